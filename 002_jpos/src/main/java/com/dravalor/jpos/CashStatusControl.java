@@ -1,0 +1,353 @@
+package com.dravalor.jpos;
+
+import com.dravalor.jpos.JNativePort.JNativeCommonPort;
+import com.dravalor.jpos.JNativePort.JNativeCommonPortReferenceCounter;
+import com.dravalor.jpos.JNativePort.JNativeSharedPortException;
+
+import jpos.JposConst;
+import jpos.JposException;
+
+/**
+ * Cash Drawer status control object
+ */
+
+public class CashStatusControl implements Runnable {
+
+        private JposSettings jposSettings;
+        private boolean power;
+        private boolean offline;
+        private boolean coverOpen;
+        private boolean jrnEmpty;
+        private boolean jrnNearEnd;
+        private boolean recEmpty;
+        private boolean recNearEnd;
+        private boolean slpEmpty;
+        private boolean slpNearEnd;
+        private boolean drawerOpened;
+        private boolean useETB;
+        private int etbCounter;
+        private boolean useBufferEmpty;
+        private boolean bufferEmpty;
+        private int mystatus;
+
+        private volatile boolean lifeTime;
+        private Thread statusThread;
+
+        private int powerNotify;
+        protected int capPowerReporting;
+        private int powerState;
+
+        private CashEventControl cashEventControl;
+        private DeviceClass deviceClass;
+        private JNativeCommonPortReferenceCounter jNativeCommonPortReferenceCounter;
+        private JNativeCommonPort jNativeCommonPort;
+        private String portName;
+        private String portSettings;
+        private long statusTimeDelay;
+        private long statusTimeout;
+        private boolean doWaitForFitStation;
+        private int os;
+        private int portType;
+
+        private static final int OS_WINDOWS_NT5 = 0;
+        private static final int OS_WINDOWS_NT4 = 1;
+        private static final int OS_WINDOWS_9X  = 2;
+        private static final int OS_LINUX       = 3;
+        private static final int OS_MACOS_X     = 4;
+        private static final int PORT_SERIAL    = 0;
+        private static final int PORT_PARALLEL  = 1;
+        private static final int PORT_USB       = 2;
+        private static final int PORT_ETHERNET  = 3;
+
+        public CashStatusControl(JposSettings jposSettings, CashEventControl cashEventControl, DeviceClass deviceClass, JNativeCommonPortReferenceCounter jNativeCommonPortReferenceCounter, String portName, String portSettings,long statusTimeDelay, long statusTimeout, boolean doWaitForFitStation) {
+    		String osName = null;
+    		this.jposSettings = jposSettings; 
+        	this.cashEventControl = cashEventControl;
+            this.deviceClass = deviceClass;
+            this.jNativeCommonPortReferenceCounter = jNativeCommonPortReferenceCounter;
+            this.portName = portName;
+            this.portSettings = portSettings;
+            this.statusTimeDelay = statusTimeDelay;
+            this.statusTimeout = statusTimeout;
+            this.doWaitForFitStation = doWaitForFitStation;
+    		// Power notification starts disabled.
+    		powerNotify = JposConst.JPOS_PN_DISABLED;
+
+    		// Check Operating System Type
+    		osName = System.getProperty("os.name");
+    		// Only the exact names listed are matched. Any other name leaves os at 0, the same
+    		// value as OS_WINDOWS_NT5.
+    		if(osName.equals("Mac OS X")) {
+    			os = OS_MACOS_X;
+    		}
+    		else if (osName.equals("Windows XP") || osName.equals("Windows 2000") ) {
+    			os = OS_WINDOWS_NT5;
+    		}
+    		else if(osName.equals("Windows NT")) {
+    			os = OS_WINDOWS_NT4;
+    		}
+    		else if(osName.equals("Windows Me") || osName.equals("Windows 98") || osName.equals("Windows 95")) {
+    			os = OS_WINDOWS_9X;
+    		}
+    		else if(osName.equals("Linux")) {
+    			os = OS_LINUX;
+    		}
+
+            lifeTime = false;
+        }
+        private synchronized boolean getLifeTime() {
+                return lifeTime;
+   	}
+
+        private synchronized void setLifeTime(boolean lifeTime) {
+                this.lifeTime = lifeTime;
+                notifyAll();
+   	}
+
+    	protected synchronized void startServiceThread() {
+                setLifeTime(true);
+                statusThread = new Thread(this);
+                statusThread.start();
+    	}
+
+    	/**
+    	 * Not synchronized, so the poller can reacquire the monitor to finish its interval wait.
+    	 * The notifyAll in setLifeTime cuts that wait short. An interrupted join returns without
+    	 * waiting for the thread to end.
+    	 */
+    	protected void stopServiceThread() {
+                setLifeTime(false);
+                try {
+                        statusThread.join();
+                } catch (InterruptedException e) {
+        	        // do nothing
+                }
+	}
+
+    	/**
+    	 * Uses wait(interval) rather than a sleep, so a notifyAll from setLifeTime or
+    	 * setStatusTimeDelay ends the pause early. An interval of 0 waits until notified.
+    	 */
+    	private synchronized void sleepForStatusInterval(long interval) {
+                try {
+                        wait(interval);
+                } catch (Exception e) {
+                        // do nothing
+                }
+    	}
+        public void run() {
+                int status = 0;
+                // Starts at 1, so a first reading of 0 counts as a change and clears the flags,
+                // while a first reading of 1 counts as no change.
+                int lastPrinterStatus = 1;
+                int drawerStatus = 0;
+
+                try {
+                        // The port is checked out once for the life of the thread. openDrawer uses
+                        // this same reference, and only this method assigns it.
+                        jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
+                } catch (JNativeSharedPortException e) {
+        	        // do nothing
+                }
+
+                // Each pass polls the printer and then the drawer, then waits statusTimeDelay. A
+                // stop is seen at the next loop test.
+                while (getLifeTime() == true) {
+                        boolean statusChanged = false;
+
+                        try {
+                                // Ask printer status.
+                                status =jNativeCommonPort.getPrinterStatus(10);
+                                // This flag is used to verify the status.
+                                statusChanged = lastPrinterStatus!=status?true:false;
+
+                                if (lastPrinterStatus != status) {
+                                        lastPrinterStatus = status;
+                                }
+
+                                // Flags and PrinterStatus are written only on a change. Codes 4
+                                // and 8 update PrinterStatus alone, and any other code leaves all
+                                // state as it was. Case 0 is the only one that clears coverOpen
+                                // and recEmpty.
+                                switch(status) {
+                                        case 0:
+                                                if(statusChanged) {
+                                                        coverOpen = false;
+                                                        recEmpty = false;
+                                                        jposSettings.PrinterStatus = 0;
+                                                }
+                                                break;
+                                        case 1:
+                                                if(statusChanged) {
+                                                	// ASB 모드 설정시 이벤트 발생을 생각하지 않고, 강제로 속성값만 정의
+                                                	jposSettings.m_BitmapCtrl[0] =0;
+                                                	jposSettings.m_BitmapCtrl[1] =0;
+                                                	coverOpen = true;
+                                                	jposSettings.PrinterStatus = 1;
+                                                }
+                                                break;
+                                        case 2:
+                                                if(statusChanged) {
+                                                	jposSettings.m_BitmapCtrl[0] =0;
+                                                	jposSettings.m_BitmapCtrl[1] =0;
+                                                	recEmpty = true;
+                                                	jposSettings.PrinterStatus = 2;
+                                                }
+                                                break;
+                                        case 4:
+                                                if(statusChanged) {
+                                                	jposSettings.m_BitmapCtrl[0] = 0;
+                                                	jposSettings.m_BitmapCtrl[1] = 0;
+                                                	jposSettings.PrinterStatus = 4;
+                                                }
+                                                break;
+                                        case 8:
+                                                if(statusChanged) {
+                                                	jposSettings.m_BitmapCtrl[0] = 0;
+                                                	jposSettings.m_BitmapCtrl[1] = 0;
+                                                	jposSettings.PrinterStatus = 8;
+                                                }
+                                                break;
+                                        default:
+                                                break;
+                                }
+
+                                // Ask cash drawer status
+                                if(jposSettings.SequenceIndex == 2) {
+                                        drawerStatus = jNativeCommonPort.getCashDrawerStatus(10);
+                                        jposSettings.setDrawerStatus(drawerStatus);
+                                }
+                                mystatus = drawerStatus;
+				// A drawer open is pending: send the drawer pulse
+				if(drawerOpened && drawerStatus == 0){
+					try{
+						jNativeCommonPort.OpenDrawer(jposSettings.getPinNo(),
+													 jposSettings.getPulseOnTime(),
+													 jposSettings.getPulseOffTime());
+
+						// Cleared only after the pulse call returns, so a throwing OpenDrawer
+						// leaves the request pending for the next pass.
+						drawerOpened = false;
+						// Reports 1 until the next pass overwrites mystatus with the value read.
+						mystatus = 1;
+						wait(500);
+					}catch(Exception e) { }
+				}
+			} catch (JNativeSharedPortException e) {
+
+			}
+                        // Runs even when the status read threw, so a failing port is retried at
+                        // the normal interval.
+                        sleepForStatusInterval(statusTimeDelay);
+                      }
+  	}
+	
+	// Sends the drawer kick pulse
+	protected synchronized void openDrawer() throws JposException {
+
+                char[] c1 = new char[5];
+                c1[0] = 27;
+                c1[1] = 112;
+                c1[2] = 48;
+	    c1[3] = 100;
+	    c1[4] = 200;
+
+        boolean failed = false;
+
+		try {
+			// Any failure, including a port not yet checked out by the status thread, surfaces as
+			// JPOS_E_NOSERVICE with the cause attached.
+			jNativeCommonPort.OpenDrawer(2,200,400);
+
+                        if(failed) { throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail"); }
+                } catch (Exception e) {
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "(1)Cash Drawer Open Fail", e);
+		}
+	}
+	
+	/**
+	 * Can only shorten the interval. With 500 set, a new value of 1000 keeps 500 and a new value
+	 * of 100 gives 100. notifyAll ends the current wait so the next poll comes sooner.
+	 */
+	public synchronized void setStatusTimeDelay(long timeDelay) {
+                // Set minimum of original value and the new value.
+                statusTimeDelay = Math.min(statusTimeDelay, timeDelay);
+                notifyAll();
+	}
+
+	public void waitForFitStation(int station, long timeout) throws JposException {
+                if(!doWaitForFitStation) {
+                	return;
+                }
+	}
+
+	public void waitForStationPaperEmpty(int station, long timeout) throws JposException {
+                if(!doWaitForFitStation) {
+                        return;
+                }
+	}
+
+	public synchronized boolean getCoverOpen() {
+                return coverOpen;
+	}
+
+	public synchronized boolean getJrnEmpty() {
+                return jrnEmpty;
+	}
+
+  	public synchronized boolean getJrnNearEnd() {
+                return jrnNearEnd;
+	}
+
+	public synchronized boolean getRecEmpty() {
+                return recEmpty;
+	}
+
+	public synchronized boolean getRecNearEnd() {
+                return recNearEnd;
+	}
+
+	public synchronized boolean getSlpEmpty() {
+                return slpEmpty;
+	}
+
+	public synchronized boolean getSlpNearEnd() {
+                return slpNearEnd;
+	}
+
+    public synchronized boolean getDrawerOpened() {
+                        return drawerOpened;
+	}
+
+   	public synchronized int getDrawerStatus() {
+                        // Returns the poller's last drawer value, or 1 right after a pulse was
+                        // sent.
+                        return mystatus;
+	}
+
+    /**
+     * Setting this to true queues a pulse. The poller sends it on a pass where the drawer status
+     * reads 0.
+     */
+    public synchronized void setDrawerOpened(boolean drawerOpened) {
+                        this.drawerOpened = drawerOpened;
+	}
+
+	public synchronized int getPowerNotify() {
+                return powerNotify;
+	}
+
+	public synchronized void setPowerNotify(int powerNotify) {
+                this.powerNotify = powerNotify;
+	}
+
+	public void waitForDrawerClose() {
+                int i1 = 0;
+                while(getDrawerOpened() && i1++ != 20) {
+                	try {
+                        	wait(10000);
+                	}catch(Exception e){ }
+      	         }
+	}
+}
+//vim: expandtab sw=4 ts=4
