@@ -446,6 +446,36 @@ public class POSPrinterService implements POSPrinterService12 ,
 	}
  	public synchronized void checkHealth(int level) throws JposException
 	{
+		// Every level asks the printer's status through the port. Ready, or only near the paper
+		// end, gives the level's success text; any other status or a port failure its failure text.
+		if (!getClaimed())
+			throw new JposException(JPOS_E_NOTCLAIMED, strResources.getString("NotClaimed"));
+		if (!getDeviceEnabled())
+			throw new JposException(JPOS_E_DISABLED, strResources.getString("NotEnabled"));
+		int successCode;
+		switch (level)
+		{
+		case JPOS_CH_INTERNAL:
+			successCode = 2;
+			break;
+		case JPOS_CH_EXTERNAL:
+			successCode = 4;
+			break;
+		case JPOS_CH_INTERACTIVE:
+			successCode = 6;
+			break;
+		default:
+			throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadCheckHealthLevel"));
+		}
+		int status;
+		try {
+			status = jNativeCommonPort.getPrinterStatus(10);
+		} catch (JNativeSharedPortException e) {
+			status = -1;
+		}
+		// The failure code follows each success code in POSPrinterException's list.
+		int code = (status == 0 || status == 16) ? successCode : successCode + 1;
+		setCheckHealthText(new POSPrinterException(code).getErrorDescription());
 	}
 
 
@@ -3481,6 +3511,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		// This must come after the width switch, which only fills bytes 0 to 14.
 		System.arraycopy(byteLineSpc, 0, recLineHex, 15, byteLineSpc.length);
+
+		// ESC|tL and ESC|bL print the logos that setLogo stored
+		if (topLogo != null)
+			data = data.replace("\u001b|tL", topLogo);
+		if (bottomLogo != null)
+			data = data.replace("\u001b|bL", bottomLogo);
 
 		// 2. inputDatasize 설정 for output data
 		inputDatasize = data.length();

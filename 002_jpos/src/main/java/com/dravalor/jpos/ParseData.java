@@ -74,7 +74,10 @@ public class ParseData {
 	// ==================================================
 	// Parse Method
 	// ==================================================
-	public void parseprocessData(String strMessage, byte[] sendMessage,
+	/**
+	 * @return the count of bytes written to sendMessage
+	 */
+	public int parseprocessData(String strMessage, byte[] sendMessage,
 			int sendIndex) throws JposException {
 		int i = 0, index = 0;
 
@@ -177,7 +180,7 @@ public class ParseData {
 				continue;
 			}
 		}
-
+		return index;
 	}
 
 	// Add Normal Data

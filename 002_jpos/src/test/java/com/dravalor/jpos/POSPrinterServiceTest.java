@@ -1,0 +1,286 @@
+package com.dravalor.jpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import jpos.CashDrawer;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinter;
+import jpos.POSPrinterConst;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The printer and drawer services, driven through the JavaPOS controls as applications do. */
+public class POSPrinterServiceTest {
+	private static final String ESC = "\u001b";
+
+	private final POSPrinter printer = new POSPrinter();
+	private final CashDrawer drawer = new CashDrawer();
+
+	static {
+		PrinterFixture.PRINTER.getPort();
+	}
+
+	@After
+	public void closeAll() throws Exception {
+		PrinterFixture.PRINTER.setCoverOpen(false);
+		PrinterFixture.PRINTER.setPaperEnd(false);
+		PrinterFixture.PRINTER.setPaperNearEnd(false);
+		if (drawer.getState() != JposConst.JPOS_S_CLOSED)
+			drawer.close();
+		if (printer.getState() != JposConst.JPOS_S_CLOSED)
+			printer.close();
+	}
+
+	private POSPrinter ready(String name) throws JposException {
+		printer.open(name);
+		printer.claim(1000);
+		printer.setDeviceEnabled(true);
+		return printer;
+	}
+
+	/** Waits until the stand-in has received text holding every part, in order. */
+	static String awaitReceived(int from, String... parts) throws InterruptedException {
+		String got = "";
+		for (int i = 0; i < 100; i++) {
+			got = PrinterFixture.receivedSince(from);
+			int at = 0;
+			for (String part : parts)
+				at = at < 0 ? -1 : got.indexOf(part, at);
+			if (at >= 0)
+				return got;
+			Thread.sleep(50);
+		}
+		fail("the printer did not receive " + String.join(" | ", parts) + " in " + got);
+		return got;
+	}
+
+	@Test
+	public void printerAndDrawerOpenClaimEnableOnOnePort() throws Exception {
+		ready("POSPrinter");
+		assertTrue(printer.getClaimed());
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		assertTrue(drawer.getDeviceEnabled());
+		drawer.setDeviceEnabled(false);
+		drawer.release();
+		drawer.close();
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "still printing\n");
+		awaitReceived(from, "still printing\n");
+		printer.setDeviceEnabled(false);
+		printer.release();
+		assertFalse(printer.getClaimed());
+		printer.close();
+	}
+
+	@Test
+	public void unclaimedPrinterRefusesToPrint() throws Exception {
+		printer.open("POSPrinter");
+		try {
+			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n");
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_NOTCLAIMED, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void printNormalTurnsEscapesIntoPrinterCommands() throws Exception {
+		ready("POSPrinter");
+		assertEquals(42, printer.getRecLineChars());
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|cA" + ESC + "|bC" + "Bold centre\n" + ESC + "|4C" + "Big\n");
+		awaitReceived(from, ESC + "a1", ESC + "E1", "Bold centre\n", ESC + "!p", "Big\n");
+	}
+
+	@Test
+	public void dotPrinterPrintsThirtyThreeColumns() throws Exception {
+		ready("DotPrinter");
+		assertEquals(33, printer.getRecLineChars());
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Dot line\n");
+		awaitReceived(from, ESC + "r0", "Dot line\n");
+	}
+
+	@Test
+	public void invalidEscapeSequenceIsRejected() throws Exception {
+		ready("POSPrinter");
+		try {
+			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|zzZ\n");
+			fail();
+		} catch (JposException e) {
+			assertTrue(e.getErrorCode() != 0);
+		}
+	}
+
+	static String bitmapFile() throws Exception {
+		BufferedImage image = new BufferedImage(64, 16, BufferedImage.TYPE_BYTE_BINARY);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 64, 16);
+		g.setColor(Color.BLACK);
+		g.fillRect(8, 4, 48, 8);
+		g.dispose();
+		File file = File.createTempFile("logo", ".bmp");
+		file.deleteOnExit();
+		ImageIO.write(image, "bmp", file);
+		return file.getPath();
+	}
+
+	@Test
+	public void bitmapsPrintDirectlyAndAsRegisteredBitmap() throws Exception {
+		ready("POSPrinter");
+		String bmp = bitmapFile();
+		int from = PrinterFixture.receivedCount();
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
+		awaitReceived(from, ESC + "a1", "\u001dv0");
+		printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|1B");
+		awaitReceived(from, "\u001d/");
+		printer.setLogo(POSPrinterConst.PTR_L_TOP, "TOP LOGO\n");
+		from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|tL" + "after logo\n");
+		awaitReceived(from, "TOP LOGO\n", "after logo\n");
+	}
+
+	@Test
+	public void barCodesOneAndTwoDimensional() throws Exception {
+		ready("POSPrinter");
+		int from = PrinterFixture.receivedCount();
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "*12345*", POSPrinterConst.PTR_BCS_Code39, 80, 2,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+		awaitReceived(from, "\u001dk", "12345");
+		from = PrinterFixture.receivedCount();
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "PDF DATA", POSPrinterConst.PTR_BCS_PDF417, 0, 0,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+		awaitReceived(from, "PDF DATA");
+		from = PrinterFixture.receivedCount();
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "QR DATA", 203, 0, 0,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+		awaitReceived(from, "QR DATA");
+		try {
+			printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "1", -5, 80, 2, POSPrinterConst.PTR_BC_CENTER,
+					POSPrinterConst.PTR_BC_TEXT_NONE);
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void transactionHoldsOutputUntilItEnds() throws Exception {
+		ready("POSPrinter");
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "dropped\n");
+		printer.clearOutput();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "held\n");
+		Thread.sleep(300);
+		assertFalse(PrinterFixture.receivedSince(from).contains("held"));
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+		assertFalse(awaitReceived(from, "held\n").contains("dropped"));
+	}
+
+	@Test
+	public void asyncPrintReportsOutputCompleteAndStatusChanges() throws Exception {
+		List<Integer> outputIds = new CopyOnWriteArrayList<>();
+		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		printer.addOutputCompleteListener(e -> outputIds.add(e.getOutputID()));
+		printer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+		ready("POSPrinter");
+		printer.setAsyncMode(true);
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "async line\n");
+		int id = printer.getOutputID();
+		awaitReceived(from, "async line\n");
+		for (int i = 0; i < 100 && !outputIds.contains(id); i++)
+			Thread.sleep(50);
+		assertTrue(outputIds + " lacks " + id, outputIds.contains(id));
+
+		PrinterFixture.PRINTER.setCoverOpen(true);
+		for (int i = 0; i < 100 && !statuses.contains(POSPrinterConst.PTR_SUE_COVER_OPEN); i++)
+			Thread.sleep(50);
+		assertTrue(printer.getCoverOpen());
+		PrinterFixture.PRINTER.setCoverOpen(false);
+		PrinterFixture.PRINTER.setPaperEnd(true);
+		for (int i = 0; i < 100 && !statuses.contains(POSPrinterConst.PTR_SUE_REC_EMPTY); i++)
+			Thread.sleep(50);
+		assertTrue(printer.getRecEmpty());
+		assertTrue(statuses.toString(), statuses.contains(POSPrinterConst.PTR_SUE_COVER_OPEN));
+	}
+
+	@Test
+	public void cutPaperSendsTheCut() throws Exception {
+		ready("POSPrinter");
+		int from = PrinterFixture.receivedCount();
+		printer.cutPaper(100);
+		awaitReceived(from, ESC + "m");
+	}
+
+	@Test
+	public void drawerOpensAndClosesAgain() throws Exception {
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		int kicks = PrinterFixture.PRINTER.getDrawerKicks();
+		drawer.openDrawer();
+		for (int i = 0; i < 100 && PrinterFixture.PRINTER.getDrawerKicks() == kicks; i++)
+			Thread.sleep(50);
+		assertEquals(kicks + 1, PrinterFixture.PRINTER.getDrawerKicks());
+		drawer.waitForDrawerClose(1000, 0, 0, 0);
+		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void checkHealthFillsItsText() throws Exception {
+		ready("POSPrinter");
+		printer.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("checkHealth (Internal): Successful", printer.getCheckHealthText());
+		PrinterFixture.PRINTER.setCoverOpen(true);
+		printer.checkHealth(JposConst.JPOS_CH_EXTERNAL);
+		assertEquals("checkHealth (External): Failed", printer.getCheckHealthText());
+	}
+
+	@Test
+	public void settablePropertiesAcceptValidValuesOnly() throws Exception {
+		ready("POSPrinter");
+		printer.setRecLineChars(56);
+		assertEquals(56, printer.getRecLineChars());
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "wide\n");
+		awaitReceived(from, ESC + "!G", "wide\n");
+		printer.setMapMode(POSPrinterConst.PTR_MM_METRIC);
+		assertEquals(POSPrinterConst.PTR_MM_METRIC, printer.getMapMode());
+		printer.setCharacterSet(998);
+		assertEquals(998, printer.getCharacterSet());
+		try {
+			printer.setMapMode(99);
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+		}
+		printer.setDeviceEnabled(false);
+		try {
+			printer.setRecLineChars(42);
+			fail();
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_DISABLED, e.getErrorCode());
+		}
+	}
+}
