@@ -17,6 +17,7 @@ import javax.swing.border.TitledBorder;
 
 import jpos.JposException;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 
 /**
  * Frame that opens, claims and enables the printer registered as "POSPrinter" when first shown,
@@ -181,7 +182,7 @@ public class Step7Frame extends JFrame {
             if ((ptr.getCoverOpen() == false) && (ptr.getRecEmpty() == false)) {
 
                 // transaction start
-                ptr.transactionPrint(ptr.PTR_S_RECEIPT, ptr.PTR_TP_TRANSACTION);
+                ptr.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
 
                 // font size change  : esc|4C
                 // alignment         : esc|cA
@@ -192,128 +193,128 @@ public class Step7Frame extends JFrame {
                     // and bold (|bC) text. Item lines are padded with spaces so the amounts end at
                     // the right edge.
                     Receipt =  esc + "|cA"  + esc + "|4C" + esc + "|bC" + "Receipt" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|rA" + esc + "|bC" + "TEL (123)-456-7890" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|cA" + esc + "|bC" + "Thank you for coming to our shop!" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Chicken                             $10.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Hamburger                           $20.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Pizza                               $30.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Lemons                              $40.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Drink                               $50.00" + enter + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Excluded tax                       $150.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Chicken                             $10.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Hamburger                           $20.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Pizza                               $30.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Lemons                              $40.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Drink                               $50.00" + enter + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Excluded tax                       $150.00" + enter);
                     // The figures are fixed text and are not computed: 5% of 150.00 is 7.50, the
                     // total is 150.00 + 7.50 = 157.50, and the change is 200.00 − 157.50 = 42.50.
                     // |uC underlines this line.
                     Receipt =  esc + "|uC" + "Tax(5%)                              $7.50" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     // |2C doubles the character width, so this line holds half the columns and its
                     // text is shortened to fit.
                     Receipt =  esc + "|bC" + esc + "|2C" + "Total         $157.50" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|bC" + "Payment                            $200.00" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|bC" + "Change                              $42.50" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     // Barcodes are printed only in the 42-column layout, and only when the printer
                     // reports receipt barcode support.
                     if (ptr.getCapRecBarCode() == true) {
                         Receipt =  "PDF417 Column=8, Cell Width=2" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                         // The two numbers after the symbology go into printBarCode's height and
                         // width parameters. The label printed above calls them columns and cell
                         // width.
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "Column=8 Width=2", ptr.PTR_BCS_PDF417, 8, 2, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "Column=8 Width=2", POSPrinterConst.PTR_BCS_PDF417, 8, 2, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
                         Receipt =  "PDF417 Column=8, Cell Width=3" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "Column=8 Width=3", ptr.PTR_BCS_PDF417, 8, 3, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "Column=8 Width=3", POSPrinterConst.PTR_BCS_PDF417, 8, 3, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
                         Receipt =  "PDF417 Column=4, Cell Width=2" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "Column=4 Width=2", ptr.PTR_BCS_PDF417, 4, 2, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "Column=4 Width=2", POSPrinterConst.PTR_BCS_PDF417, 4, 2, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
                         Receipt =  "PDF417 Column=4, Cell Width=3" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "Column=4 Width=3", ptr.PTR_BCS_PDF417, 4, 3, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "Column=4 Width=3", POSPrinterConst.PTR_BCS_PDF417, 4, 3, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
 
                         // symbology 203: QR code
                         Receipt =  "QRCODE Cell Width=3" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                         // Height is passed as 0 for these QR codes. Only the width value changes
                         // from one to the next.
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "QRCode Test Left Alignment", 203, 0, 3, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "QRCode Test Left Alignment", 203, 0, 3, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
                         Receipt =  "QRCODE Cell Width=4" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "QRCode Test Center Alignment", 203, 0, 4, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "QRCode Test Center Alignment", 203, 0, 4, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 
 
                         Receipt =  "QRCODE Cell Width=5" + enter;
-                        ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
-                        ptr.printBarCode(ptr.PTR_S_RECEIPT, "QRCode Test Right Alignment", 203, 0, 5, ptr.PTR_BC_CENTER, ptr.PTR_BC_TEXT_BELOW);
+                        ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
+                        ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "QRCode Test Right Alignment", 203, 0, 5, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
                     }
 
                     Receipt =  esc + "|cA"  + esc + "|4C" + esc + "|bC" + "Thank you" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                 }
                 else if (ptr.getRecLineChars() == 33) {
 
                     // 33-column layout. It uses |2C instead of |4C for the heading and prints no
                     // barcodes.
                     Receipt =  esc + "|cA"  + esc + "|2C" + esc + "|bC" + "Receipt" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|rA" + esc + "|bC" + "TEL (123)-456-7890" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|cA" + esc + "|bC" + "Thank you for coming to our shop!" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Chicken                    $10.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Hamburger                  $20.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Pizza                      $30.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Lemons                     $40.00" + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Drink                      $50.00" + enter + enter);
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, "Excluded tax              $150.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Chicken                    $10.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Hamburger                  $20.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Pizza                      $30.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Lemons                     $40.00" + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Drink                      $50.00" + enter + enter);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Excluded tax              $150.00" + enter);
                     Receipt  =  esc + "|uC" + "Tax(5%)                     $7.50" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|bC" + esc + "|2C" + "Total    $157.50" + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|bC" + "Payment                   $200.00" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|bC" + "Change                     $42.50" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
 
                     Receipt =  esc + "|cA"  + esc + "|4C" + esc + "|bC" + "Thank you" + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                 }
 
                 // With a line width other than 42 or 33, no receipt text is printed, but the cut
                 // or feed below still runs and the transaction is still ended.
                 if (ptr.getCapRecPapercut()) {
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, esc + "|100fP");   // Full cut
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, esc + "|100fP");   // Full cut
                 }
                 else {
                     // Without a cutter, five line feeds are printed instead.
                     Receipt = enter + enter + enter + enter + enter;
-                    ptr.printNormal(ptr.PTR_S_RECEIPT, Receipt);
+                    ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                 }
 
                 // transaction end
-                ptr.transactionPrint(ptr.PTR_S_RECEIPT, ptr.PTR_TP_NORMAL);
+                ptr.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
             }
         }
         catch (JposException ex) {

@@ -49,6 +49,10 @@ public class StepMainFrame extends JFrame {
         }
     }
 
+    public static void main(String[] args) {
+        new StepMainFrame();
+    }
+
     private void jbInit() throws Exception  {
         contentPane = (JPanel) this.getContentPane();
         titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(134, 134, 134)),"Receipt and Drawer");
