@@ -39,6 +39,10 @@ public class POSPrinterServiceTest {
 		PrinterFixture.PRINTER.setCoverOpen(false);
 		PrinterFixture.PRINTER.setPaperEnd(false);
 		PrinterFixture.PRINTER.setPaperNearEnd(false);
+		// The services share one JposSettings, so the next open sees the status last polled here.
+		for (int i = 0; i < 100 && printer.getState() != JposConst.JPOS_S_CLOSED && printer.getDeviceEnabled()
+				&& (printer.getCoverOpen() || printer.getRecEmpty()); i++)
+			Thread.sleep(50);
 		if (drawer.getState() != JposConst.JPOS_S_CLOSED)
 			drawer.close();
 		if (printer.getState() != JposConst.JPOS_S_CLOSED)
