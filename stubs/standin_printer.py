@@ -5,6 +5,9 @@ the project's code and tests can run without hardware.
 - keeps every byte it receives in a file (--out, default standin_printer.out);
 - answers the real-time status requests DLE EOT n (n = 1 printer, 2 offline cause, 3 error cause,
   4 paper roll sensor) from its state: cover, paper end, paper near end, drawer (DLE EOT 1 bit 2);
+- answers DLE EOT 5 with 0x04 cover open, 0x0C paper near end, 0x60 paper end (0x00 when none);
+- answers the CPCL status request ESC f with one byte: 0x01 cover open, 0x02 paper end, 0x04 paper
+  near end (0x00 when none);
 - opens the drawer on ESC p m t1 t2 and closes it again 1.5 s later;
 - listens on 127.0.0.1:--port (default 9100, 0 = any free) and on pseudo-terminals linked at each
   --link PATH (e.g. /dev/ttyS90, /dev/usb/lp90, /dev/parport90);
@@ -14,7 +17,7 @@ the project's code and tests can run without hardware.
     python3 standin_printer.py [--port N] [--out FILE] [--link PATH ...]
     python3 standin_printer.py --port N --set cover=1 [--set paperend=0 ...]   (from another shell)
 
-Only DLE EOT n and ESC p are recognised; the data of the bit image commands (ESC *, GS v 0, GS *,
+Only DLE EOT n, ESC f and ESC p are recognised; the data of the bit image commands (ESC *, GS v 0, GS *,
 GS ( and GS 8 L) is skipped, so that raster bytes are not taken for commands.
 """
 import argparse, os, select, signal, socket, sys, time, tty
@@ -39,7 +42,13 @@ class Printer:
 			return 0x12 | (0x04 if s["cover"] else 0) | (0x20 if s["paperend"] else 0)
 		if n == 4:
 			return 0x12 | (0x0C if s["nearend"] else 0) | (0x60 if s["paperend"] else 0)
+		if n == 5:
+			return (0x04 if s["cover"] else 0) | (0x0C if s["nearend"] else 0) | (0x60 if s["paperend"] else 0)
 		return 0x12
+
+	def cpcl_status(self):
+		s = self.state
+		return (0x01 if s["cover"] else 0) | (0x02 if s["paperend"] else 0) | (0x04 if s["nearend"] else 0)
 
 	def kick(self):
 		self.kicks += 1
@@ -66,6 +75,8 @@ def command(buf, i):
 		c = buf[i + 1]
 		if c == ord("p"):
 			return (5, "kick") if need(5) else None
+		if c == ord("f"):
+			return (2, "cpcl")
 		if c == ord("*"):
 			if not need(5):
 				return None
@@ -130,6 +141,8 @@ class Channel:
 			length, kind = cmd
 			if kind == "status":
 				replies += bytes([p.status(buf[i + 2])])
+			elif kind == "cpcl":
+				replies += bytes([p.cpcl_status()])
 			elif kind == "kick":
 				p.kick()
 			n = min(length, len(buf) - i)

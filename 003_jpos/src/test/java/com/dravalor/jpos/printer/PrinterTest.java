@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -131,8 +133,19 @@ public class PrinterTest {
 		expect(10, 10, ESC, 'm', ESC, 'p', 0, 25, 250);
 		assertEquals(1, standIn.getDrawerKicks());
 		assertEquals(1, printer.drawerSts());
+		standIn.setCoverOpen(true);
 		assertEquals(0, printer.printerCheck());
-		assertEquals(0x12, printer.status());
+		assertEquals(0x04, printer.status());
+		standIn.setCoverOpen(false);
+		assertEquals(0, printer.printerCheck());
+		assertEquals(0, printer.status());
+		CPCLPrinter cpcl = new CPCLPrinter(wifi);
+		standIn.setPaperEnd(true);
+		assertEquals(0, cpcl.printerCheck());
+		assertEquals(0x02, cpcl.status());
+		standIn.setPaperEnd(false);
+		assertEquals(0, cpcl.printerCheck());
+		assertEquals(0, cpcl.status());
 		standIn.setCoverOpen(true);
 		standIn.setPaperEnd(true);
 		standIn.setPaperNearEnd(true);
@@ -140,7 +153,7 @@ public class PrinterTest {
 		assertEquals(0, printer.asbOn());
 		assertEquals(-1, printer.asbOn());
 		assertEquals(-1, printer.printerSts());
-		expect(DLE, 4, 1, DLE, 4, 5, DLE, 4, 2, DLE, 4, 4, GS, 'a', 0x0f);
+		expect(DLE, 4, 1, DLE, 4, 5, DLE, 4, 5, ESC, 'f', ESC, 'f', DLE, 4, 2, DLE, 4, 4, GS, 'a', 0x0f);
 	}
 
 	@Test
@@ -180,7 +193,7 @@ public class PrinterTest {
 			printer.printBitmap(image(), 0, 0);
 			expect(ESC, 'E', '1', "usb\n", ESC, 'a', 0, GS, 'v', '0', 0, 2, 0, 2, 0, ROWS);
 			assertEquals(0, printer.printerCheck());
-			assertEquals(0x12, printer.status());
+			assertEquals(0, printer.status());
 			standIn.setCoverOpen(true);
 			assertEquals(0x10, printer.printerSts());
 		} finally {
@@ -200,7 +213,7 @@ public class PrinterTest {
 			new CPCLPrinter().printForm();
 			received(other, b("shared", "PRINT\r\n"));
 			assertEquals(0, shared.printerCheck());
-			assertEquals(0x12, shared.status());
+			assertEquals(0, shared.status());
 
 			ESCPOSPrinter multi = new ESCPOSPrinter();
 			multi.setMultiHandler(new MultiConnector(wifi));
@@ -216,16 +229,24 @@ public class PrinterTest {
 
 	@Test(timeout = 30000)
 	public void sharedPortStatusReadTimesOut() throws Exception {
-		CPCLPrinter cpcl = new CPCLPrinter();
-		long start = System.currentTimeMillis();
-		// the stand-in does not answer the CPCL status request ESC f
-		assertEquals(0, cpcl.printerCheck());
-		assertTrue(System.currentTimeMillis() - start >= 5000);
-		assertEquals(0, cpcl.status());
-		// the released read leaves the port's next reply to the next read
-		ESCPOSPrinter escpos = new ESCPOSPrinter();
-		assertEquals(0, escpos.printerCheck());
-		assertEquals(0x12, escpos.status());
+		// the shared port is a peer that does not answer
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			WiFiPortConnection last = new WiFiPortConnection("127.0.0.1", silent.getLocalPort());
+			try (Socket peer = silent.accept()) {
+				CPCLPrinter cpcl = new CPCLPrinter();
+				long start = System.currentTimeMillis();
+				assertEquals(0, cpcl.printerCheck());
+				assertTrue(System.currentTimeMillis() - start >= 5000);
+				assertEquals(0, cpcl.status());
+				// the released read leaves the port's next reply to the next read
+				peer.getOutputStream().write(0x60);
+				ESCPOSPrinter escpos = new ESCPOSPrinter();
+				assertEquals(0, escpos.printerCheck());
+				assertEquals(0x60, escpos.status());
+			} finally {
+				last.close();
+			}
+		}
 	}
 
 	private Bitmap image() {
