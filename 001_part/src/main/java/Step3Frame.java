@@ -193,10 +193,13 @@ public class Step3Frame extends JFrame {
       ptr.setDeviceEnabled(false);
       // release the device exclusive access
       ptr.release();
+    }catch(JposException je){
+      // quit without shouting
+    }
+    try{
       // close the device
       ptr.close();
     }catch(JposException je){
-      // quit without shouting
     }
     dispose();
   }

@@ -128,10 +128,13 @@ public class Step5Frame extends JFrame {
       drw.setDeviceEnabled(false);
       // release the device exclusive access
       drw.release();
+    }catch(JposException je){
+      // quit without shouting
+    }
+    try{
       // close the device
       drw.close();
     }catch(JposException je){
-      // quit without shouting
     }
     dispose();
   }

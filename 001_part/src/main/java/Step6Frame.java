@@ -208,6 +208,9 @@ public class Step6Frame extends JFrame {
     try{
       drw.setDeviceEnabled(false);
       drw.release();
+    }catch(JposException je){
+    }
+    try{
       drw.close();
     }catch(JposException je){
     }
@@ -216,10 +219,13 @@ public class Step6Frame extends JFrame {
       ptr.setDeviceEnabled(false);
       // release the device exclusive access
       ptr.release();
+    }catch(JposException je){
+      // quit without shouting
+    }
+    try{
       // close the device
       ptr.close();
     }catch(JposException je){
-      // quit without shouting
     }
     dispose();
   }
