@@ -16,7 +16,7 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 	private String dllPath;
 	/**
 	 * Copies the bundled native library from the jar to a temp file, loads it, then opens the
-	 * port. Exceptions during extraction are only printed, and the port is opened anyway.
+	 * port. An exception during extraction fails the construction with NATIVE_LIBRARY_LOAD_FAILURE.
 	 */
 	public JNativeCommonPort4LinuxUSB(String portName,String portSettings) throws JNativeSharedPortException{
 		super(portName,portSettings);
@@ -93,11 +93,10 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 			dllPath = tempFile.getPath();	
 		}
 		catch(Exception ex){	
-			ex.printStackTrace();
+			throw new JNativeSharedPortException(ex.toString(), JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
 		}
 		
-		// Runs even when extraction failed. The native method then works only if this class's
-		// library was loaded by an earlier instance.
+		// Reached only once the library is extracted and loaded.
 		openSuccess = _openPort(portName,portSettings);
 		
 	}

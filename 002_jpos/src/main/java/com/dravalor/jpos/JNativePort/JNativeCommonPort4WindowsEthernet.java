@@ -36,7 +36,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				String libExePath = null;
 				
 				// os.name is compared exactly and case-sensitively; only the listed values choose
-				// a directory.
+				// a directory, and any other Windows name gets /windows/system32/.
 				if(OSName.equals("Mac OS X")==true){
 					libExePath = OScurrentPath +"/Library/Java/Extensions/";
 					File newDir = new File(libExePath);					
@@ -56,6 +56,9 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				}
 				else if(OSName.equals("Windows 98")==true){
 					libExePath = "/windows/system/";	
+				}
+				else if(OSName.startsWith("Windows")==true){
+					libExePath = "/windows/system32/";
 				}
 				else if(OSName.equals("Linux")==true){ 
 					libExePath = OScurrentPath+"/.starjavapos/";
@@ -90,18 +93,18 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				// The resource is looked up by the mapped name, so the jar needs one file per
 				// platform naming.
 				String actualFile = "/com/dravalor/jpos/JNativePort/" + libname;
-				InputStream input = new JNativeCommonPort4WindowsSerial(portName,portSettings).getClass().getResource(actualFile).openStream();				
+				dllInput = getClass().getResource(actualFile).openStream();				
 				byte[] buf = new byte[65536];	  
 				// FileOutputStream truncates any existing file at this path, so an older copy is
 				// overwritten.
-				OutputStream output = new FileOutputStream(destFileName);
+				dllOutput = new FileOutputStream(destFileName);
 				int len = 0;
 			
-				while( (len = input.read(buf)) > 0){				
-					output.write(buf,0,len);
+				while( (len = dllInput.read(buf)) > 0){				
+					dllOutput.write(buf,0,len);
 				}				
-				input.close(); input = null;				
-				output.close(); output = null;
+				dllInput.close(); dllInput = null;				
+				dllOutput.close(); dllOutput = null;
 
 				try{
 					if(dllInput != null){
@@ -121,13 +124,13 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 					System.out.println("output error");
 				}
 
-				String driveLetter = null;
+				String driveLetter = "";
 				
 				
 				
 				// The Windows paths above carry no drive. c: is chosen when C:/Winnt (2000, NT) or
-				// C:/Windows (others) exists, otherwise d:. Example: "c:" +
-				// "/windows/system32/NativeWindowsEthernet.dll".
+				// C:/Windows (other Windows) exists, otherwise d:. Other systems get none, their paths
+				// being absolute already. Example: "c:" + "/windows/system32/NativeWindowsEthernet.dll".
 				if( OSName.equals("Windows 2000")== true ){
 					if(new File("C:/Winnt").exists()==false){
 						driveLetter="d:";
@@ -144,7 +147,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 						driveLetter="c:";
 					}
 				}
-				else{
+				else if(OSName.startsWith("Windows")==true){
 					if(new File("C:/Windows").exists()==false){
 						driveLetter="d:";
 					}
@@ -156,7 +159,23 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				System.load(driveLetter+libExePath);
 				
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				try{
+					if(dllInput != null){
+						dllInput.close();
+					}
+				}
+				catch(Exception e){
+				}
+				try{
+					if(dllOutput != null){
+						dllOutput.close();
+					}
+				}
+				catch(Exception e){
+				}
+				throw new JNativeSharedPortException(ex.toString(), JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
+			}
 		}
 		catch(SecurityException e2){
 			// Rethrown unchanged; it is unchecked, so the throws clause need not list it.
@@ -164,8 +183,8 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 		}
 
 		// An UnsatisfiedLinkError from System.load is an Error, not an Exception, so it leaves the
-		// constructor instead of being swallowed. Other extraction exceptions are ignored
-		// silently.
+		// constructor instead of being swallowed. Other extraction exceptions fail the construction
+		// with NATIVE_LIBRARY_LOAD_FAILURE.
 		openSuccess = _openPort(portName,portSettings);
 	}
 	public long openResult()throws JNativeSharedPortException{

@@ -33,8 +33,9 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                 String system_home = System.getProperty("system.home");
 
                 String native_lib_path = null;
-                // The target directory depends on the exact os.name string. The Mac OS X and Linux
-                // directories sit under the user's home and are created if absent.
+                // The target directory depends on the exact os.name string; any other Windows name
+                // gets /windows/system32/. The Mac OS X and Linux directories sit under the user's
+                // home and are created if absent.
                 if ( os_name.equals("Mac OS X") ) {
                     native_lib_path =  user_home+"/Library/Java/Extensions/";
                     File f = new File(native_lib_path);
@@ -49,6 +50,8 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                     native_lib_path =  "/windows/system/";
                 } else if ( os_name.equals("Windows 98") ) {
                     native_lib_path =  "/windows/system/";
+                } else if ( os_name.startsWith("Windows") ) {
+                    native_lib_path =  "/windows/system32/";
                 } else if ( os_name.equals("Linux") ) {
                     native_lib_path =  user_home+"/.starjavapos/";
                     File f = new File(native_lib_path);
@@ -74,8 +77,8 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                 String resource_name = "/com/dravalor/jpos/JNativePort/"+mapLibName;
                 c = 0;
                 // If the resource is absent, getResource returns null. The resulting
-                // NullPointerException is swallowed by the outer catch, leaving the library
-                // unloaded.
+                // NullPointerException is rethrown by the outer catch as
+                // NATIVE_LIBRARY_LOAD_FAILURE.
                 input = getClass().getResource(resource_name).openStream();
                 int    count;
                 byte []buffer = new byte[65536];
@@ -101,17 +104,18 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                     System.out.println("output error");
                 }
 
-                String sysDrive = null;
+                String sysDrive = "";
 
                 // Drive prefix for the load path: c: when the system folder exists on C:,
-                // otherwise d:. Example: c: + /windows/system32/NativeWindowsSerial.dll.
+                // otherwise d:; none on other systems, whose paths are absolute already. Example:
+                // c: + /windows/system32/NativeWindowsSerial.dll.
                 if (os_name.equals("Windows 2000")) {
                     File sysfile = new File("C:/Winnt");
                     if (!sysfile.exists()) sysDrive = "d:" ; else sysDrive = "c:";
                 } else if (os_name.equals("Windows NT")) {
                     File sysfile = new File("C:/Winnt");
                     if (!sysfile.exists()) sysDrive = "d:" ; else sysDrive = "c:";
-                } else {
+                } else if (os_name.startsWith("Windows")) {
                     File sysfile = new File("C:/Windows");
                     if (!sysfile.exists()) sysDrive = "d:" ; else sysDrive = "c:";
                 }
@@ -120,6 +124,15 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                 // is not swallowed by the catch below and escapes the constructor.
                 System.load(sysDrive+copy_to);
             } catch (Exception ee) {
+                try {
+                    if ( input != null ) input.close();
+                } catch (Exception ex) {
+                }
+                try {
+                    if ( output != null ) output.close();
+                } catch (Exception ex) {
+                }
+                throw new JNativeSharedPortException(ee.toString(), JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
             }
         } catch ( SecurityException ee ) {
             // Rethrown unchanged, so a refused loadLibrary fails construction without trying

@@ -14,8 +14,10 @@ public class JNativeSharedPort {
    /**
     * Return an internal object which can provide services to access port.
     * NOTE not mean the physical port
+    * Not synchronized: a counter's checkOut calls it holding the counter's monitor, while
+    * getJNativeCommonPortReferenceCounter takes this monitor before a counter's.
     */
-   protected synchronized JNativeCommonPort getJNativeCommonPort(String portName, String portSettings)
+   protected JNativeCommonPort getJNativeCommonPort(String portName, String portSettings)
          throws JNativeSharedPortException {
       // The backend is chosen by name prefix alone, e.g. /dev/ttyS0 gives the Linux serial
       // backend. Any other name fails with code 1.

@@ -3,6 +3,8 @@ package com.dravalor.jpos.JNativePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -116,6 +118,29 @@ public class LinuxPortTest {
 		printer.setCoverOpen(false);
 		counter.deleteReference(port);
 		assertEquals(0, wrong[0]);
+	}
+
+	@Test(timeout = 10000)
+	public void checkOutAndCounterRequestOnOnePortBothComplete() throws Exception {
+		JNativeCommonPortReferenceCounter counter = counter(USB, "");
+		JNativeCommonPort[] port = new JNativeCommonPort[1];
+		Thread checkOut = new Thread(() -> {
+			try {
+				port[0] = counter.checkOut();
+			} catch (JNativeSharedPortException e) {
+			}
+		});
+		// A request for the counter holds the singleton's monitor while the check-out starts.
+		synchronized (JNativeSharedPort.getInstance()) {
+			checkOut.start();
+			while (checkOut.isAlive() && checkOut.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			assertSame(counter, counter(USB, ""));
+		}
+		checkOut.join();
+		assertNotNull(port[0]);
+		counter.deleteReference(port[0]);
 	}
 
 	@Test
