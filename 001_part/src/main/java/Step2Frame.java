@@ -229,8 +229,8 @@ public class Step2Frame extends JFrame {
   }
 
   /**
-   * Shared by the Close button and the window-closing event. The single try means the first
-   * failing call skips the rest, but dispose always runs.
+   * Shared by the Close button and the window-closing event. A failing disable skips the release,
+   * but close and dispose always run, so a device whose claim failed is still closed.
    */
   void closing(){
     try{
@@ -238,10 +238,13 @@ public class Step2Frame extends JFrame {
       ptr.setDeviceEnabled(false);
       // release the device exclusive access
       ptr.release();
+    }catch(JposException je){
+      // quit without shouting
+    }
+    try{
       // close the device
       ptr.close();
     }catch(JposException je){
-      // quit without shouting
     }
     dispose();
   }

@@ -342,11 +342,16 @@ public class Step7Frame extends JFrame {
 
     void closing() {
         try {
-            // Teardown runs in the reverse order of setup. An exception at any step skips the
-            // rest; for example, if the device never opened, release and close are not attempted.
-            // The frame is disposed either way.
+            // Teardown runs in the reverse order of setup. A failing disable skips the release,
+            // as when the claim failed; close is tried on its own, and the frame is disposed
+            // either way.
             ptr.setDeviceEnabled(false);
             ptr.release();
+        }
+        catch (JposException ex) {
+            // no operation
+        }
+        try {
             ptr.close();
         }
         catch (JposException ex) {

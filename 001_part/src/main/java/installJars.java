@@ -43,13 +43,20 @@ public class installJars {
                     // len bytes of each read are written.
                     byte[] buf = new byte[1024];
                     int    len;
+                    boolean copied = false;
 
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try {
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        copied = true;
+                    } finally {
+                        // Closed on an I/O error too, and a partly copied jar is removed.
+                        in.close();
+                        out.close();
+                        if (!copied)
+                            targetfile.delete();
                     }
-
-                    in.close();
-                    out.close();
 
                     System.out.println("Copy " + filepath + " to " + targetpath);
                 }

@@ -78,6 +78,10 @@ public class BMP {
 		bmp.bitMapBitCount = constructShort(bmp.bitmapInfoHeader, 14);
 
 		bmp.bitmapimageSize = bmp.constructInt(bmp.bitmapInfoHeader, 20);
+		// An uncompressed bitmap may store 0 here; its rows are then width times depth bits,
+		// padded to 4 bytes.
+		if (bmp.bitmapimageSize == 0)
+			bmp.bitmapimageSize = (bmp.bitmapwidth * bmp.bitMapBitCount + 31) / 32 * 4 * bmp.bitmapheight;
 
 		bmp.bitmapfilePaletSize = bmp.constructInt(bmp.bitmapInfoHeader, 32);
 
@@ -151,6 +155,7 @@ public class BMP {
 		// The read is capped at the buffer length, so a large image size field cannot overflow
 		// bData.
 		fs.read(bmp.bData, 0, Math.min(bmp.bitmapimageSize, bmp.bData.length));
+		fs.close();
 
 		// Reverse Store Bytes To Properer Format
 		bmp.index = 0;
@@ -274,8 +279,9 @@ public class BMP {
 						if ((nIncreementIndexBy / (i + 1)) >= nBytesPerRow)
 							continue;
 
-						if (((dData[nIncreementIndexBy] * 30)
-								+ (dData[nIncreementIndexBy + 1] * 59) + (dData[nIncreementIndexBy + 2] * 11)) < 12800)
+						// Pixel bytes are stored blue, green, red.
+						if (((dData[nIncreementIndexBy] * 11)
+								+ (dData[nIncreementIndexBy + 1] * 59) + (dData[nIncreementIndexBy + 2] * 30)) < 12800)
 
 							thermalBits[index++] = BLACKPIX;
 						else

@@ -82,9 +82,13 @@ public class ByteBuffer
 		if (nOffset >= nAllocLen)
 			throw new IndexOutOfBoundsException();
 
-		// Writing past the used length extends it to cover this offset.
+		// Writing past the used length extends it to cover this offset, zeroing any gap.
 		if (nOffset >= nUsedLen)
+		{
+			for( int i = nUsedLen; i < nOffset; i++)
+				aData[ i] = (byte)0;
 			nUsedLen = nOffset+1;
+		}
 
 		aData[ nOffset] = b;
 	}
@@ -104,7 +108,11 @@ public class ByteBuffer
 		}
 
 		if (nOffset+nCount > nUsedLen)
+		{
+			for( int i = nUsedLen; i < nOffset; i++)
+				aData[ i] = (byte)0;
 			nUsedLen = nOffset+nCount;
+		}
 	}
 
 	/**

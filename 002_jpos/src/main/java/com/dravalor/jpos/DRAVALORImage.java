@@ -301,7 +301,7 @@ public class DRAVALORImage {
 		// The height is not rounded up, because rows are packed one per pixel line.
 		tsc.byteRequiredInHeight = cvtHeight;
 
-		tsc.lastArray = new int[tsc.byteRequiredInHeight * tsc.byteRequiredInWidth * 8];
+		tsc.lastArray = new int[tsc.byteRequiredInHeight * tsc.byteRequiredInWidth];
 		int tempMask=0x80;
 		int bigImage_index=0;
 		int pixelVal;

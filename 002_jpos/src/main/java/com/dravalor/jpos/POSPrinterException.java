@@ -63,7 +63,8 @@ public class POSPrinterException extends Exception {
 	
 	/**
 	 * Positions are the error codes, so inserting or reordering renumbers them. Each key must
-	 * exist in POSPrinterResources, or getString throws MissingResourceException.
+	 * exist in POSPrinterResources or its parent BaseResources, or getString throws
+	 * MissingResourceException.
 	 */
 	public String errorlist[] = {"MapMode","BarCode","CheckHealthInternalSuccess","CheckHealthInternalFailure",
 	        "CheckHealthExternalSuccess","CheckHealthExternalFailure","CheckHealthInteractiveSuccess",

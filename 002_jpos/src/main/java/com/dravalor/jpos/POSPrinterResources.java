@@ -9,6 +9,14 @@ import java.util.ListResourceBundle;
 public class POSPrinterResources extends ListResourceBundle {
 
 	/**
+	 * Keys not listed here, such as the base ones in POSPrinterException.errorlist ("NotOpen"),
+	 * are looked up in BaseResources.
+	 */
+	public POSPrinterResources() {
+		setParent(new BaseResources());
+	}
+
+	/**
 	 * ListResourceBundle builds its lookup table from this array on first use. A null key or value
 	 * makes that fail, and a repeated key keeps only its last value.
 	 */

@@ -114,7 +114,7 @@ public class ParseData {
 				// Scanning starts after "ESC|".
 				int position = i + 1+1;
 				// An ESC not followed by '|' is copied as a plain byte.
-				if ((byte) strMessage.charAt(i + 1) != '|') {
+				if (i + 1 >= size || (byte) strMessage.charAt(i + 1) != '|') {
 					index = addNormalData(chr, sendMessage, index);
 					i++;
 					continue;
@@ -229,8 +229,8 @@ public class ParseData {
 		index += j;
 
 		// This runs before any value byte is appended, so only the last table byte changes.
-		// ESC|!bC gives 1B 45 '0' instead of 1B 45 '1'.
-		if (undersign == true)
+		// ESC|!bC gives 1B 45 '0' instead of 1B 45 '1'. An empty row has no byte to change.
+		if (undersign == true && j > 0)
 			message[index - 1] = '0';
 
 		if (battEscKey == 1) {
@@ -371,7 +371,7 @@ public class ParseData {
 		}
 		index += j;
 
-		if (undersign == true)
+		if (undersign == true && j > 0)
 			message[index - 1] = '0';
 
 		if (flag == 1) {
@@ -484,14 +484,15 @@ public class ParseData {
 			}
 		}
 		if (success == false)
-			validValue = -1;
+			throw new JposException(109,
+					" Invalid Escape Sequence");
 
 		for (j = 0; j < DeviceEsc[validValue].length; j++) {
 			message[j + index] = DeviceEsc[validValue][j];
 		}
 		index += j;
 
-		if (undersign == true)
+		if (undersign == true && j > 0)
 			message[index - 1] = '0';
 
 		if (flag == 1) {

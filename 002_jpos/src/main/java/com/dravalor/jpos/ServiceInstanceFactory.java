@@ -52,7 +52,7 @@ public final class ServiceInstanceFactory
 		}
 
 		// Any failure here becomes JPOS_E_NOSERVICE with the cause attached. That includes a
-		// missing deviceCategory and a statusTimeDelay that is not a Long.
+		// missing or unknown deviceCategory and a statusTimeDelay that is not a Long.
 		try
 		{
 			if (jposSettings == null)
@@ -87,6 +87,11 @@ public final class ServiceInstanceFactory
 				jposSettings.setPulseOffTime((Long)serviceEntry.getPropertyValue("PulseOffTime"));
 
 				myInstance = new CashDrawerService(jposSettings);
+			}
+			else
+			{
+				throw new JposException(JposConst.JPOS_E_NOSERVICE,
+					"Unknown deviceCategory " + jposSettings.getDeviceCatagory());
 			}
 		}
 		catch (Exception exception)

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,7 +129,7 @@ public class POSPrinterServiceTest {
 			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|zzZ\n");
 			fail();
 		} catch (JposException e) {
-			assertTrue(e.getErrorCode() != 0);
+			assertEquals(109, e.getErrorCode());
 		}
 	}
 
@@ -161,6 +162,22 @@ public class POSPrinterServiceTest {
 		from = PrinterFixture.receivedCount();
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|tL" + "after logo\n");
 		awaitReceived(from, "TOP LOGO\n", "after logo\n");
+	}
+
+	@Test
+	public void dotPrinterPrintsABitmapWhoseImageSizeIsZero() throws Exception {
+		ready("DotPrinter");
+		String bmp = bitmapFile();
+		int from = PrinterFixture.receivedCount();
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		String sized = awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018");
+		try (RandomAccessFile f = new RandomAccessFile(bmp, "rw")) {
+			f.seek(34);
+			f.writeInt(0);
+		}
+		from = PrinterFixture.receivedCount();
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		assertEquals(sized, awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018"));
 	}
 
 	@Test
