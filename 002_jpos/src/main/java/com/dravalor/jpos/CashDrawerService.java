@@ -69,12 +69,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService,
 	}
 
 	public synchronized boolean getDeviceEnabled() throws JposException {
-		// When jposSettings.prtopened is set, this always reports enabled without asking the
-		// printer service.
-		if (!jposSettings.prtopened)
-			return posPrinterService.getDeviceEnabled();
-		else
-			return true;
+		return posPrinterService.getDeviceEnabled();
 	}
 
 	public synchronized void setDeviceEnabled(final boolean propertyValue)
@@ -128,6 +123,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService,
 
 	public synchronized void close() throws JposException {
 		posPrinterService.close();
+		claimed = false;
 	}
 
 	public synchronized void checkHealth(final int level) throws JposException {

@@ -252,7 +252,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		if(enable)
 		{
-			if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+			if(!cashDrawerServiceProvider)
 			{
 
 				if(!jposSettings.getPRTClaimed())
@@ -261,7 +261,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 				}
 			}
-			if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+			if(cashDrawerServiceProvider)
 			{
 
 				if(!jposSettings.getCDSClaimed())
@@ -271,13 +271,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 			}
 
-			// Threads start only when neither printer nor drawer is enabled yet. If the other one
-			// is already enabled, only this category's flag is set and no threads are started
-			// here.
-			if ((!jposSettings.getPRTEnabled())&&(!jposSettings.getCDSEnabled())) 
+			// Each service starts its own threads when it is not enabled yet. If it already is,
+			// only this category's flag is set again and no threads are started here.
+			if (!deviceEnabled) 
 			{
 
-				if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+				if(!cashDrawerServiceProvider)
 				{
 					deviceEnabled = true;				
 					eventControl.startServiceThread();
@@ -287,7 +286,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 				}
 
-				if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+				if(cashDrawerServiceProvider)
 				{
 					deviceEnabled = true;
 					cashEventControl.startServiceThread();
@@ -301,9 +300,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else
 			{
-				if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+				if(!cashDrawerServiceProvider)
 					jposSettings.setPRTEnabled(true);
-				if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+				if(cashDrawerServiceProvider)
 					jposSettings.setCDSEnabled(true);					
 
 			}
@@ -313,14 +312,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 		else
 		{
 
-			// SequenceIndex tells which services were opened on the shared port and in which order
+			// SequenceIndex tells which services were opened on the shared port and in which order;
+			// disabling leaves it as it is, and each service stops only the threads it started.
 			switch(jposSettings.SequenceIndex)
 			{
  			case 0:
 			break;
 			case 1:
 				jposSettings.setPRTEnabled(false);
-				jposSettings.SequenceIndex = 0;
 				deviceEnabled = false;
 				eventControl.stopServiceThread();
 				statusControl.stopServiceThread();
@@ -328,17 +327,16 @@ public class POSPrinterService implements POSPrinterService12 ,
 			break;
 			case 2:
 				jposSettings.setCDSEnabled(false);
-				jposSettings.SequenceIndex = 0;
 				deviceEnabled = false;
 				cashEventControl.stopServiceThread();
 				cashStatusControl.stopServiceThread();
 				jposSettings.setCDSEnabled(false);								
 			break;
-			// Only a printer-category service stops its threads here; a drawer only clears its
-			// flag. The index then drops to 1, as if only the printer were open.
+			// With both services open, each one stops its own threads and clears its own flag.
 			case 3:
+			case 4:
 
-					if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+					if(!cashDrawerServiceProvider)
 					{
 						jposSettings.setPRTEnabled(false);
 						deviceEnabled = false;
@@ -346,27 +344,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 						statusControl.stopServiceThread();
 						jposSettings.setPRTEnabled(false);
 					}
-					if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+					if(cashDrawerServiceProvider)
+					{
 						jposSettings.setCDSEnabled(false);
-
-					jposSettings.SequenceIndex = 1;								
+						deviceEnabled = false;
+						cashEventControl.stopServiceThread();
+						cashStatusControl.stopServiceThread();
+					}
 			break;
-			// Case 4 stops the threads and clears the enabled flags of both printer and drawer,
-			// whichever service is being disabled.
-			case 4:
-				jposSettings.setPRTEnabled(false);							
-				jposSettings.SequenceIndex = 0;
-				deviceEnabled = false;
-				eventControl.stopServiceThread();
-				statusControl.stopServiceThread();
-				jposSettings.setPRTEnabled(false);
-				jposSettings.setCDSEnabled(false);				
-				jposSettings.SequenceIndex = 0;
-				deviceEnabled = false;
-				cashEventControl.stopServiceThread();
-				cashStatusControl.stopServiceThread();
-				jposSettings.setCDSEnabled(false);
-				break;
 			}
 		}
 			
@@ -488,15 +473,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 		// the else branch just sets this category's flag and does not touch the port.
 		if ((!jposSettings.getPRTClaimed()) &&(!jposSettings.getCDSClaimed()))
 		{
-			if ((jposSettings.getDeviceCatagory().equals("POSPrinter"))&& (!claimed)) 
+			if ((!cashDrawerServiceProvider)&& (!claimed)) 
 			{	
 
 
 		    	try 
 				{
-					if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+					if(!cashDrawerServiceProvider)
 						jposSettings.setPRTClaimed(true);
-					if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+					if(cashDrawerServiceProvider)
 						jposSettings.setCDSClaimed(true);
 
 
@@ -520,6 +505,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				catch (JNativeSharedPortException e) 
 				{
 					System.out.println("claim : JNativeSharedPortException");
+					jposSettings.setPRTClaimed(false);
 					throw new JposException(JPOS_E_NOSERVICE,"Can not open the communications port.", e);
 				}
 
@@ -527,12 +513,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// category are cleared before the exception.
 				if(result != 0)
 				{
-					if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+					if(!cashDrawerServiceProvider)
 					{
 						jposSettings.setPRTClaimed(false);
 						jposSettings.setPRTOpened(false);
 				    }		
-					if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+					if(cashDrawerServiceProvider)
 					{
 						jposSettings.setCDSClaimed(false);
 						jposSettings.setCDSOpened(false);
@@ -544,16 +530,16 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 
  			}
-			if (jposSettings.getDeviceCatagory().equals("CashDrawer")) 
+			if (cashDrawerServiceProvider) 
 			{
 
 				if(!claimed)
 				{
 			    	try 
 					{
-						if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+						if(!cashDrawerServiceProvider)
 							jposSettings.setPRTClaimed(true);
-						if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+						if(cashDrawerServiceProvider)
 							jposSettings.setCDSClaimed(true);
 												
 
@@ -570,27 +556,27 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 					catch (JNativeSharedPortException e) 
 					{
+						jposSettings.setCDSClaimed(false);
 						throw new JposException(JPOS_E_NOSERVICE,"Can not open the communications port.", e);
 					}
 				} 
 
-				// On a failed drawer claim no exception is thrown; the flags are cleared and
-				// close() drops this service's share of the port usage count.
+				// A failed drawer claim clears the flags and throws, as the printer's does.
 				if(result != 0)
 				{
-					if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+					if(!cashDrawerServiceProvider)
 					{
 						jposSettings.setPRTClaimed(false);
 						jposSettings.setPRTOpened(false);
 					}
-					if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+					if(cashDrawerServiceProvider)
 					{
 						jposSettings.setCDSClaimed(false);
 						jposSettings.setCDSOpened(false);
 					}
 
 					claimed = false;
-					close();
+					throw new JposException(JPOS_E_NOSERVICE,"Can not open the communications port.");
 
 				}
  			}
@@ -598,10 +584,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 		else
 		{
-			if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+			if(!cashDrawerServiceProvider)
 				jposSettings.setPRTClaimed(true);
-			if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+			if(cashDrawerServiceProvider)
 				jposSettings.setCDSClaimed(true);
+			claimed = true;
 		}
 
 	}	
@@ -625,17 +612,21 @@ public class POSPrinterService implements POSPrinterService12 ,
 	
 	public synchronized void close() throws JposException
 	{
-		if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+		// A service closed while enabled stops its threads first.
+		if(deviceEnabled)
+			setDeviceEnabled(false);
+		if(!cashDrawerServiceProvider)
 		{
 			jposSettings.setPRTOpened(false);
 		}
-		if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+		if(cashDrawerServiceProvider)
 		{
 			jposSettings.setCDSOpened(false);
 		}
 
 		// PortUsageCount counts open() calls on this settings object. Only the last close releases
-		// the native port and resets every shared flag; earlier closes just decrement it.
+		// the native port and resets every shared flag; an earlier close decrements it and leaves
+		// the other service's SequenceIndex, as if it had been opened alone.
 		if(jposSettings.PortUsageCount == 1 )
 		{	
 
@@ -681,6 +672,7 @@ public class POSPrinterService implements POSPrinterService12 ,
  		else if(jposSettings.PortUsageCount > 1)
  		{
  			jposSettings.PortUsageCount--;
+ 			jposSettings.SequenceIndex = cashDrawerServiceProvider ? 1 : 2;
  		}
 
 	
@@ -707,11 +699,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 		this.logicalDeviceName = logicalDeviceName;
 		this.eventCallbacks = eventCallbacks;
 		
-		// Only the first service to open the port builds the port, the device class and the
-		// control threads; a later one just raises the usage count and records the open order.
-		if((!jposSettings.getPRTOpened()) &&(!jposSettings.getCDSOpened()))
-	 	{
-
+		// Every service takes its own port reference and builds its own device class and control
+		// threads; the first one to open the port records SequenceIndex 1 or 2, a later one 4 or 3.
+		boolean firstOpen = (!jposSettings.getPRTOpened()) &&(!jposSettings.getCDSOpened());
 	 		try 
 			{				
 				jNativeCommonPortReferenceCounter = JNativeSharedPort.getInstance().getJNativeCommonPortReferenceCounter(jposSettings.getPortName(),jposSettings.getPortSettings());
@@ -753,7 +743,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			{
 				throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
 			}
-			if (jposSettings.getDeviceCatagory().equals("POSPrinter")) 
+			if (!cashDrawerServiceProvider) 
 			{  
 				eventControl = new EventControl(this, this.eventCallbacks,
 											  errorResponseTimeout, cashDrawerServiceProvider);
@@ -764,14 +754,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 												      portName, portSettings,
 													statusTimeDelay, statusTimeout, doWaitForFitStation);	
 				jposSettings.setPRTOpened(true);
-				jposSettings.SequenceIndex = 1;
+				jposSettings.SequenceIndex = firstOpen ? 1 : 4;
 				jposSettings.PortUsageCount++;
 
 				//printer
 				nTransactionStatus = 0;
 				
 			}
- 			if (jposSettings.getDeviceCatagory().equals("CashDrawer")) 
+ 			if (cashDrawerServiceProvider) 
  			{  
 				cashEventControl = new CashEventControl(this,eventCallbacks,
 											 	  errorResponseTimeout, cashDrawerServiceProvider);
@@ -782,51 +772,31 @@ public class POSPrinterService implements POSPrinterService12 ,
 														statusTimeDelay, statusTimeout, doWaitForFitStation);
 				
 				jposSettings.setCDSOpened(true);
-				jposSettings.SequenceIndex = 2;
+				jposSettings.SequenceIndex = firstOpen ? 2 : 3;
 				jposSettings.PortUsageCount++;
 				
 
  			}
-		} 
-		else
-		{
-			if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
-			{
-				jposSettings.setPRTOpened(true);
-				jposSettings.SequenceIndex = 4;
-				jposSettings.PortUsageCount++;
-			
-			} 
-			if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
-			{ 
-				jposSettings.setCDSOpened(true);
-				jposSettings.SequenceIndex = 3;
-				jposSettings.PortUsageCount++;
-		
-			}
-	 	}
 
 		
 	}
 
 	/** Releases exclusive access to POSPrinter device. */
 	public synchronized void release() throws JposException {
-		// Only the category stored in the shared settings decides which claimed flag is cleared;
-		// any other category clears only the local claimed field.
-		if (((String) (jposSettings.getDeviceCatagory()))
-				.equals("POSPrinter")) {
+		// This service's own category decides which claimed flag is cleared; only the printer
+		// releases the port.
+		if (!cashDrawerServiceProvider) {
 			jposSettings.setPRTClaimed(false);
 			try {
-				// If the port release throws, the printer claimed flag is already false but
-				// claimed stays true and no waiting thread is woken.
+				// If the port release throws, the printer keeps its claim and both flags stay set.
 				jNativeCommonPort.release();
 			} catch (JNativeSharedPortException jnativesharedportexception) {
+				jposSettings.setPRTClaimed(true);
 				throw new JposException(104, "Can not open the communications port.",
 						jnativesharedportexception);
 			}
 		}
-		if (((String) (jposSettings.getDeviceCatagory()))
-				.equals("CashDrawer"))
+		if (cashDrawerServiceProvider)
 			jposSettings.setCDSClaimed(false);
 		claimed = false;
 		// Wakes every thread waiting on this service's monitor once the claim is dropped.
@@ -1364,6 +1334,8 @@ public class POSPrinterService implements POSPrinterService12 ,
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
 						}
 					}
+				} catch (JposException exception) {
+					throw exception;
 				} catch (Exception exception) {
 					throw new JposException(104,
 
@@ -1386,6 +1358,8 @@ public class POSPrinterService implements POSPrinterService12 ,
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
 						}
 					}
+				} catch (JposException exception) {
+					throw exception;
 				} catch (Exception exception) {
 					throw new JposException(104,
 

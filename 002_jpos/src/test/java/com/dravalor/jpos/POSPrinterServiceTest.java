@@ -92,6 +92,70 @@ public class POSPrinterServiceTest {
 		printer.close();
 	}
 
+	/** True while a status or event thread of any service is still alive. */
+	private static boolean controlThreadsAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().matches("com\\.dravalor\\.jpos\\.(Cash)?(Status|Event)Control"))
+					return true;
+		return false;
+	}
+
+	private void kickDrawer() throws Exception {
+		// The services open the drawer only once a status poll has seen it closed.
+		for (int i = 0; i < 100 && PrinterFixture.PRINTER.isDrawerOpen(); i++)
+			Thread.sleep(50);
+		Thread.sleep(500);
+		int kicks = PrinterFixture.PRINTER.getDrawerKicks();
+		drawer.openDrawer();
+		for (int i = 0; i < 100 && PrinterFixture.PRINTER.getDrawerKicks() == kicks; i++)
+			Thread.sleep(50);
+		assertEquals(kicks + 1, PrinterFixture.PRINTER.getDrawerKicks());
+		drawer.waitForDrawerClose(1000, 0, 0, 0);
+	}
+
+	@Test
+	public void drawerOpenedFirstThenPrinterEachKeepItsOwnState() throws Exception {
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		ready("POSPrinter");
+		assertTrue(printer.getClaimed());
+		assertTrue(printer.getDeviceEnabled());
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "second opened\n");
+		awaitReceived(from, "second opened\n");
+		printer.setDeviceEnabled(false);
+		drawer.setDeviceEnabled(false);
+		assertFalse(drawer.getDeviceEnabled());
+		drawer.close();
+		printer.release();
+		printer.close();
+		assertFalse(controlThreadsAlive());
+		ready("POSPrinter");
+		from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "reopened\n");
+		awaitReceived(from, "reopened\n");
+	}
+
+	@Test
+	public void printerOpenedFirstClosesWhileEnabledAndDrawerGoesOn() throws Exception {
+		printer.open("POSPrinter");
+		drawer.open("CashDrawer");
+		printer.claim(1000);
+		printer.setDeviceEnabled(true);
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		kickDrawer();
+		drawer.setDeviceEnabled(false);
+		assertFalse(drawer.getDeviceEnabled());
+		drawer.setDeviceEnabled(true);
+		printer.close();
+		kickDrawer();
+		drawer.close();
+		assertFalse(controlThreadsAlive());
+	}
+
 	@Test
 	public void unclaimedPrinterRefusesToPrint() throws Exception {
 		printer.open("POSPrinter");
