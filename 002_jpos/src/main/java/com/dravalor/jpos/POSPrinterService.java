@@ -470,7 +470,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		long result = 0;
 		// The native port is claimed only when neither printer nor drawer holds a claim. Otherwise
-		// the else branch just sets this category's flag and does not touch the port.
+		// the else branch sets this category's flag and this service's claim but not the port.
 		if ((!jposSettings.getPRTClaimed()) &&(!jposSettings.getCDSClaimed()))
 		{
 			if ((!cashDrawerServiceProvider)&& (!claimed)) 
