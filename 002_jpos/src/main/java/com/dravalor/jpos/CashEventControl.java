@@ -133,19 +133,28 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 				return;
 			}
 
-			// While frozen, events stay buffered in order and fire after thawing.
-			if (getFreezeEvents() == false) {
-				if (eventBuffer.isEmpty() == false) {
+			// While frozen, events stay buffered in order and fire after thawing. The event is
+			// taken under the monitor, so a clear that swaps the buffer cannot come in between.
+			jposEvent = null;
+			synchronized (this) {
+				if (getFreezeEvents() == false && eventBuffer.isEmpty() == false) {
 					// 0번째 EventBuffer이 벡터배열을 빼온다.
 					jposEvent = (JposEvent) eventBuffer.remove(0);
-					// Only data and direct I/O events are passed to the callbacks here.
-					if (jposEvent instanceof DataEvent) {
-						eventCallbacks.fireDataEvent((DataEvent)jposEvent);
-					} else if (jposEvent instanceof DirectIOEvent) {
-						eventCallbacks.fireDirectIOEvent((DirectIOEvent) jposEvent);
-					}
-					jposEvent = null;
 				}
+			}
+			if (jposEvent != null) {
+				if (jposEvent instanceof DataEvent) {
+					eventCallbacks.fireDataEvent((DataEvent)jposEvent);
+				} else if (jposEvent instanceof DirectIOEvent) {
+					eventCallbacks.fireDirectIOEvent((DirectIOEvent) jposEvent);
+				} else if (jposEvent instanceof ErrorEvent) {
+					eventCallbacks.fireErrorEvent((ErrorEvent) jposEvent);
+				} else if (jposEvent instanceof OutputCompleteEvent) {
+					eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent) jposEvent);
+				} else if (jposEvent instanceof StatusUpdateEvent) {
+					eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent) jposEvent);
+				}
+				jposEvent = null;
 			}
 		}
 	}

@@ -129,6 +129,8 @@ public class CashStatusControl implements Runnable {
     	 * setStatusTimeDelay ends the pause early. An interval of 0 waits until notified.
     	 */
     	private synchronized void sleepForStatusInterval(long interval) {
+                // Wakes waitForDrawerClose, so it sees each pass's drawer status.
+                notifyAll();
                 try {
                         wait(interval);
                 } catch (Exception e) {
@@ -137,14 +139,13 @@ public class CashStatusControl implements Runnable {
     	}
         public void run() {
                 int status = 0;
-                // Starts at 1, so a first reading of 0 counts as a change and clears the flags,
-                // while a first reading of 1 counts as no change.
-                int lastPrinterStatus = 1;
+                // Starts at no status code, so the first reading always counts as a change.
+                int lastPrinterStatus = -1;
                 int drawerStatus = 0;
 
                 try {
-                        // The port is checked out once for the life of the thread. openDrawer uses
-                        // this same reference, and only this method assigns it.
+                        // The port is checked out for the life of the thread and checked in when it
+                        // ends. openDrawer uses this same reference, and only this method assigns it.
                         jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
                 } catch (JNativeSharedPortException e) {
         	        // do nothing
@@ -156,6 +157,11 @@ public class CashStatusControl implements Runnable {
                         boolean statusChanged = false;
 
                         try {
+                                // A checkout that failed is tried again on each pass, until the port opens.
+                                if (jNativeCommonPort == null)
+                                        jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
+                                if (jNativeCommonPort == null)
+                                        throw new JNativeSharedPortException("Port not checked out", JNativeSharedPortException.PORT_NOT_OPENED);
                                 // Ask printer status.
                                 status =jNativeCommonPort.getPrinterStatus(10);
                                 // This flag is used to verify the status.
@@ -230,7 +236,7 @@ public class CashStatusControl implements Runnable {
 						drawerOpened = false;
 						// Reports 1 until the next pass overwrites mystatus with the value read.
 						mystatus = 1;
-						wait(500);
+						sleepForStatusInterval(500);
 					}catch(Exception e) { }
 				}
 			} catch (JNativeSharedPortException e) {
@@ -240,6 +246,7 @@ public class CashStatusControl implements Runnable {
                         // the normal interval.
                         sleepForStatusInterval(statusTimeDelay);
                       }
+                jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
   	}
 	
 	// Sends the drawer kick pulse
@@ -257,7 +264,9 @@ public class CashStatusControl implements Runnable {
 		try {
 			// Any failure, including a port not yet checked out by the status thread, surfaces as
 			// JPOS_E_NOSERVICE with the cause attached.
-			jNativeCommonPort.OpenDrawer(2,200,400);
+			jNativeCommonPort.OpenDrawer(jposSettings.getPinNo(),
+										 jposSettings.getPulseOnTime(),
+										 jposSettings.getPulseOffTime());
 
                         if(failed) { throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail"); }
                 } catch (Exception e) {
@@ -341,9 +350,12 @@ public class CashStatusControl implements Runnable {
                 this.powerNotify = powerNotify;
 	}
 
-	public void waitForDrawerClose() {
+	/**
+	 * Waits while a pulse is pending or the drawer reads open. The poller notifies on each pass.
+	 */
+	public synchronized void waitForDrawerClose() {
                 int i1 = 0;
-                while(getDrawerOpened() && i1++ != 20) {
+                while((getDrawerOpened() || getDrawerStatus() == 1) && i1++ != 20) {
                 	try {
                         	wait(10000);
                 	}catch(Exception e){ }

@@ -97,12 +97,16 @@ public class EventControl implements JposConst, POSPrinterConst, CashDrawerConst
                 return;
             }
 
-            // Fire event to the registered application
-            if (!getFreezeEvents() && !eventBuffer.isEmpty()) {
+            // Fire event to the registered application. The check and the removal hold the
+            // monitor, so a clear that swaps the buffer cannot come between them.
+            synchronized (this) {
+                if (!getFreezeEvents() && !eventBuffer.isEmpty()) {
+                    queueEvent = (JposEvent) eventBuffer.remove(0);
+                }
+            }
+            if (queueEvent != null) {
                 // Oldest first. Callbacks run outside this object's monitor, so a callback may
                 // queue further events.
-                queueEvent = (JposEvent) eventBuffer.remove(0);
-
                 if (queueEvent instanceof DataEvent) {
                     eventCallbacks.fireDataEvent((DataEvent) queueEvent);
                 } else if (queueEvent instanceof DirectIOEvent) {

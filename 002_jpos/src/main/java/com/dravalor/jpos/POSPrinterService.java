@@ -6488,12 +6488,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 	}
 
 	/**
-	 * Undoes openDrawer for the same SequenceIndex by clearing the opened flag on the matching
-	 * object. The enabled check comes first, so a disabled device leaves drawer state untouched.
-	 * Unknown indexes are ignored.
+	 * Waits, for the same SequenceIndex as openDrawer, until no open is pending and the drawer
+	 * reads closed; sequence 1 only clears the opened flag. The enabled check comes first, and a
+	 * drawer enabled after the printer counts as enabled. Unknown indexes are ignored.
 	 */
 	protected synchronized void waitForDrawerClose() throws JposException {
-		if (!deviceEnabled) {
+		if (!deviceEnabled && !jposSettings.getCDSEnabled()) {
 			throw new JposException(JPOS_E_DISABLED);
 		}
 		switch (jposSettings.SequenceIndex) {
@@ -6501,13 +6501,20 @@ public class POSPrinterService implements POSPrinterService12 ,
 			statusControl.setDrawerOpened(false);
 			break;
 		case 0x02:
-			cashStatusControl.setDrawerOpened(false);
+			cashStatusControl.waitForDrawerClose();
 			break;
 		case 0x03:
-			jposSettings.OpenDrawer = false;
+			// The printer's status thread sends the pulse and reads the drawer on each pass.
+			while (jposSettings.OpenDrawer || jposSettings.getDrawerStatus() == 1) {
+				try {
+					wait(statusTimeDelay);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 			break;
 		case 0x04:
-			cashStatusControl.setDrawerOpened(false);
+			cashStatusControl.waitForDrawerClose();
 			break;
 		default:
 			break;

@@ -167,8 +167,8 @@ public class StatusControl implements Runnable
 	}
 
 	/**
-	 * wait releases the monitor and returns early on notifyAll from setLifeTime or
-	 * setStatusTimeDelay. An interval of 0 waits until notified.
+	 * wait releases the monitor and returns early on notifyAll from setLifeTime,
+	 * setStatusTimeDelay or setDrawerOpened. An interval of 0 waits until notified.
 	 */
 	private synchronized void sleepForStatusInterval(long interval)
 	{
@@ -183,8 +183,8 @@ public class StatusControl implements Runnable
 	public void run()
 	{
 		int lastStatus;
-		// Init not "0"
-		lastStatus = 1;
+		// Init to no status code, so the first reading always counts as a change
+		lastStatus = -1;
 
 		int changed = 0;
 		
@@ -200,6 +200,11 @@ public class StatusControl implements Runnable
 		while (getLifeTime())
 		{
 				try{
+					// A checkout that failed is tried again on each pass, until the port opens.
+					if (jNativeCommonPort == null)
+						jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
+					if (jNativeCommonPort == null)
+						throw new JNativeSharedPortException("Port not checked out", JNativeSharedPortException.PORT_NOT_OPENED);
 					tmpPrinterStatus = jNativeCommonPort.getPrinterStatus(10);
 					// Events fire only when the code changes; a repeated reading does nothing.
 					if(lastStatus != tmpPrinterStatus)
@@ -289,7 +294,11 @@ public class StatusControl implements Runnable
 							jposSettings.setDrawerStatus(tmpCashStatus);
 	
 							if(jposSettings.OpenDrawer && tmpCashStatus == 0)	{
-								jNativeCommonPort.OpenDrawer(2, 200, 400);	
+								jNativeCommonPort.OpenDrawer(jposSettings.getPinNo(),
+															 jposSettings.getPulseOnTime(),
+															 jposSettings.getPulseOffTime());
+								// Reads open until the next pass reads the drawer again.
+								jposSettings.setDrawerStatus(1);
 								jposSettings.OpenDrawer = false;
 							}
 					}	
@@ -299,6 +308,7 @@ public class StatusControl implements Runnable
    		    // Sleep for the status response time delay
 			sleepForStatusInterval(statusTimeDelay);
 		}
+		jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
 	}
 
 	/**
@@ -321,7 +331,9 @@ public class StatusControl implements Runnable
 		int tmpPrinterStatus = 0;		
 		
 		try {
-			jNativeCommonPort.OpenDrawer(2, 200, 400);	
+			jNativeCommonPort.OpenDrawer(jposSettings.getPinNo(),
+										 jposSettings.getPulseOnTime(),
+										 jposSettings.getPulseOffTime());
 			
 			if (tmpPrinterStatus != 0) {
 				// the device is failed to open cash drawer.
@@ -367,12 +379,12 @@ public class StatusControl implements Runnable
 	public synchronized boolean getSlpNearEnd() { return slpNearEnd; }
 
 	public synchronized boolean getDrawerOpened() { return drawerOpened; }
-	public synchronized void setDrawerOpened(boolean open) { drawerOpened = open; }
+	public synchronized void setDrawerOpened(boolean open) { drawerOpened = open; notifyAll(); }
 
 	public synchronized int getPowerNotify() { return powerNotify; }
 	public synchronized void setPowerNotify(int notify) { this.powerNotify = notify; }
 	
-	public void waitForDrawerClose()
+	public synchronized void waitForDrawerClose()
 	{
 		int i = 0;
 		System.out.println("waitForDrawerClose start");

@@ -9,16 +9,22 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
+import jpos.events.ErrorEvent;
+import jpos.events.OutputCompleteEvent;
+import jpos.events.StatusUpdateEvent;
+import jpos.services.EventCallbacks;
 
 import org.junit.After;
 import org.junit.Test;
@@ -247,8 +253,55 @@ public class POSPrinterServiceTest {
 		for (int i = 0; i < 100 && PrinterFixture.PRINTER.getDrawerKicks() == kicks; i++)
 			Thread.sleep(50);
 		assertEquals(kicks + 1, PrinterFixture.PRINTER.getDrawerKicks());
+		for (int i = 0; i < 100 && !drawer.getDrawerOpened(); i++)
+			Thread.sleep(20);
+		assertTrue(drawer.getDrawerOpened());
 		drawer.waitForDrawerClose(1000, 0, 0, 0);
 		assertFalse(drawer.getDrawerOpened());
+	}
+
+	@Test
+	public void drawerBehindThePrinterUsesItsPinAndPulseAndWaits() throws Exception {
+		ready("POSPrinter");
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+		int from = PrinterFixture.receivedCount();
+		drawer.openDrawer();
+		drawer.waitForDrawerClose(1000, 0, 0, 0);
+		assertFalse(drawer.getDrawerOpened());
+		// PinNo 2, PulseOnTime and PulseOffTime 100 ms: ESC p 0 with 50 units of 2 ms each.
+		assertTrue(PrinterFixture.receivedSince(from).contains(ESC + "p\u0000" + "22"));
+	}
+
+	@Test
+	public void coverOpenWhenPollingStartsIsReported() throws Exception {
+		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		printer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+		PrinterFixture.PRINTER.setCoverOpen(true);
+		ready("POSPrinter");
+		for (int i = 0; i < 100 && !statuses.contains(POSPrinterConst.PTR_SUE_COVER_OPEN); i++)
+			Thread.sleep(20);
+		assertTrue(statuses.toString(), statuses.contains(POSPrinterConst.PTR_SUE_COVER_OPEN));
+		assertTrue(printer.getCoverOpen());
+	}
+
+	@Test
+	public void drawerEventControlFiresEveryKindOfEvent() throws Exception {
+		List<Object> fired = new CopyOnWriteArrayList<>();
+		EventCallbacks callbacks = (EventCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { EventCallbacks.class }, (proxy, method, args) -> args == null ? null : fired.add(args[0]));
+		CashEventControl events = new CashEventControl(this, callbacks, 0, true);
+		events.startServiceThread();
+		events.setStatusUpdateEventQueue(CashDrawerConst.CASH_SUE_DRAWEROPEN);
+		events.setErrorEventQueue(JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_RETRY);
+		events.setOutputCompleteEventQueue(7);
+		for (int i = 0; i < 100 && fired.size() < 3; i++)
+			Thread.sleep(20);
+		events.stopServiceThread();
+		assertEquals(3, fired.size());
+		assertTrue(fired.get(0) instanceof StatusUpdateEvent && fired.get(1) instanceof ErrorEvent
+				&& fired.get(2) instanceof OutputCompleteEvent);
 	}
 
 	@Test
