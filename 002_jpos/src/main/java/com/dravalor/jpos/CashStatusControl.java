@@ -219,7 +219,7 @@ public class CashStatusControl implements Runnable {
                                 }
 
                                 // Ask cash drawer status
-                                if(jposSettings.SequenceIndex == 2) {
+                                if(jposSettings.SequenceIndex == 2 || jposSettings.SequenceIndex == 4) {
                                         drawerStatus = jNativeCommonPort.getCashDrawerStatus(10);
                                         jposSettings.setDrawerStatus(drawerStatus);
                                 }

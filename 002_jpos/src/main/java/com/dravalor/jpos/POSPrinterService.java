@@ -6463,11 +6463,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	/**
 	 * Waits, for the same SequenceIndex as openDrawer, until no open is pending and the drawer
-	 * reads closed; sequence 1 only clears the opened flag. The enabled check comes first, and a
-	 * drawer enabled after the printer counts as enabled. Unknown indexes are ignored.
+	 * reads closed; sequence 1 only clears the opened flag. The enabled check comes first.
+	 * Unknown indexes are ignored.
 	 */
 	protected synchronized void waitForDrawerClose() throws JposException {
-		if (!deviceEnabled && !jposSettings.getCDSEnabled()) {
+		if (!deviceEnabled) {
 			throw new JposException(JPOS_E_DISABLED);
 		}
 		switch (jposSettings.SequenceIndex) {
