@@ -5,6 +5,7 @@ import com.dravalor.jpos.JNativePort.JNativeCommonPortReferenceCounter;
 import com.dravalor.jpos.JNativePort.JNativeSharedPort;
 import com.dravalor.jpos.JNativePort.JNativeSharedPortException;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -1540,11 +1541,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		case 131:
 		{
-			throw new JposException(JposConst.JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
 		case 132:
 		{
-			throw new JposException(JposConst.JPOS_E_ILLEGAL, ptrResources.getString("NotSupported"));
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
 		// bctype 80 to 82 select the multi-part command path below instead of the single header.
 		case 201:
@@ -2126,6 +2127,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 			}
 				break;
+
+			// This printer has no MaxiCode command.
+			case 81:
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 
 			default:
 				break;
@@ -2776,14 +2781,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			byte[] fb = byteBuffer.getData();
 			String temp = "";
-			// The header bytes are carried as characters so header and data go out in one encoded
-			// write; a zero byte becomes the character '0'.
+			// The header bytes are carried as characters, one per byte, ahead of the data; they go
+			// out as ISO-8859-1 and only the data after them is encoded with the code page. A zero
+			// byte becomes the character '0'.
 			for (int i = 0; i < fb.length; i++)
 			{
 				if ((char) (fb[i]) == 0x00)
 					temp += '0';
 				else
-					temp += (char) fb[i];
+					temp += (char) (fb[i] & 0xff);
 			}
 			if ((bctype == 74) && (cbadProcessed == 1))
 			{
@@ -2810,7 +2816,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// code set marks are copied as they are, digit pairs are packed into one byte
 				int sp = 0;
 				// Apart from marks starting with '{', the data must be an even number of digit
-				// characters. An odd count indexes past the end of the array.
+				// characters. An odd count is rejected.
+				if ((tmpByteData.length % 2) != 0)
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
 				while (sp < tmpByteData.length)
 				{
 					if (tmpByteData[sp] == 0x7b)
@@ -2831,12 +2839,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 			{
 				temp += data;
 			}
-			// From here on, data holds the header plus the payload, and the whole string is
-			// encoded and written at once.
+			// From here on, data holds the header plus the payload, and both are written at once.
 			data = temp;
 
-			// The write size is the character count, which equals the encoded size only when each
-			// character encodes to one byte.
+			// This is the character count; the writes below send all the bytes that header and
+			// data give.
 			inputDatasize = temp.length();
 
 			if (nTransactionStatus != POSPrinterConst.PTR_TP_TRANSACTION)
@@ -2857,14 +2864,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.getBytes("Cp1252");
+							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = tmpByteData;
-						int data_size = inputDatasize;
+						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
 						{
@@ -2897,14 +2904,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.getBytes("Cp1252");
+							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = tmpByteData;
-						int data_size = inputDatasize;
+						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
 						{
@@ -2931,12 +2938,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 					byte[] data1 = new byte[data.length()];
 					if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 					{
-						data1 = data.getBytes("Cp1252");
+						data1 = data.substring(fb.length).getBytes("Cp1252");
 					}
 					else
 					{
-						data1 = data.getBytes(deviceClass.getCP());
+						data1 = data.substring(fb.length).getBytes(deviceClass.getCP());
 					}
+					data1 = (data.substring(0, fb.length) + new String(data1, "ISO-8859-1")).getBytes("ISO-8859-1");
 					vTransactionVector.add(data1);
 				}
 				catch (Exception e)
@@ -3210,6 +3218,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 
 		    }  catch (Exception e) {
+				throw new JposException(JposConst.JPOS_E_NOEXIST, "Can not load the bitmap file.", e);
 		}
 		    
 			 
@@ -3270,6 +3279,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				   }
 
 		  	} catch (Exception e) {
+				throw new JposException(JposConst.JPOS_E_NOEXIST, "Can not load the bitmap file.", e);
 		  	}
 		  	
 		    buffer = new byte[onebuffer.length];
@@ -4412,9 +4422,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 									int nPos = 0;
 									String temp1;
 
-									// In this branch the text starts two chars after the escape
-									// character, so those two chars are not sent.
-									String temp = data.substring(locBuffer,
+									// Same as the transaction path: the text is sent starting at
+									// the escape character itself.
+									String temp = data.substring(index,
 											nextIndex);
 
 									int nTemp = temp.length();
@@ -5026,10 +5036,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			} else {
 				if (asyncMode) {
-					// Every JposException thrown inside this try is caught below and rethrown as
-					// JPOS_E_NOSERVICE with the first one as its cause. That includes the
-					// JPOS_E_ILLEGAL for printer status and the ones for a zero return from
-					// writeData, so callers see NOSERVICE for all of them.
+					// A JposException thrown inside this try, such as the JPOS_E_ILLEGAL for
+					// printer status or for a zero return from writeData, reaches the caller as
+					// it is. Any other failure becomes JPOS_E_NOSERVICE with it as the cause.
 					try {
 
 						if ((jposSettings.PrinterStatus & 0x0F) > 0) {
@@ -5046,29 +5055,34 @@ public class POSPrinterService implements POSPrinterService12 ,
 								throw je;
 							}
 
-							if (jposSettings.m_BitmapFilename1 != null) {
-								// The stored logo is downloaded once, until the flag is reset
-								if (jposSettings.m_BitmapCtrl[0] == 0
-										&& jNativeCommonPort.writeData(jposSettings.m_BitmapData1,
-												jposSettings.m_BitmapDataSize[0], 10L) != 0) {
+							// ESC|1B prints slot 1 (index 0) and ESC|2B slot 2 (index 1).
+							int nSlot = (data.indexOf(jposSettings.SetBitmapStr1) != -1) ? 0 : 1;
+							String bitmapTag = (nSlot == 0) ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+							if ((nSlot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
+								// The stored logo is downloaded once, until the flag is reset.
+								// The printer holds one downloaded image, so the other slot's
+								// flag is cleared.
+								if (jposSettings.m_BitmapCtrl[nSlot] == 0
+										&& jNativeCommonPort.writeData(nSlot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2,
+												jposSettings.m_BitmapDataSize[nSlot], 10L) != 0) {
 									// The flag is set only when the download write returns
 									// nonzero, so a download that returns 0 is tried again on the
 									// next call.
-									jposSettings.m_BitmapCtrl[0] = 1;
+									jposSettings.m_BitmapCtrl[nSlot] = 1;
+									jposSettings.m_BitmapCtrl[1 - nSlot] = 0;
 								}
 
 								// The 4-char logo tag becomes alignment (3 bytes) and print command (6 bytes)
-								byte[] logoData = new byte[data.length() + 5];
+								byte[] logoData = new byte[buffer_en.length + 5];
 								// The tag is 4 chars and is replaced by 9 bytes, so the output is
-								// 5 bytes longer than data. For example, "AB" + tag + "CD" (8
-								// chars) gives 13 bytes: 2 text, 3 alignment, 6 print command, 2
-								// text.
-								int nBitmapPos = data.indexOf(jposSettings.SetBitmapStr1);
+								// 5 bytes longer than the encoded data. For example, "AB" + tag +
+								// "CD" (8 bytes) gives 13 bytes: 2 text, 3 alignment, 6 print
+								// command, 2 text.
+								int nBitmapPos = new String(buffer_en, "ISO-8859-1").indexOf(bitmapTag);
 								int nAfterTag = nBitmapPos + 4;
-								// The offsets and lengths assume getBytes() yields exactly one
-								// byte per char of data. This uses the platform default charset,
-								// not the device code page used by the text paths.
-								byte[] dataBytes = data.getBytes();
+								// The offsets and lengths are those of the text in the device
+								// code page, as the text paths send it.
+								byte[] dataBytes = buffer_en;
 								int nLength = dataBytes.length;
 
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
@@ -5076,7 +5090,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								// -1, -2 and -3 are the JavaPOS PTR_BM_LEFT, PTR_BM_CENTER and
 								// PTR_BM_RIGHT values. Any other value leaves the 3 alignment
 								// bytes at zero.
-								switch (jposSettings.m_BitmapAlignment[0]) {
+								switch (jposSettings.m_BitmapAlignment[nSlot]) {
 								case -3:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
@@ -5093,7 +5107,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								// Values 0 to 3 pick the normal, double width, double height or
 								// quad print command. Any other value falls back to the same
 								// command as 0.
-								switch (jposSettings.m_BitmapWidth[0]) {
+								switch (jposSettings.m_BitmapWidth[nSlot]) {
 								case 0:
 									System.arraycopy(jposSettings.SetBitmapData, 0, logoData, nBitmapPos + 3, 6);
 									break;
@@ -5120,12 +5134,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 								}
 							} else {
 								// No logo stored: the tag is dropped
-								byte[] logoData = new byte[data.length() - 4];
+								byte[] logoData = new byte[buffer_en.length - 4];
 								// Without a stored logo the tag is simply cut out, so "AB" + tag +
 								// "CD" becomes the 4 bytes "ABCD".
-								int nBitmapPos = data.indexOf(jposSettings.SetBitmapStr1);
+								int nBitmapPos = new String(buffer_en, "ISO-8859-1").indexOf(bitmapTag);
 								int nAfterTag = nBitmapPos + 4;
-								byte[] dataBytes = data.getBytes();
+								byte[] dataBytes = buffer_en;
 								int nLength = dataBytes.length;
 
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
@@ -5141,6 +5155,8 @@ public class POSPrinterService implements POSPrinterService12 ,
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
 						}
 
+					} catch (JposException e) {
+						throw e;
 					} catch (Exception e) {
 						JposException je = new JposException(JPOS_E_NOSERVICE,
 								"Can not instantiate device class.", e);
@@ -5149,8 +5165,8 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 				} else {
 
-					// As in the asyncMode branch, every JposException raised in this try reaches
-					// the caller as JPOS_E_NOSERVICE, with the original as its cause.
+					// As in the asyncMode branch, a JposException raised in this try reaches the
+					// caller as it is, and any other failure becomes JPOS_E_NOSERVICE.
 					try {
 
 						if ((jposSettings.PrinterStatus & 0x0F) > 0) {
@@ -5165,24 +5181,30 @@ public class POSPrinterService implements POSPrinterService12 ,
 								throw je;
 							}
 
-							if (jposSettings.m_BitmapFilename1 != null) {
-								// The stored logo is downloaded once, until the flag is reset
-								if (jposSettings.m_BitmapCtrl[0] == 0
-										&& jNativeCommonPort.writeData(jposSettings.m_BitmapData1,
-												jposSettings.m_BitmapDataSize[0], 10L) != 0) {
-									jposSettings.m_BitmapCtrl[0] = 1;
+							// ESC|1B prints slot 1 (index 0) and ESC|2B slot 2 (index 1).
+							int nSlot = (data.indexOf(jposSettings.SetBitmapStr1) != -1) ? 0 : 1;
+							String bitmapTag = (nSlot == 0) ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+							if ((nSlot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
+								// The stored logo is downloaded once, until the flag is reset.
+								// The printer holds one downloaded image, so the other slot's
+								// flag is cleared.
+								if (jposSettings.m_BitmapCtrl[nSlot] == 0
+										&& jNativeCommonPort.writeData(nSlot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2,
+												jposSettings.m_BitmapDataSize[nSlot], 10L) != 0) {
+									jposSettings.m_BitmapCtrl[nSlot] = 1;
+									jposSettings.m_BitmapCtrl[1 - nSlot] = 0;
 								}
 
 								// The 4-char logo tag becomes alignment (3 bytes) and print command (6 bytes)
-								byte[] logoData = new byte[data.length() + 5];
-								int nBitmapPos = data.indexOf(jposSettings.SetBitmapStr1);
+								byte[] logoData = new byte[buffer_en.length + 5];
+								int nBitmapPos = new String(buffer_en, "ISO-8859-1").indexOf(bitmapTag);
 								int nAfterTag = nBitmapPos + 4;
-								byte[] dataBytes = data.getBytes();
+								byte[] dataBytes = buffer_en;
 								int nLength = dataBytes.length;
 
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
 
-								switch (jposSettings.m_BitmapAlignment[0]) {
+								switch (jposSettings.m_BitmapAlignment[nSlot]) {
 								case -3:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
@@ -5196,7 +5218,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									break;
 								}
 
-								switch (jposSettings.m_BitmapWidth[0]) {
+								switch (jposSettings.m_BitmapWidth[nSlot]) {
 								case 0:
 									System.arraycopy(jposSettings.SetBitmapData, 0, logoData, nBitmapPos + 3, 6);
 									break;
@@ -5222,10 +5244,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 								}
 							} else {
 								// No logo stored: the tag is dropped
-								byte[] logoData = new byte[data.length() - 4];
-								int nBitmapPos = data.indexOf(jposSettings.SetBitmapStr1);
+								byte[] logoData = new byte[buffer_en.length - 4];
+								int nBitmapPos = new String(buffer_en, "ISO-8859-1").indexOf(bitmapTag);
 								int nAfterTag = nBitmapPos + 4;
-								byte[] dataBytes = data.getBytes();
+								byte[] dataBytes = buffer_en;
 								int nLength = dataBytes.length;
 
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
@@ -5241,6 +5263,8 @@ public class POSPrinterService implements POSPrinterService12 ,
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
 						}
 
+					} catch (JposException e) {
+						throw e;
 					} catch (Exception e) {
 						JposException je = new JposException(JPOS_E_NOSERVICE,
 								"Can not instantiate device class.", e);
@@ -5373,7 +5397,7 @@ public class POSPrinterService implements POSPrinterService12 ,
                     tempBitmapSize[i] /= 8;
             }
         } catch(Exception e){
-            // image errors are not reported here
+            throw new JposException(JPOS_E_NOEXIST, "Can not load the bitmap file.", e);
         }
         // GS * x y : define downloaded bit image
         SetBitmapHeader = new byte[]{0x1d, 0x2a, (byte)tempBitmapSize[0], (byte)tempBitmapSize[1]};
@@ -5565,18 +5589,24 @@ public class POSPrinterService implements POSPrinterService12 ,
                     
                     // write the content of vTransactionVector into printer
                     byte[] tempData = (byte[])vTransactionVector.get(k);
-                    String transactionString = new String(tempData);
+                    // ISO-8859-1 keeps one char per byte, so the entry's bytes come back unchanged.
+                    String transactionString = new String(tempData, StandardCharsets.ISO_8859_1);
                     if(transactionString.indexOf(jposSettings.SetBitmapStr1) != -1 || transactionString.indexOf(jposSettings.SetBitmapStr2) != -1) {
                         // bitmap operation
                         
-                        if(jposSettings.m_BitmapFilename1 != null) {
+                        // ESC|1B prints slot 1 (index 0) and ESC|2B slot 2 (index 1).
+                        int nSlot = (transactionString.indexOf(jposSettings.SetBitmapStr1) != -1) ? 0 : 1;
+                        String bitmapTag = (nSlot == 0) ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+                        if((nSlot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
                             
-                            // A flag of 0 means slot 1's image was not the last one downloaded, so
-                            // it is sent again before the marker is expanded. The flag is set only
-                            // when that write succeeds.
-                            if(jposSettings.m_BitmapCtrl[0] == 0 ) {
-                                if(jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10L) != 0)
-                                    jposSettings.m_BitmapCtrl[0] = 1;
+                            // A flag of 0 means the slot's image was not the last one downloaded, so
+                            // it is sent again before the marker is expanded. The flag is set, and
+                            // the other slot's cleared, only when that write succeeds.
+                            if(jposSettings.m_BitmapCtrl[nSlot] == 0 ) {
+                                if(jNativeCommonPort.writeData(nSlot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2, jposSettings.m_BitmapDataSize[nSlot], 10L) != 0) {
+                                    jposSettings.m_BitmapCtrl[nSlot] = 1;
+                                    jposSettings.m_BitmapCtrl[1 - nSlot] = 0;
+                                }
                                 
                             }
                             
@@ -5584,18 +5614,17 @@ public class POSPrinterService implements POSPrinterService12 ,
                             // bytes and a 6-byte image command, so the result is 5 bytes longer
                             // than the entry. Example: a 20-byte entry with the marker at offset 5
                             // becomes 25 bytes: 5 bytes of text, 3 alignment bytes, 6 command
-                            // bytes and the 11 bytes that followed the marker. Sizes come from the
-                            // String length while the copies use getBytes(), so the two agree only
-                            // when every character encodes to one byte.
+                            // bytes and the 11 bytes that followed the marker. The String holds one
+                            // char per byte of the entry, so its length is the entry's.
                             MarkForSetBmpData = new byte[(transactionString.length()+ 3 +1 + 1)];
-                            bitmapIndex = transactionString.indexOf(jposSettings.SetBitmapStr1);
+                            bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
-                            StrSetBitmap = transactionString.getBytes();
+                            StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
                             System.arraycopy(StrSetBitmap,0,MarkForSetBmpData,0,bitmapIndex);  // copy the text before the bitmap marker
                             
                             // adjust the alignment
-                            switch(jposSettings.m_BitmapAlignment[0]){
+                            switch(jposSettings.m_BitmapAlignment[nSlot]){
                                 case PTR_BM_LEFT:
                                     System.arraycopy(jposSettings.LeftAlign,0,MarkForSetBmpData,bitmapIndex,3);
                                     break;
@@ -5606,10 +5635,10 @@ public class POSPrinterService implements POSPrinterService12 ,
                                     System.arraycopy(jposSettings.RightAlign,0,MarkForSetBmpData,bitmapIndex,3);
                                     break;
                             }
-                            // m_BitmapWidth[0] holds the width passed to setBitmap. Only 1, 2 and
+                            // m_BitmapWidth holds the width passed to setBitmap. Only 1, 2 and
                             // 3 pick a doubled or quadruple command; every other width uses the
                             // normal one.
-                            switch(jposSettings.m_BitmapWidth[0]){
+                            switch(jposSettings.m_BitmapWidth[nSlot]){
                                 case 0:
                                     System.arraycopy(jposSettings.SetBitmapData,0,MarkForSetBmpData,bitmapIndex + 3,6);
                                     break;
@@ -5634,13 +5663,13 @@ public class POSPrinterService implements POSPrinterService12 ,
                             
                             
                         }else{
-                            // With no image cached in slot 1, the 4-byte marker is cut out and the
+                            // With no image cached in the slot, the 4-byte marker is cut out and the
                             // remaining text is sent. The output is 4 bytes shorter than the
                             // entry.
                             Memory2 = new byte[transactionString.length() - 4];
-                            bitmapIndex = transactionString.indexOf(jposSettings.SetBitmapStr1);
+                            bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
-                            StrSetBitmap = transactionString.getBytes();
+                            StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
                             System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
                             System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
@@ -5734,24 +5763,29 @@ public class POSPrinterService implements POSPrinterService12 ,
                 String transactionString;
                 // print data in vTransactionVector on the printer
                 try {
-                    transactionString = vTransactionVector.elementAt(k).toString();
+                    transactionString = new String((byte[]) vTransactionVector.elementAt(k), StandardCharsets.ISO_8859_1);
                     if(transactionString.indexOf(jposSettings.SetBitmapStr1) != -1 || transactionString.indexOf(jposSettings.SetBitmapStr2) != -1) {
-                        if(jposSettings.m_BitmapFilename1 != null) {
-                            if(jposSettings.m_BitmapCtrl[0] == 0) {
-                                if(jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10L) != 0)
-                                    jposSettings.m_BitmapCtrl[0] = 1;
+                        // ESC|1B prints slot 1 (index 0) and ESC|2B slot 2 (index 1).
+                        int nSlot = (transactionString.indexOf(jposSettings.SetBitmapStr1) != -1) ? 0 : 1;
+                        String bitmapTag = (nSlot == 0) ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2;
+                        if((nSlot == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
+                            if(jposSettings.m_BitmapCtrl[nSlot] == 0) {
+                                if(jNativeCommonPort.writeData(nSlot == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2, jposSettings.m_BitmapDataSize[nSlot], 10L) != 0) {
+                                    jposSettings.m_BitmapCtrl[nSlot] = 1;
+                                    jposSettings.m_BitmapCtrl[1 - nSlot] = 0;
+                                }
                                 
                             }
                             
                             MarkForSetBmpData = new byte[(transactionString.length()+ 3 +1 + 1)];
-                            bitmapIndex = transactionString.indexOf(jposSettings.SetBitmapStr1);
+                            bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
-                            StrSetBitmap = transactionString.getBytes();
+                            StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
                             System.arraycopy(StrSetBitmap,0,MarkForSetBmpData,0,bitmapIndex);  // copy the text before the bitmap marker
                             
                             // adjust the alignment
-                            switch(jposSettings.m_BitmapAlignment[0]){
+                            switch(jposSettings.m_BitmapAlignment[nSlot]){
                                 case PTR_BM_LEFT:
                                     System.arraycopy(jposSettings.LeftAlign,0,MarkForSetBmpData,bitmapIndex,3);
                                     break;
@@ -5762,7 +5796,7 @@ public class POSPrinterService implements POSPrinterService12 ,
                                     System.arraycopy(jposSettings.RightAlign,0,MarkForSetBmpData,bitmapIndex,3);
                                     break;
                             }
-                            switch(jposSettings.m_BitmapWidth[0]){
+                            switch(jposSettings.m_BitmapWidth[nSlot]){
                                 case 0:
                                     System.arraycopy(jposSettings.SetBitmapData,0,MarkForSetBmpData,bitmapIndex + 3,6);
                                     break;
@@ -5787,9 +5821,9 @@ public class POSPrinterService implements POSPrinterService12 ,
                             
                         }else{
                             Memory2 = new byte[transactionString.length() - 4];
-                            bitmapIndex = transactionString.indexOf(jposSettings.SetBitmapStr1);
+                            bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
-                            StrSetBitmap = transactionString.getBytes();
+                            StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
                             System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
                             System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
@@ -5798,7 +5832,7 @@ public class POSPrinterService implements POSPrinterService12 ,
                             jNativeCommonPort.writeData(Memory2, Memory2.length, 10L);
                         }
                     }else{
-                        bytRet = transactionString.getBytes();
+                        bytRet = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                         jNativeCommonPort.writeData(bytRet, bytRet.length, 10L);
                     }
                 } catch(JNativeSharedPortException e){

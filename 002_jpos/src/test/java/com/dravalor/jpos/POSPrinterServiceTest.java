@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -164,6 +165,49 @@ public class POSPrinterServiceTest {
 	}
 
 	@Test
+	public void bitmapTagsPrintEitherSlotAmidCodePageText() throws Exception {
+		ready("POSPrinter");
+		String bmp = bitmapFile();
+		printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		printer.setBitmap(2, POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
+		int from = PrinterFixture.receivedCount();
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "caf\u00e9 " + ESC + "|2B" + "end\n");
+		awaitReceived(from, "caf\u0082 " + ESC + "a1\u001d/0", "end\n");
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u00e9" + ESC + "|1B");
+		from = PrinterFixture.receivedCount();
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+		awaitReceived(from, "\u001d*", "\u0082" + ESC + "a0\u001d/0");
+	}
+
+	private interface Call {
+		void run() throws JposException;
+	}
+
+	private static void assertError(int code, Call call) {
+		try {
+			call.run();
+			fail("no error " + code);
+		} catch (JposException e) {
+			assertEquals(code, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void missingBitmapFileIsReported() throws Exception {
+		String missing = bitmapFile() + ".missing";
+		ready("POSPrinter");
+		assertError(JposConst.JPOS_E_NOEXIST, () -> printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, missing,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
+		assertError(JposConst.JPOS_E_NOEXIST, () -> printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, missing,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
+		printer.close();
+		ready("DotPrinter");
+		assertError(JposConst.JPOS_E_NOEXIST, () -> printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, missing,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
+	}
+
+	@Test
 	public void barCodesOneAndTwoDimensional() throws Exception {
 		ready("POSPrinter");
 		int from = PrinterFixture.receivedCount();
@@ -178,13 +222,14 @@ public class POSPrinterServiceTest {
 		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "QR DATA", 203, 0, 0,
 				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
 		awaitReceived(from, "QR DATA");
-		try {
-			printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "1", -5, 80, 2, POSPrinterConst.PTR_BC_CENTER,
-					POSPrinterConst.PTR_BC_TEXT_NONE);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-		}
+		from = PrinterFixture.receivedCount();
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "*1*", POSPrinterConst.PTR_BCS_Code39, 200, 2,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+		awaitReceived(from, "\u001dh\u00c9", "*1*");
+		// bad symbology, unsupported ones (131, MaxiCode), Code 128 digits that do not pair up
+		for (int symbology : new int[] { -5, 131, 202, 123 })
+			assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "12345",
+					symbology, 80, 2, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
 	}
 
 	@Test
@@ -199,6 +244,13 @@ public class POSPrinterServiceTest {
 		assertFalse(PrinterFixture.receivedSince(from).contains("held"));
 		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
 		assertFalse(awaitReceived(from, "held\n").contains("dropped"));
+		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "flushed\n");
+		from = PrinterFixture.receivedCount();
+		Field service = jpos.BaseJposControl.class.getDeclaredField("service");
+		service.setAccessible(true);
+		((POSPrinterService) service.get(printer)).printTransactionData();
+		awaitReceived(from, "flushed\n");
 	}
 
 	@Test
