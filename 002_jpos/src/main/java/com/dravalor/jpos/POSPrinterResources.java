@@ -47,6 +47,7 @@ public class POSPrinterResources extends ListResourceBundle {
 	        { "RotationNotSupported","The rotation mode requested is not supported on the specified station." },
 	        { "NoSlipFlip","The slip station of this printer does not support slip flipping." },
 	        { "NoMarkFeed","The receipt station of this printer does not support mark feeding." },
+	        { "NoStation","The specified station is not supported by this printer." },
 	        { "TransactionsNotSupported","Transactions are not supported by this printer." },
 	        { "NoSlipInserted","No slip was detected in the printer during EndInsertion processing." },
 	        { "SlipStillInserted","A slip was still detected in the printer during EndInsertion processing." },

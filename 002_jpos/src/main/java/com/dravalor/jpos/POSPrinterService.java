@@ -1594,10 +1594,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 			{
 			case 80:
 			{
-				// Length of the data plus the three bytes that follow the length field in its
-				// header. For example, 20 characters give 23, written as low byte 23 and high byte
-				// 0. 300 characters give 303, written as 47 and 1.
-				long cmd1Len = data.length() + 3;
+				// Length of the data's bytes plus the three bytes that follow the length field in
+				// its header. For example, 20 bytes give 23, written as low byte 23 and high byte
+				// 0. 300 bytes give 303, written as 47 and 1.
+				long cmd1Len = encodedLength(data) + 3;
 				long cmd2Len = 27;
 				FM_POSITION_ESC[0] = 0x1b;
 				FM_POSITION_ESC[1] = 0x61;
@@ -1743,7 +1743,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 				// The data must be written right after the length header, because that header's
 				// length counts it.
-				inputDatasize = tmp.length();
+				inputDatasize = encodedLength(tmp);
 
 				if (nTransactionStatus != POSPrinterConst.PTR_TP_TRANSACTION)
 				{
@@ -1866,7 +1866,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			{
 				// Here the length header is cmd2, and cmd3 is the closing command sent after the
 				// data.
-				long cmd1Len = data.length() + 3;
+				long cmd1Len = encodedLength(data) + 3;
 				long cmd2Len = 27;
 				byteBuffer = new ByteBuffer(27);
 				FM_POSITION_ESC[0] = 0x1b;
@@ -1987,7 +1987,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					}
 				}
 
-				inputDatasize = tmp.length();
+				inputDatasize = encodedLength(tmp);
 
 				if (nTransactionStatus != POSPrinterConst.PTR_TP_TRANSACTION)
 				{
@@ -2941,6 +2941,17 @@ public class POSPrinterService implements POSPrinterService12 ,
 	 * dot. If getMapMode fails, mode 1 (PTR_MM_DOTS) is used and the distance passes through
 	 * unchanged.
 	 */
+	/** The number of bytes that the writes send for text: Cp1252 for ASCII, else the device code page. */
+	private int encodedLength(String text) throws JposException {
+		try {
+			if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
+				return text.getBytes("Cp1252").length;
+			return text.getBytes(deviceClass.getCP()).length;
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
+		}
+	}
+
 	private int convertByMapMode(int aDistance, double unit)
 			throws POSPrinterException {
 		int logicalDev;

@@ -288,6 +288,7 @@ public class POSPrinterServiceTest {
 				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
 		assertError(JposConst.JPOS_E_NOEXIST, () -> printer.setBitmap(1, POSPrinterConst.PTR_S_RECEIPT, missing,
 				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.getSlpLineChars());
 		printer.close();
 		ready("DotPrinter");
 		assertError(JposConst.JPOS_E_NOEXIST, () -> printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, missing,
