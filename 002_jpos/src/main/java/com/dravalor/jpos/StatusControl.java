@@ -221,38 +221,36 @@ public class StatusControl implements Runnable
 					case 0:
 						if(changed != 0)
 						{
-		    			eventControl.setStatusUpdateEventQueue(12);
-							eventControl.setStatusUpdateEventQueue(26);
-						
 							coverOpen = false;
 							recEmpty = false;
 							jposSettings.PrinterStatus = 0;
+							// Queued after the flags, so a listener reads the new state.
+		    			eventControl.setStatusUpdateEventQueue(12);
+							eventControl.setStatusUpdateEventQueue(26);
 						}
 						break;
 					case 1:
 						if(changed != 0)
 						{
-							eventControl.setStatusUpdateEventQueue(11);
-							
 							jposSettings.m_BitmapCtrl[0] = 0;
 							jposSettings.m_BitmapCtrl[1] = 0;
 	
 		
 							coverOpen = true;
 							jposSettings.PrinterStatus = 1;
+							eventControl.setStatusUpdateEventQueue(11);
 						}
 						break;
 						
 					case 2:
 						if(changed != 0)
 						{
-						eventControl.setStatusUpdateEventQueue(24);
-						
 						jposSettings.m_BitmapCtrl[0] = 0;
 						jposSettings.m_BitmapCtrl[1] = 0;
 						
 						recEmpty = true;
 						jposSettings.PrinterStatus = 2;
+						eventControl.setStatusUpdateEventQueue(24);
 						}
 						break;
 					case 4:

@@ -132,7 +132,8 @@ public class POSPrinterServiceTest {
 		assertTrue(printer.getDeviceEnabled());
 		int from = PrinterFixture.receivedCount();
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "second opened\n");
-		awaitReceived(from, "second opened\n");
+		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmapFile(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		awaitReceived(from, "second opened\n", "\u001dv0");
 		printer.setDeviceEnabled(false);
 		drawer.setDeviceEnabled(false);
 		assertFalse(drawer.getDeviceEnabled());
