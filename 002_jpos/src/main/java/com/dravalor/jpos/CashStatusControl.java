@@ -129,8 +129,10 @@ public class CashStatusControl implements Runnable {
     	 * setStatusTimeDelay ends the pause early. An interval of 0 waits until notified.
     	 */
     	private synchronized void sleepForStatusInterval(long interval) {
-                // Wakes waitForDrawerClose, so it sees each pass's drawer status.
-                notifyAll();
+                // Wakes waitForDrawerClose once the drawer reads closed with no pulse pending, so
+                // its pass count still counts 10 s waits.
+                if (!drawerOpened && mystatus != 1)
+                        notifyAll();
                 try {
                         wait(interval);
                 } catch (Exception e) {
