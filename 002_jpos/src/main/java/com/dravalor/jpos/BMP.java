@@ -46,116 +46,120 @@ public class BMP {
 			throws Exception {
 		BMP bmp = new BMP();
 		FileInputStream fs = new FileInputStream(str);
-		
+		// The stream is closed however the reading below ends.
 		try {
-			fs.read(bmp.bitmapfileHeader, 0, bmp.bitmapfileheaderlen);// Load
-															// BitmapFileHeader
-			fs.read(bmp.bitmapInfoHeader, 0, bmp.bitmapinfoheaderlen);// Load
-															// BitmapinfoHeader
-			fs.read(bmp.bitmapfilePalet, 0, bmp.bitmapfileheaderlen);// Load
-															// BitmapPalet
-		} catch (Exception e) {
-		}
+		
+			try {
+				fs.read(bmp.bitmapfileHeader, 0, bmp.bitmapfileheaderlen);// Load
+																// BitmapFileHeader
+				fs.read(bmp.bitmapInfoHeader, 0, bmp.bitmapinfoheaderlen);// Load
+																// BitmapinfoHeader
+				fs.read(bmp.bitmapfilePalet, 0, bmp.bitmapfileheaderlen);// Load
+																// BitmapPalet
+			} catch (Exception e) {
+			}
 
-		// Only the file size depends on the "BM" signature check. The offset and the info header
-		// fields are read either way.
-		if (bmp.bitmapfileHeader[0] == 0x42 && bmp.bitmapfileHeader[1] == 0x4D)// Check
-																	// For
-																	// Valid
-																	// Header
-			bmp.bitmapfilesize = bmp.constructInt(bmp.bitmapfileHeader, 2);// Retrive
-																// File Size
-		bmp.bitmapfileoffset = bmp.constructInt(bmp.bitmapfileHeader, 10);// Retrive
-																// File Offset
+			// Only the file size depends on the "BM" signature check. The offset and the info header
+			// fields are read either way.
+			if (bmp.bitmapfileHeader[0] == 0x42 && bmp.bitmapfileHeader[1] == 0x4D)// Check
+																		// For
+																		// Valid
+																		// Header
+				bmp.bitmapfilesize = bmp.constructInt(bmp.bitmapfileHeader, 2);// Retrive
+																	// File Size
+			bmp.bitmapfileoffset = bmp.constructInt(bmp.bitmapfileHeader, 10);// Retrive
+																	// File Offset
 
-		bmp.bitmapwidth = bmp.constructInt(bmp.bitmapInfoHeader, 4);
-		dim[0] = bmp.bitmapwidth;
+			bmp.bitmapwidth = bmp.constructInt(bmp.bitmapInfoHeader, 4);
+			dim[0] = bmp.bitmapwidth;
 
-		bmp.bitmapheight = bmp.constructInt(bmp.bitmapInfoHeader, 8);
-		dim[1] = bmp.bitmapheight;
+			bmp.bitmapheight = bmp.constructInt(bmp.bitmapInfoHeader, 8);
+			dim[1] = bmp.bitmapheight;
 
-		bmp.bitMapPlane = constructShort(bmp.bitmapInfoHeader, 12);
-		bmp.bitMapBitCount = constructShort(bmp.bitmapInfoHeader, 14);
+			bmp.bitMapPlane = constructShort(bmp.bitmapInfoHeader, 12);
+			bmp.bitMapBitCount = constructShort(bmp.bitmapInfoHeader, 14);
 
-		bmp.bitmapimageSize = bmp.constructInt(bmp.bitmapInfoHeader, 20);
-		// An uncompressed bitmap may store 0 here; its rows are then width times depth bits,
-		// padded to 4 bytes.
-		if (bmp.bitmapimageSize == 0)
-			bmp.bitmapimageSize = (bmp.bitmapwidth * bmp.bitMapBitCount + 31) / 32 * 4 * bmp.bitmapheight;
+			bmp.bitmapimageSize = bmp.constructInt(bmp.bitmapInfoHeader, 20);
+			// An uncompressed bitmap may store 0 here; its rows are then width times depth bits,
+			// padded to 4 bytes.
+			if (bmp.bitmapimageSize == 0)
+				bmp.bitmapimageSize = (bmp.bitmapwidth * bmp.bitMapBitCount + 31) / 32 * 4 * bmp.bitmapheight;
 
-		bmp.bitmapfilePaletSize = bmp.constructInt(bmp.bitmapInfoHeader, 32);
+			bmp.bitmapfilePaletSize = bmp.constructInt(bmp.bitmapInfoHeader, 32);
 
-		long fileLength = fs.getChannel().size();
-		// These checks must run before any array is sized from header values. An offset of at
-		// least 54 (14 + 40) keeps the palette length from going negative, and the image size must
-		// fit between the offset and the end of the file.
-		if (bmp.bitmapwidth <= 0 || bmp.bitmapheight <= 0
-				|| bmp.bitmapfileoffset < bmp.bitmapfileheaderlen + bmp.bitmapinfoheaderlen
-				|| bmp.bitmapfileoffset > fileLength
-				|| bmp.bitmapimageSize < 0
-				|| bmp.bitmapimageSize > fileLength - bmp.bitmapfileoffset) {
+			long fileLength = fs.getChannel().size();
+			// These checks must run before any array is sized from header values. An offset of at
+			// least 54 (14 + 40) keeps the palette length from going negative, and the image size must
+			// fit between the offset and the end of the file.
+			if (bmp.bitmapwidth <= 0 || bmp.bitmapheight <= 0
+					|| bmp.bitmapfileoffset < bmp.bitmapfileheaderlen + bmp.bitmapinfoheaderlen
+					|| bmp.bitmapfileoffset > fileLength
+					|| bmp.bitmapimageSize < 0
+					|| bmp.bitmapimageSize > fileLength - bmp.bitmapfileoffset) {
+				fs.close();
+				throw new IOException("Invalid bitmap header");
+			}
+
+			/** to find out the required bytes for printing in width and height* */
+			bmp.byteRequiredInWidth = bmp.bitmapimageSize / bmp.bitmapheight;
+			// Height is rounded up to whole bytes of 8 rows, e.g. a height of 20 gives 3.
+			bmp.byteRequiredInHeight = bmp.bitmapheight / 8;
+			if (bmp.bitmapheight % 8 != 0)
+				bmp.byteRequiredInHeight += 1;
+
+			System.out.println("bmp.byteRequiredInWidth="
+					+ bmp.byteRequiredInWidth + " "
+					+ "bmp.byteRequiredInHeight=" + bmp.byteRequiredInHeight);
+
+			/*
+			 * *********** Handling Palets
+			 * ************************************************ Formatting Pallets
+			 * To Black And White From Gray Scale
+			 */
+		
+			bmp.noOfPalBytes = bmp.bitmapfileoffset - (bmp.bitmapfileheaderlen+bmp.bitmapinfoheaderlen);
+			// Palette bytes are whatever lies between the headers and the pixel data, e.g. an offset
+			// of 62 gives 8 bytes, which is 2 entries.
+			bmp.palData = new byte[bmp.noOfPalBytes];
+		
+			fs.read(bmp.palData, 0, bmp.noOfPalBytes);
+		
+			bmp.palArray = new int[bmp.noOfPalBytes / 4];
+
+			// Each palette entry is 4 bytes in blue, green, red, reserved order.
+			for (int i = 0; i < bmp.noOfPalBytes / 4; i++) {
+				bmp.RED = (short) bmp.palData[i * 4 + 2] & 0xFF;
+				bmp.GREEN = (short) bmp.palData[i * 4 + 1] & 0xFF;
+				bmp.BLUE = (short) bmp.palData[i * 4 + 0] & 0xFF;
+
+				// The weights sum to 100, so 12800 means a weighted average below 128 maps to black.
+				// Pure white (255,255,255) gives 25500, which maps to white.
+				if ((bmp.RED * 30 + bmp.GREEN * 59 + bmp.BLUE * 11) < 12800)
+					bmp.palArray[i] = bmp.BLACKPIX;
+				else
+					bmp.palArray[i] = bmp.WHITEPIX;
+
+			}
+
+			bmp.totalsize = bmp.byteRequiredInWidth * bmp.byteRequiredInHeight * 8;
+			bmp.width = bmp.byteRequiredInWidth * 8;
+			bmp.height = bmp.byteRequiredInHeight * 8;
+
+			/*
+			 * ********************* Handling Image Data
+			 * ******************************* Bitmap Are Stored In Reverse Order
+			 * Format Before Format It Retrive To Buffer
+			 */
+			bmp.bData = new byte[bmp.bitmapheight * bmp.byteRequiredInWidth];
+			// dData holds unsigned byte values with rows reordered top-down. BMP stores rows
+			// bottom-up.
+			bmp.dData = new int[bmp.bitmapheight * bmp.byteRequiredInWidth];
+			// The read is capped at the buffer length, so a large image size field cannot overflow
+			// bData.
+			fs.read(bmp.bData, 0, Math.min(bmp.bitmapimageSize, bmp.bData.length));
+		} finally {
 			fs.close();
-			throw new IOException("Invalid bitmap header");
 		}
-
-		/** to find out the required bytes for printing in width and height* */
-		bmp.byteRequiredInWidth = bmp.bitmapimageSize / bmp.bitmapheight;
-		// Height is rounded up to whole bytes of 8 rows, e.g. a height of 20 gives 3.
-		bmp.byteRequiredInHeight = bmp.bitmapheight / 8;
-		if (bmp.bitmapheight % 8 != 0)
-			bmp.byteRequiredInHeight += 1;
-
-		System.out.println("bmp.byteRequiredInWidth="
-				+ bmp.byteRequiredInWidth + " "
-				+ "bmp.byteRequiredInHeight=" + bmp.byteRequiredInHeight);
-
-		/*
-		 * *********** Handling Palets
-		 * ************************************************ Formatting Pallets
-		 * To Black And White From Gray Scale
-		 */
-		
-		bmp.noOfPalBytes = bmp.bitmapfileoffset - (bmp.bitmapfileheaderlen+bmp.bitmapinfoheaderlen);
-		// Palette bytes are whatever lies between the headers and the pixel data, e.g. an offset
-		// of 62 gives 8 bytes, which is 2 entries.
-		bmp.palData = new byte[bmp.noOfPalBytes];
-		
-		fs.read(bmp.palData, 0, bmp.noOfPalBytes);
-		
-		bmp.palArray = new int[bmp.noOfPalBytes / 4];
-
-		// Each palette entry is 4 bytes in blue, green, red, reserved order.
-		for (int i = 0; i < bmp.noOfPalBytes / 4; i++) {
-			bmp.RED = (short) bmp.palData[i * 4 + 2] & 0xFF;
-			bmp.GREEN = (short) bmp.palData[i * 4 + 1] & 0xFF;
-			bmp.BLUE = (short) bmp.palData[i * 4 + 0] & 0xFF;
-
-			// The weights sum to 100, so 12800 means a weighted average below 128 maps to black.
-			// Pure white (255,255,255) gives 25500, which maps to white.
-			if ((bmp.RED * 30 + bmp.GREEN * 59 + bmp.BLUE * 11) < 12800)
-				bmp.palArray[i] = bmp.BLACKPIX;
-			else
-				bmp.palArray[i] = bmp.WHITEPIX;
-
-		}
-
-		bmp.totalsize = bmp.byteRequiredInWidth * bmp.byteRequiredInHeight * 8;
-		bmp.width = bmp.byteRequiredInWidth * 8;
-		bmp.height = bmp.byteRequiredInHeight * 8;
-
-		/*
-		 * ********************* Handling Image Data
-		 * ******************************* Bitmap Are Stored In Reverse Order
-		 * Format Before Format It Retrive To Buffer
-		 */
-		bmp.bData = new byte[bmp.bitmapheight * bmp.byteRequiredInWidth];
-		// dData holds unsigned byte values with rows reordered top-down. BMP stores rows
-		// bottom-up.
-		bmp.dData = new int[bmp.bitmapheight * bmp.byteRequiredInWidth];
-		// The read is capped at the buffer length, so a large image size field cannot overflow
-		// bData.
-		fs.read(bmp.bData, 0, Math.min(bmp.bitmapimageSize, bmp.bData.length));
-		fs.close();
 
 		// Reverse Store Bytes To Properer Format
 		bmp.index = 0;

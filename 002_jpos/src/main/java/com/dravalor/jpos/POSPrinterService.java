@@ -2747,7 +2747,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else
 			{
-				byte[] sel5 = { (byte) 0x1D, (byte) 0x6B, (byte) bctype, (byte) data.length() };
+				byte[] sel5 = { (byte) 0x1D, (byte) 0x6B, (byte) bctype, (byte) encodedLength(data) };
 				byteBuffer.addData(sel5);
 			}
 
@@ -2936,11 +2936,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 		return maxHeight;
 	}
 	
-	/**
-	 * Converts a distance in the current map mode to printer dots, where unit is millimetres per
-	 * dot. If getMapMode fails, mode 1 (PTR_MM_DOTS) is used and the distance passes through
-	 * unchanged.
-	 */
 	/** The number of bytes that the writes send for text: Cp1252 for ASCII, else the device code page. */
 	private int encodedLength(String text) throws JposException {
 		try {
@@ -2952,6 +2947,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 	}
 
+	/**
+	 * Converts a distance in the current map mode to printer dots, where unit is millimetres per
+	 * dot. If getMapMode fails, mode 1 (PTR_MM_DOTS) is used and the distance passes through
+	 * unchanged.
+	 */
 	private int convertByMapMode(int aDistance, double unit)
 			throws POSPrinterException {
 		int logicalDev;

@@ -242,14 +242,19 @@ public class POSPrinterServiceTest {
 		String bmp = bitmapFile();
 		int from = PrinterFixture.receivedCount();
 		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
-		String sized = awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018");
+		String sized = bitmapWithoutPolls(awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018"));
 		try (RandomAccessFile f = new RandomAccessFile(bmp, "rw")) {
 			f.seek(34);
 			f.writeInt(0);
 		}
 		from = PrinterFixture.receivedCount();
 		printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bmp, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
-		assertEquals(sized, awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018"));
+		assertEquals(sized, bitmapWithoutPolls(awaitReceived(from, ESC + "*\u0001", ESC + "3\u0018")));
+	}
+
+	/** The bitmap up to its closing line spacing, without the status thread's DLE EOT polls between its writes. */
+	private static String bitmapWithoutPolls(String got) {
+		return got.substring(0, got.lastIndexOf(ESC + "3\u0018")).replaceAll("\u0010\u0004[\u0001-\u0004]", "");
 	}
 
 	@Test
@@ -319,6 +324,12 @@ public class POSPrinterServiceTest {
 		for (int symbology : new int[] { -5, 131, 202, 123 })
 			assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "12345",
 					symbology, 80, 2, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
+		// with a double-byte code page the length byte counts the encoded bytes
+		printer.setCharacterSet(949);
+		from = PrinterFixture.receivedCount();
+		printer.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "*\uac00*", POSPrinterConst.PTR_BCS_Code39, 80, 2,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
+		awaitReceived(from, "\u001dkE\u0004*\u00b0\u00a1*");
 	}
 
 	@Test
