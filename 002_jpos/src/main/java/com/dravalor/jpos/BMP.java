@@ -96,7 +96,6 @@ public class BMP {
 					|| bmp.bitmapfileoffset > fileLength
 					|| bmp.bitmapimageSize < 0
 					|| bmp.bitmapimageSize > fileLength - bmp.bitmapfileoffset) {
-				fs.close();
 				throw new IOException("Invalid bitmap header");
 			}
 
