@@ -13,7 +13,6 @@ import java.io.OutputStream;
 public class installJars {
     public static void main(String[] args) {
         String[]  filename = {"sewoojpos.jar", "jcl.jar", "jpos18.jar", "jpos18-controls.jar","xerces.jar", "xercesImpl.jar", "jai_core.jar", "jai_codec.jar"};
-        String    buff = "";
 
         String    javaHomePath = System.getProperty("java.home");
         System.out.println("");
@@ -29,8 +28,6 @@ public class installJars {
         try {
             for (int i = 0; i < filename.length; i++) {
                 try {
-                    String filename_seperator = "";
-                    String Java_Home_Path_Seperator = "";
                     String    filepath = filename[i];
                     String    targetpath = javaExtendDirectory + filename[i];
 
