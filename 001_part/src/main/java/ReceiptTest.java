@@ -11,7 +11,6 @@ public class ReceiptTest {
     public static void main(String[] args) {
         String ESCAPE     = "\u001b";
           String NEWLINE           = "\n";
-          String BORDERLINE        = "                                                                      ";
 
         POSPrinter ptr = new POSPrinter();
         try {

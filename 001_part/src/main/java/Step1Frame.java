@@ -130,7 +130,6 @@ public class Step1Frame extends JFrame {
   void jButton_PrintNormal_actionPerformed(ActionEvent e) {
      String ESCAPE     = "\u001b";
      String NEWLINE           = "\n";
-     String BORDERLINE        = "                                                                      ";
 
     try{
       // These checks run before the transaction starts, so nothing is buffered when they return.

@@ -138,7 +138,6 @@ public class Step2Frame extends JFrame {
   void jButton_PrintBitmap_actionPerformed(ActionEvent e) {
      String ESCAPE     = "\u001b";
      String NEWLINE           = "\n";
-     String BORDERLINE        = "                                                                      ";
 
     try{
       // These checks run before the transaction starts, so nothing is buffered when they return.

@@ -172,8 +172,6 @@ public class Step7Frame extends JFrame {
 
         // Prepare for the Receipt
 
-        String oneline = "                                                                      ";
-
         // Prints only when the cover is closed and receipt paper is present; otherwise it returns
         // without printing or reporting anything. Everything between the two transactionPrint
         // calls is buffered and printed as one unit.
