@@ -141,7 +141,7 @@ public class Step2Frame extends JFrame {
 
     try{
       // These checks run before the transaction starts, so nothing is buffered when they return.
-      if (ptr.getCoverOpen()==true) return;
+      if (ptr.getCoverOpen()) return;
       if (ptr.getRecEmpty()) return;
 
       // Output is buffered until PTR_TP_NORMAL. On a JposException, clearOutput below discards

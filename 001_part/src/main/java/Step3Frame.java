@@ -120,7 +120,7 @@ public class Step3Frame extends JFrame {
      String NEWLINE           = "\n";
 
     try{
-      if (ptr.getCoverOpen()==true) return;
+      if (ptr.getCoverOpen()) return;
       if (ptr.getRecEmpty()) return;
 
       ptr.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);

@@ -149,7 +149,7 @@ public class Step7Frame extends JFrame {
                 // set character mode to "Letter Quality"
                 ptr.setRecLetterQuality(true);
 
-                if (ptr.getCapRecBarCode() == false) {
+                if (!ptr.getCapRecBarCode()) {
                     // Printers without receipt barcode support cannot use this step, so its print
                     // button is turned off.
                     jButton_PrintBarCode.setEnabled(false);
@@ -177,7 +177,7 @@ public class Step7Frame extends JFrame {
         // calls is buffered and printed as one unit.
         try {
             // no cover open and paper not empty
-            if ((ptr.getCoverOpen() == false) && (ptr.getRecEmpty() == false)) {
+            if (!ptr.getCoverOpen() && !ptr.getRecEmpty()) {
 
                 // transaction start
                 ptr.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
@@ -224,7 +224,7 @@ public class Step7Frame extends JFrame {
 
                     // Barcodes are printed only in the 42-column layout, and only when the printer
                     // reports receipt barcode support.
-                    if (ptr.getCapRecBarCode() == true) {
+                    if (ptr.getCapRecBarCode()) {
                         Receipt =  "PDF417 Column=8, Cell Width=2" + enter;
                         ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, Receipt);
                         // The two numbers after the symbology go into printBarCode's height and
