@@ -127,9 +127,9 @@ public class BMP {
 
 			// Each palette entry is 4 bytes in blue, green, red, reserved order.
 			for (int i = 0; i < bmp.noOfPalBytes / 4; i++) {
-				bmp.RED = (short) bmp.palData[i * 4 + 2] & 0xFF;
-				bmp.GREEN = (short) bmp.palData[i * 4 + 1] & 0xFF;
-				bmp.BLUE = (short) bmp.palData[i * 4 + 0] & 0xFF;
+				bmp.RED = bmp.palData[i * 4 + 2] & 0xFF;
+				bmp.GREEN = bmp.palData[i * 4 + 1] & 0xFF;
+				bmp.BLUE = bmp.palData[i * 4 + 0] & 0xFF;
 
 				// The weights sum to 100, so 12800 means a weighted average below 128 maps to black.
 				// Pure white (255,255,255) gives 25500, which maps to white.
@@ -462,11 +462,10 @@ public class BMP {
 	 * order
 	 */
 	public static short  constructShort(byte[] array, int off) {
-		short i0 = (short) ((short)array[off + 0] & 0xFF);
-		short i1 = (short) ((short)array[off + 1] & 0xFF);
+		short i0 = (short) (array[off + 0] & 0xFF);
+		short i1 = (short) (array[off + 1] & 0xFF);
 		// Little-endian 16-bit value: bytes 18 00 give 24.
-		short sres = (short)((short)(i1 << 8) | i0);
-		return sres;
+		return (short)(i1 << 8 | i0);
 		
 	}
 }
