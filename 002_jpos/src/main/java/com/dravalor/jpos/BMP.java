@@ -180,9 +180,7 @@ public class BMP {
 		 * convert 8 bits into an integer
 		 */
 		int[] thermalBits = new int[(bmp.byteRequiredInHeight * 8* bmp.byteRequiredInWidth * 8)];
-		int count = 0;
 		bmp.lastArray = new int[(bmp.byteRequiredInHeight * bmp.byteRequiredInWidth)];
-		int[] temp = new int[8];
 
 		bmp.ConvertBMPtoThermal(thermalBits);
 
@@ -206,19 +204,13 @@ public class BMP {
 	public void ConvertBMPtoThermal(int[] thermalBits) {
 
 		int i, j;
-		int[] eightBits;
-		int[] singleByteOfImageData;
 		int index = 0;
-		int boundry = 0;
-		int remainingBytes = 0;
-		short[] powers = { 1, 2, 4, 8, 16, 32, 64, 128 };
 		short[] powers2 = { 1, 3, 7, 15, 31, 63, 127, 255 };
 		int data;
 		int temp = 0;
 
 		int nBytesPerRow;
 		int nOldNoOfBytesPerRow;
-		int nIndex;
 		int nIncreementIndexBy;
 		int nNewRow;
 		short nScreenDepth;
@@ -306,7 +298,6 @@ public class BMP {
 	 public int [] BytesToBits(int data,int j, int index)
 	 {
 	 int i=0;
-	 int power=0;
 	 int [] eightBits = new int[8];
 	
 	 while(data!=0 || i!=8)
@@ -342,16 +333,12 @@ public class BMP {
 	 * convert into 7 dwords because 7 cause index out of bounds
 	 */
 	public int[] tarnslateBits(int height, int width, int[] data) {
-		int i, j, k, l, m;
+		int i, j, k;
 		int[] eightBits = new int[8];
 		int dec = 0, index = 0;
 		// Number of pixel entries per row in thermalBits, e.g. 16 bytes at 1 bpp gives 128.
 		int rowIndexBits = (byteRequiredInWidth * 8) / bitMapBitCount;
 		
-		int fd = byteRequiredInHeight % 8;
-
-		if (fd != 0)
-			fd += (8 - fd);
 		int newWidth = bitmapwidth / 8;
 		if (bitmapwidth % 8 != 0)
 			newWidth++;
@@ -380,15 +367,10 @@ public class BMP {
 	 * convert into 7 dwords because 7 cause index out of bounds
 	 */
 	public int[] tarnslateBits4Dot(int height, int width, int[] data) {
-		int i, j, k, l, m;
+		int i, j, k;
 		int[] eightBits = new int[8];
 		int dec = 0, index = 0;
 		int rowIndexBits = (byteRequiredInWidth * 8) / bitMapBitCount;
-		
-		int fd = byteRequiredInHeight % 8;
-
-		if (fd != 0)
-			fd += (8 - fd);
 		
 		int newWidth = bitmapwidth / 8;
 		if (bitmapwidth % 8 != 0)
@@ -426,9 +408,7 @@ public class BMP {
 	 */
 
 	public int convertToDecimal(int[] data) {
-		int i;
 		int result = 0;
-		int pow = 7;
 
 		// data[0] becomes the most significant bit. With 0/1 inputs the result is 0..255, e.g.
 		// {1,0,0,0,0,0,0,1} gives 129.
