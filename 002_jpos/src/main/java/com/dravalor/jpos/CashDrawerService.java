@@ -45,8 +45,6 @@ public class CashDrawerService implements JposServiceInstance, BaseService,
 
 	private String physicalDeviceName;
 
-	private boolean cashDrawer1;
-
 	public CashDrawerService(final JposSettings jposSettings) {
 		this.jposSettings = jposSettings;
 		this.physicalDeviceName = this.jposSettings
@@ -76,7 +74,6 @@ public class CashDrawerService implements JposServiceInstance, BaseService,
 			throws JposException {
 		// Enable state lives in the printer service, not here.
 		posPrinterService.setDeviceEnabled(propertyValue);
-		final int x = 1;
 	}
 
 	public String getDeviceServiceDescription() throws JposException {
