@@ -14,8 +14,6 @@ import jpos.JposException;
 public class CashStatusControl implements Runnable {
 
         private JposSettings jposSettings;
-        private boolean power;
-        private boolean offline;
         private boolean coverOpen;
         private boolean jrnEmpty;
         private boolean jrnNearEnd;
@@ -24,10 +22,6 @@ public class CashStatusControl implements Runnable {
         private boolean slpEmpty;
         private boolean slpNearEnd;
         private boolean drawerOpened;
-        private boolean useETB;
-        private int etbCounter;
-        private boolean useBufferEmpty;
-        private boolean bufferEmpty;
         private int mystatus;
 
         private volatile boolean lifeTime;
@@ -35,7 +29,6 @@ public class CashStatusControl implements Runnable {
 
         private int powerNotify;
         protected int capPowerReporting;
-        private int powerState;
 
         private CashEventControl cashEventControl;
         private DeviceClass deviceClass;
@@ -47,17 +40,12 @@ public class CashStatusControl implements Runnable {
         private long statusTimeout;
         private boolean doWaitForFitStation;
         private int os;
-        private int portType;
 
         private static final int OS_WINDOWS_NT5 = 0;
         private static final int OS_WINDOWS_NT4 = 1;
         private static final int OS_WINDOWS_9X  = 2;
         private static final int OS_LINUX       = 3;
         private static final int OS_MACOS_X     = 4;
-        private static final int PORT_SERIAL    = 0;
-        private static final int PORT_PARALLEL  = 1;
-        private static final int PORT_USB       = 2;
-        private static final int PORT_ETHERNET  = 3;
 
         public CashStatusControl(JposSettings jposSettings, CashEventControl cashEventControl, DeviceClass deviceClass, JNativeCommonPortReferenceCounter jNativeCommonPortReferenceCounter, String portName, String portSettings,long statusTimeDelay, long statusTimeout, boolean doWaitForFitStation) {
     		String osName = null;
@@ -253,13 +241,6 @@ public class CashStatusControl implements Runnable {
 	
 	// Sends the drawer kick pulse
 	protected synchronized void openDrawer() throws JposException {
-
-                char[] c1 = new char[5];
-                c1[0] = 27;
-                c1[1] = 112;
-                c1[2] = 48;
-	    c1[3] = 100;
-	    c1[4] = 200;
 
         boolean failed = false;
 

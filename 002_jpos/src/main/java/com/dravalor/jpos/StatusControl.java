@@ -17,7 +17,6 @@ public class StatusControl implements Runnable
 	//============================================================================
 	// status
 	//============================================================================
-	private boolean power;
 	private boolean coverOpen;
 	private boolean jrnEmpty;
 	private boolean jrnNearEnd;
@@ -25,13 +24,7 @@ public class StatusControl implements Runnable
 	private boolean recNearEnd;
 	private boolean slpEmpty;
 	private boolean slpNearEnd;
-	private boolean offline;
 	private boolean drawerOpened;
-	
-	private boolean useETB;
-	private int etbCounter;
-	private boolean useBufferEmpty;
-	private boolean bufferEmpty;
 
 	//============================================================================
 	// system
@@ -44,7 +37,6 @@ public class StatusControl implements Runnable
 	// property
 	//============================================================================
 	protected  int capPowerReporting;
-	private int powerState;
 
 	//============================================================================
 	// related class
@@ -61,16 +53,11 @@ public class StatusControl implements Runnable
 	private long statusTimeout;
 	private boolean doWaitForFitStation;
 	private int os;
-	private int portType;
 	private static final int OS_WINDOWS_NT5				= 0;
 	private static final int OS_WINDOWS_NT4				= 1;
 	private static final int OS_WINDOWS_9X				= 2;
 	private static final int OS_LINUX						= 3;
 	private static final int OS_MACOS_X					= 4;
-	private static final int PORT_SERIAL				= 0;
-	private static final int PORT_PARALLEL				= 1;
-	private static final int PORT_USB					= 2;
-	private static final int PORT_ETHERNET				= 3;
 
 	//============================================================================
 	// setup
@@ -314,18 +301,6 @@ public class StatusControl implements Runnable
 	 */
 	protected synchronized void openDrawer() throws JposException
 	{
-		// set escape command to open cash drawer.
-		char[] cmdBuf;
-
-		// Change escape command with parameter.
-		cmdBuf = new char[5];
-										
-		cmdBuf[0] = 0x1B;
-		cmdBuf[1] = 'p';
-		cmdBuf[2] = (char)'0';
-		cmdBuf[3] = (char)'d';
-		cmdBuf[4] = (char)200;
-
 		int tmpPrinterStatus = 0;		
 		
 		try {
