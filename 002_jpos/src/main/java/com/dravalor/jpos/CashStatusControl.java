@@ -337,8 +337,8 @@ public class CashStatusControl implements Runnable {
 	 * Waits while a pulse is pending or the drawer reads open. The poller notifies on each pass.
 	 */
 	public synchronized void waitForDrawerClose() {
-                int i1 = 0;
-                while((getDrawerOpened() || getDrawerStatus() == 1) && i1++ != 20) {
+                int waitCount = 0;
+                while((getDrawerOpened() || getDrawerStatus() == 1) && waitCount++ != 20) {
                 	try {
                         	wait(10000);
                 	}catch(Exception e){ }
