@@ -22,7 +22,7 @@ public class CashStatusControl implements Runnable {
         private boolean slpEmpty;
         private boolean slpNearEnd;
         private boolean drawerOpened;
-        private int mystatus;
+        private int reportedDrawerStatus;
 
         private volatile boolean lifeTime;
         private Thread statusThread;
@@ -119,7 +119,7 @@ public class CashStatusControl implements Runnable {
     	private synchronized void sleepForStatusInterval(long interval) {
                 // Wakes waitForDrawerClose once the drawer reads closed with no pulse pending, so
                 // its pass count still counts 10 s waits.
-                if (!drawerOpened && mystatus != 1)
+                if (!drawerOpened && reportedDrawerStatus != 1)
                         notifyAll();
                 try {
                         wait(interval);
@@ -213,7 +213,7 @@ public class CashStatusControl implements Runnable {
                                         drawerStatus = jNativeCommonPort.getCashDrawerStatus(10);
                                         jposSettings.setDrawerStatus(drawerStatus);
                                 }
-                                mystatus = drawerStatus;
+                                reportedDrawerStatus = drawerStatus;
 				// A drawer open is pending: send the drawer pulse
 				if(drawerOpened && drawerStatus == 0){
 					try{
@@ -224,8 +224,8 @@ public class CashStatusControl implements Runnable {
 						// Cleared only after the pulse call returns, so a throwing OpenDrawer
 						// leaves the request pending for the next pass.
 						drawerOpened = false;
-						// Reports 1 until the next pass overwrites mystatus with the value read.
-						mystatus = 1;
+						// Reports 1 until the next pass overwrites reportedDrawerStatus with the value read.
+						reportedDrawerStatus = 1;
 						sleepForStatusInterval(500);
 					}catch(Exception e) { }
 				}
@@ -314,7 +314,7 @@ public class CashStatusControl implements Runnable {
    	public synchronized int getDrawerStatus() {
                         // Returns the poller's last drawer value, or 1 right after a pulse was
                         // sent.
-                        return mystatus;
+                        return reportedDrawerStatus;
 	}
 
     /**
