@@ -6,6 +6,7 @@ import com.dravalor.jpos.JNativePort.JNativeSharedPortException;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /**
  * Polls the shared port on a background thread. It turns printer status changes into status update
@@ -212,8 +213,8 @@ public class StatusControl implements Runnable
 							recEmpty = false;
 							jposSettings.PrinterStatus = 0;
 							// Queued after the flags, so a listener reads the new state.
-		    			eventControl.setStatusUpdateEventQueue(12);
-							eventControl.setStatusUpdateEventQueue(26);
+		    			eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OK);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						}
 						break;
 					case 1:
@@ -225,7 +226,7 @@ public class StatusControl implements Runnable
 		
 							coverOpen = true;
 							jposSettings.PrinterStatus = 1;
-							eventControl.setStatusUpdateEventQueue(11);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OPEN);
 						}
 						break;
 						
@@ -237,7 +238,7 @@ public class StatusControl implements Runnable
 						
 						recEmpty = true;
 						jposSettings.PrinterStatus = 2;
-						eventControl.setStatusUpdateEventQueue(24);
+						eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_EMPTY);
 						}
 						break;
 					case 4:
@@ -261,7 +262,7 @@ public class StatusControl implements Runnable
 					case 16:	
 						if(changed != 0)
 						{
-						eventControl.setStatusUpdateEventQueue(25);
+						eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 						
 						jposSettings.PrinterStatus = 16;
 						}
