@@ -207,10 +207,10 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 			if (cashDrawerServiceProvider == true) {
 				// In cash drawer mode, only codes 0, 1 and 2001 through 2004 are queued. Any other
 				// code is dropped.
-				if ((status[ii] != 1 && status[ii] != 0)
-						&& (status[ii] != 1 && status[ii] != 0
-								&& status[ii] != 2001 && status[ii] != 2002)
-						&& (status[ii] != 2003 && status[ii] != 2004)) {
+				if ((status[ii] != CASH_SUE_DRAWEROPEN && status[ii] != CASH_SUE_DRAWERCLOSED)
+						&& (status[ii] != CASH_SUE_DRAWEROPEN && status[ii] != CASH_SUE_DRAWERCLOSED
+								&& status[ii] != JPOS_SUE_POWER_ONLINE && status[ii] != JPOS_SUE_POWER_OFF)
+						&& (status[ii] != JPOS_SUE_POWER_OFFLINE && status[ii] != JPOS_SUE_POWER_OFF_OFFLINE)) {
 					// do nothing
 				} else {
 					statusUpdateEvent = new StatusUpdateEvent(eventSource,
@@ -219,7 +219,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 				}
 			} else {
 				// Printer mode is the reverse: 0 and 1 are dropped and every other code is queued.
-				if (status[ii] == 1 || status[ii] == 0) {
+				if (status[ii] == CASH_SUE_DRAWEROPEN || status[ii] == CASH_SUE_DRAWERCLOSED) {
 					// do nothing
 				}
 
