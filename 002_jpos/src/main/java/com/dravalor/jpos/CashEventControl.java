@@ -297,9 +297,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 */
 	protected synchronized void setDirectIOEventQueue(int eventNumber,
 			int data, Object object) {
-		DirectIOEvent directIOEvent;
-		directIOEvent = new DirectIOEvent(eventSource, eventNumber, data, object);
-		setEvent((JposEvent)directIOEvent);
+		setEvent(new DirectIOEvent(eventSource, eventNumber, data, object));
 	}
 
 	/**
@@ -313,11 +311,8 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 */
 	protected synchronized void setErrorEventQueue(int errorCode,
 			int errorCodeExtended, int errorLocus, int errorResponse) {
-		ErrorEvent errorEvent;
-
-		errorEvent = new ErrorEvent(eventSource, errorCode, errorCodeExtended,
-				errorLocus, errorResponse);
-		setEvent((JposEvent)errorEvent);
+		setEvent(new ErrorEvent(eventSource, errorCode, errorCodeExtended,
+				errorLocus, errorResponse));
 		System.out.println("ENTER setErrorEventQueue");
 		System.out.println("errorCode=" + errorCode + "errorCodeExtended=" + errorCodeExtended + "errorLocus=" + errorLocus + "errorResponse=" + errorResponse);
 	}
@@ -329,11 +324,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 * @param outputID
 	 */
 	protected synchronized void setOutputCompleteEventQueue(int outputID) {
-		OutputCompleteEvent outputCompleteEvent = null;
-
-		outputCompleteEvent = new OutputCompleteEvent(eventSource, outputID);
-
-		setEvent((JposEvent)outputCompleteEvent);
+		setEvent(new OutputCompleteEvent(eventSource, outputID));
 
 		System.out.println("ENTER setOutputCompleteEventQueue");
 	}
@@ -345,10 +336,8 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 * @param status
 	 */
 	protected synchronized void setStatusUpdateEventQueue(int status) {
-		StatusUpdateEvent statusUpdateEvent = null;
-		statusUpdateEvent = new StatusUpdateEvent(eventSource,
-				status);
-		setEvent((JposEvent)statusUpdateEvent);
+		setEvent(new StatusUpdateEvent(eventSource,
+				status));
 	}
 }
 //vim: expandtab sw=4 ts=4
