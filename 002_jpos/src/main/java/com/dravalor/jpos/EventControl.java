@@ -206,19 +206,19 @@ public class EventControl implements JposConst, POSPrinterConst, CashDrawerConst
         eventBuffer = newEventBuffer;
     }
 
-    protected synchronized void setDirectIOEventQueue(int data, int obj, Object arrageable) {
-        setEvent(new DirectIOEvent(eventSource, data, obj, arrageable));
+    protected synchronized void setDirectIOEventQueue(int eventNumber, int data, Object object) {
+        setEvent(new DirectIOEvent(eventSource, eventNumber, data, object));
     }
 
-    protected synchronized void setErrorEventQueue(int resCode, int extErrCode, int extCode, int dirThere) {
-        setEvent(new ErrorEvent(eventSource, resCode, extErrCode, extCode, dirThere));
+    protected synchronized void setErrorEventQueue(int errorCode, int errorCodeExtended, int errorLocus, int errorResponse) {
+        setEvent(new ErrorEvent(eventSource, errorCode, errorCodeExtended, errorLocus, errorResponse));
     }
 
-    protected synchronized void setOutputCompleteEventQueue(int obj) {
-        setEvent(new OutputCompleteEvent(eventSource, obj));
+    protected synchronized void setOutputCompleteEventQueue(int outputID) {
+        setEvent(new OutputCompleteEvent(eventSource, outputID));
     }
 
-    protected synchronized void setStatusUpdateEventQueue(int data) {
-        setEvent(new StatusUpdateEvent(eventSource, data));
+    protected synchronized void setStatusUpdateEventQueue(int status) {
+        setEvent(new StatusUpdateEvent(eventSource, status));
     }
 }
