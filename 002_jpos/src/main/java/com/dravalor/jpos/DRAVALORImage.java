@@ -8,37 +8,17 @@ import java.awt.image.WritableRaster;
 import javax.media.jai.JAI;
 
 public class DRAVALORImage {
-	int bitmapfilesize;
-	int bitmapwidth;
-	int bitmapheight;
-	int bitmapimageSize;
-	int bitmapfileoffset;
-	int bitmapfilePaletSize;
-	int index;
-
-	int width = 0;
 	int byteRequiredInWidth = 0;
 	int byteRequiredInHeight = 0;  
-	int totalsize = 0;
-	int height = 0;
-	int noOfPalBytes = 0;
-	int WHITEPIX = 0;
-	int BLACKPIX = 1;
-
-	int RED;
-	int GREEN;
-	int BLUE;
 
 	int []lastArray;
 
 
 	int[][] GrayScaleArray,ErrorDiffusionTempArray;
 	byte[][] ErrorDiffusionArray;
-	BufferedImage image = null;
 	WritableRaster writableRaster;
 	SampleModel sampleModel;
 	DataBuffer dataBuffer;
-	int xsize;
 	
 	BufferedImage thumb = null;
 	int[] pixelValues;
