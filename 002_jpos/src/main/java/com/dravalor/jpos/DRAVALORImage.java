@@ -84,11 +84,11 @@ public class DRAVALORImage {
 		
 		// Both sides are rounded up to whole bytes, so a width of 100 becomes 13 bytes, or 104
 		// pixels.
-		tsc.byteRequiredInWidth = (int) (cvtWidth/8);
+		tsc.byteRequiredInWidth = cvtWidth/8;
 		if((cvtWidth%8)!=0)
 			tsc.byteRequiredInWidth++;
 
-		tsc.byteRequiredInHeight = (int) (cvtHeight/8);
+		tsc.byteRequiredInHeight = cvtHeight/8;
 		if((cvtHeight%8)!=0)
 			tsc.byteRequiredInHeight++;
 
@@ -274,7 +274,7 @@ public class DRAVALORImage {
 		arrSize[0] = cvtWidth;
 		arrSize[1] = cvtHeight;
 		
-		tsc.byteRequiredInWidth = (int) (cvtWidth/8);
+		tsc.byteRequiredInWidth = cvtWidth/8;
 		if((cvtWidth%8)!=0)
 			tsc.byteRequiredInWidth++;
 
