@@ -8,8 +8,8 @@ import jpos.JposException;
  * chars and line spacing change later, through the setters below.
  */
 public class DeviceDot extends DeviceClass {
-	public DeviceDot(boolean removable, boolean te) {
-		super(removable, te);
+	public DeviceDot(boolean roll, boolean slip) {
+		super(roll, slip);
 
 		// Specific Capablities
 		recDotHeight = 0.141;

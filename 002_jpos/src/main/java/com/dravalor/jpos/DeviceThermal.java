@@ -8,8 +8,8 @@ import jpos.JposException;
  * columns by default.
  */
 public class DeviceThermal extends DeviceClass {
-	public DeviceThermal(boolean removable, boolean te) {
-		super(removable, te);
+	public DeviceThermal(boolean roll, boolean slip) {
+		super(roll, slip);
 
 		// Specific Capablities
 		recDotHeight = 0.141;
