@@ -32,7 +32,7 @@ public class DeviceDot extends DeviceClass {
 		hdwrResetDelay = 2000;
 
 		capDrawerStatus = true;
-		capCharacterSet = 998;
+		capCharacterSet = PTR_CCS_ASCII;
 
 		capCoverSensor = true;
 

@@ -32,7 +32,7 @@ public class DeviceThermal extends DeviceClass {
 		hdwrResetDelay = 2000;
 
 		capDrawerStatus = true;
-		capCharacterSet = 998;
+		capCharacterSet = PTR_CCS_ASCII;
 
 		capCoverSensor = true;
 
