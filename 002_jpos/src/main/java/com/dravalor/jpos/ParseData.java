@@ -81,10 +81,6 @@ public class ParseData {
 			int sendIndex) throws JposException {
 		int i = 0, index = 0;
 
-		int strlength = 0, strcheck = 0, bEdit = 0, strwidth = 0, strrot = 0, strrev = 0, strtab = 0, strdump = 0;
-
-		int width = 0, rot = 0;
-
 		int size = strMessage.length(); // Set String Message Total Size
 		// set by '!' and kept for all following escape sequences
 		boolean undersign = false;
