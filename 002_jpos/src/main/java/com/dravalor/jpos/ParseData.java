@@ -1,5 +1,6 @@
 package com.dravalor.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -166,7 +167,7 @@ public class ParseData {
 					if (validValue == 12)
 						i = i + valueEscKey;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				// Leaves the switch only; the loop continues from i.
 				break;
@@ -247,7 +248,7 @@ public class ParseData {
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
@@ -259,24 +260,24 @@ public class ParseData {
 				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
 				// The value is sent as a raw byte, so ESC|40F gives 1B 4A 28.
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
@@ -285,7 +286,7 @@ public class ParseData {
 			} else if (validValue == 12) {
 				// Entries 12, 15, 18, 19, 22, 23, 24 and 28 all require a value and have empty
 				// rows, so they are matched but always rejected.
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
 				// Only zero or nonzero matters; the value itself is not sent.
@@ -294,37 +295,37 @@ public class ParseData {
 				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
 				// Entries 16 and 17 only range-check the value, since their table bytes already
 				// carry the command.
 				if (valueEscKey < 0 || valueEscKey > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
 				if (valueEscKey < 0 || valueEscKey > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}
@@ -386,7 +387,7 @@ public class ParseData {
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
@@ -397,30 +398,30 @@ public class ParseData {
 				else if (flag1 == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) flag1;
 			} else if (validValue == 10) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
 					message[index++] = '0';
 				}
 			} else if (validValue == 12) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
 				if (flag1 == 0)
@@ -428,35 +429,35 @@ public class ParseData {
 				else if (flag1 > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
 				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
 				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}
@@ -480,7 +481,7 @@ public class ParseData {
 			}
 		}
 		if (success == false)
-			throw new JposException(109,
+			throw new JposException(JposConst.JPOS_E_NOEXIST,
 					" Invalid Escape Sequence");
 
 		for (j = 0; j < DeviceEsc[validValue].length; j++) {
@@ -507,7 +508,7 @@ public class ParseData {
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
@@ -518,30 +519,30 @@ public class ParseData {
 				else if (flag1 == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) flag1;
 			} else if (validValue == 10) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
 				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
 					message[index++] = '0';
 				}
 			} else if (validValue == 12) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
 				if (flag1 == 0)
@@ -549,35 +550,35 @@ public class ParseData {
 				else if (flag1 > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
 				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
 				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}
