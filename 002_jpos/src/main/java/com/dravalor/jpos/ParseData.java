@@ -193,15 +193,15 @@ public class ParseData {
 	}
 
 	// Returns the JPOSEsc index matching the keys, or -1
-	public int validateEscSequence(byte a, byte b, byte c, int d) {
+	public int validateEscSequence(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey) {
 		int i, j, validValue = -1;
 		boolean success = false;
 
 		// The numeric flag separates entries with the same letters. ESC|B matches entry 3 while
 		// ESC|5B matches entry 32. The first match wins.
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
@@ -216,7 +216,7 @@ public class ParseData {
 
 	// Get Actual Esc Sequence
 	public int getActualEscSequence(int validValue, boolean undersign,
-			byte[] message, int index, int battEscKey, int valueEscKey,
+			byte[] message, int index, int dataEscKey, int valueEscKey,
 			String strMessage, int i) throws JposException {
 		int j;
 		// Empty rows copy nothing and leave index unchanged.
@@ -230,7 +230,7 @@ public class ParseData {
 		if (undersign == true && j > 0)
 			message[index - 1] = '0';
 
-		if (battEscKey == 1) {
+		if (dataEscKey == 1) {
 
 			// Entry 4 (ESC|nC) appends one byte chosen by the value, so ESC|2C gives 1B 21 60.
 			// Values other than 1 to 4 are rejected.
@@ -335,14 +335,14 @@ public class ParseData {
 	/**
 	 * Same lookup as validateEscSequence.
 	 */
-	public int validatePrinterSequence(byte a, byte b, byte c, int d)
+	public int validatePrinterSequence(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey)
 			throws JposException {
 		int i, j, validValue = -1;
 		boolean success = false;
 
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
@@ -356,11 +356,10 @@ public class ParseData {
 	}
 
 	/**
-	 * Same output as getActualEscSequence, with flag in place of the digits flag and flag1 as the
-	 * value.
+	 * Same output as getActualEscSequence, with flag in place of the digits flag.
 	 */
 	public int getActualPrinterCommand(int validValue, boolean undersign,
-			byte[] message, int index, int flag, int flag1)
+			byte[] message, int index, int flag, int valueEscKey)
 			throws JposException {
 		int j;
 		for (j = 0; j < DeviceEsc[validValue].length; j++) {
@@ -374,16 +373,16 @@ public class ParseData {
 		if (flag == 1) {
 
 			if (validValue == 4) {
-				if (flag1 == 1)
+				if (valueEscKey == 1)
 				{
 					message[index++] = 0x40;
-				} else if (flag1 == 2)
+				} else if (valueEscKey == 2)
 				{
 					message[index++] = 0x60;
-				} else if (flag1 == 3)
+				} else if (valueEscKey == 3)
 				{
 					message[index++] = 0x50;
-				} else if (flag1 == 4)
+				} else if (valueEscKey == 4)
 				{
 					message[index++] = 0x70;
 				} else
@@ -391,29 +390,29 @@ public class ParseData {
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
-				if (flag1 > 0 && flag1 <= 127)
+				if (valueEscKey > 0 && valueEscKey <= 127)
 					message[index++] = (byte) '1';
-				else if (flag1 >= 128 && flag1 <= 255)
+				else if (valueEscKey >= 128 && valueEscKey <= 255)
 					message[index++] = (byte) '2';
-				else if (flag1 == 0)
+				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
-					message[index++] = (byte) flag1;
+					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
@@ -424,20 +423,20 @@ public class ParseData {
 				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
-				if (flag1 == 0)
+				if (valueEscKey == 0)
 					message[index++] = (byte) '0';
-				else if (flag1 > 0)
+				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
 				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
-				if (flag1 < 0 || flag1 > 255) {
+				if (valueEscKey < 0 || valueEscKey > 255) {
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
-				if (flag1 < 0 || flag1 > 255) {
+				if (valueEscKey < 0 || valueEscKey > 255) {
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
@@ -467,14 +466,14 @@ public class ParseData {
 	/**
 	 * Combines the table lookup with the output step of getActualPrinterCommand.
 	 */
-	public int CheckCommandAndGetPrinterCommand(byte a, byte b, byte c, int d,
-			boolean undersign, byte[] message, int index, int flag, int flag1)
+	public int CheckCommandAndGetPrinterCommand(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey,
+			boolean undersign, byte[] message, int index, int flag, int valueEscKey)
 			throws JposException {
 		int i, j, validValue = -1;
 		boolean success = false;
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
@@ -495,16 +494,16 @@ public class ParseData {
 		if (flag == 1) {
 
 			if (validValue == 4) {
-				if (flag1 == 1)
+				if (valueEscKey == 1)
 				{
 					message[index++] = 0x40;
-				} else if (flag1 == 2)
+				} else if (valueEscKey == 2)
 				{
 					message[index++] = 0x60;
-				} else if (flag1 == 3)
+				} else if (valueEscKey == 3)
 				{
 					message[index++] = 0x50;
-				} else if (flag1 == 4)
+				} else if (valueEscKey == 4)
 				{
 					message[index++] = 0x70;
 				} else
@@ -512,29 +511,29 @@ public class ParseData {
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
-				if (flag1 > 0 && flag1 <= 127)
+				if (valueEscKey > 0 && valueEscKey <= 127)
 					message[index++] = (byte) '1';
-				else if (flag1 >= 128 && flag1 <= 255)
+				else if (valueEscKey >= 128 && valueEscKey <= 255)
 					message[index++] = (byte) '2';
-				else if (flag1 == 0)
+				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
-					message[index++] = (byte) flag1;
+					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
-				if (flag1 < 0 || flag1 > 255)
+				if (valueEscKey < 0 || valueEscKey > 255)
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
@@ -545,20 +544,20 @@ public class ParseData {
 				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
-				if (flag1 == 0)
+				if (valueEscKey == 0)
 					message[index++] = (byte) '0';
-				else if (flag1 > 0)
+				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
 				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
-				if (flag1 < 0 || flag1 > 255) {
+				if (valueEscKey < 0 || valueEscKey > 255) {
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
-				if (flag1 < 0 || flag1 > 255) {
+				if (valueEscKey < 0 || valueEscKey > 255) {
 					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
