@@ -11,7 +11,6 @@ import java.io.OutputStream;
  */
 
 public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements JNativeCommonPortServiceProvider{
-	private JNativeCommonPort jNativeCommonPort;
 	private long openSuccess = 0x00;
 	private String dllPath;
 	/**
@@ -20,16 +19,10 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 	 */
 	public JNativeCommonPort4LinuxSerial(String portName,String portSettings) throws JNativeSharedPortException{
 		super(portName,portSettings);
-		long size = 0x00;
 		InputStream dllInput = null;
 		OutputStream dllOutput = null;
 				
 		try{	
-			String OSName = System.getProperty("os.name");
-			String JavaHomePath = System.getProperty("java.home");
-			String OScurrentPath = System.getProperty("user.home"); 
-			String OScurrentPath1 = System.getProperty("system.home"); 
-			String OSbit = System.getProperty("os.arch"); 
 			String OSMachineBit = System.getProperty("sun.arch.data.model"); 
 			String libraryName;
 			
@@ -120,13 +113,11 @@ public class JNativeCommonPort4LinuxSerial extends JNativeCommonPort implements 
 	}
 	
 	public void close()throws JNativeSharedPortException{
-		DeleteInstalledDll dll = null;
 		File dllFile = new File(dllPath);
 		// The native port is closed before the loaded library's file is deleted. The boolean
 		// result of delete is ignored, and deleteOnExit remains as a fallback.
 		_closePort();		  
 		System.gc(); // GC
-		long length = dllFile.length(); // File Length Check
 		dllFile.delete(); //File Delete
 	}
 	

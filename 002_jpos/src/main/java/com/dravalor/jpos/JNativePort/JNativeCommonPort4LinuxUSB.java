@@ -11,7 +11,6 @@ import java.io.OutputStream;
  */
 
 public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNativeCommonPortServiceProvider{
-	private JNativeCommonPort jNativeCommonPort;
 	private long openSuccess = 0x00;
 	private String dllPath;
 	/**
@@ -20,17 +19,11 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 	 */
 	public JNativeCommonPort4LinuxUSB(String portName,String portSettings) throws JNativeSharedPortException{
 		super(portName,portSettings);
-		long size = 0x00;
 		InputStream dllInput = null;
 		OutputStream dllOutput = null;
 				
 		try{
 			//Get the property of the linux OS
-			String OSName = System.getProperty("os.name");
-			String JavaHomePath = System.getProperty("java.home");
-			String OScurrentPath = System.getProperty("user.home");
-			String OScurrentPath1 = System.getProperty("system.home");
-			String OSbit = System.getProperty("os.arch");
 			String OSMachineBit = System.getProperty("sun.arch.data.model");
 			String libraryName;
 			
@@ -119,13 +112,11 @@ public class JNativeCommonPort4LinuxUSB extends JNativeCommonPort implements JNa
 	}
 	
 	public void close()throws JNativeSharedPortException{
-		DeleteInstalledDll dll = null;
 		File dllFile = new File(dllPath);
 		// The native port is closed before the loaded library's file is deleted. The boolean
 		// result of delete is ignored, and deleteOnExit remains as a fallback.
 		_closePort();		  
 		System.gc(); // GC
-		long length = dllFile.length(); // File Length Check
 		dllFile.delete(); //File Delete
 	}
 	

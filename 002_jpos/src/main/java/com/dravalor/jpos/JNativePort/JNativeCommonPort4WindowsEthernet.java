@@ -10,7 +10,6 @@ import java.io.OutputStream;
  *
  */
 public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort implements JNativeCommonPortServiceProvider{
-	private JNativeCommonPort jNativeCommonPort;
 	private long openSuccess = 0x00;
 
 	/**
@@ -20,7 +19,6 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 	public JNativeCommonPort4WindowsEthernet(String portName,String portSettings) throws JNativeSharedPortException{
 		super(portName,portSettings);
 
-		long size = 0x00;
 		InputStream dllInput = null;
 		OutputStream dllOutput = null;
 		String libname = "NativeWindowsEthernet";
@@ -30,9 +28,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 			try{
 				//Get the property of the OS 
 				String OSName = System.getProperty("os.name");
-				String JavaHomePath = System.getProperty("java.home");
 				String OScurrentPath = System.getProperty("user.home");
-				String OScurrentPath1 = System.getProperty("system.home");
 				String libExePath = null;
 				
 				// os.name is compared exactly and case-sensitively; only the listed values choose
@@ -71,7 +67,6 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 				libname =System.mapLibraryName(libname);	         
 				libExePath += libname;
 
-				File destFile = new File(libExePath);//dll File path !			
 			    
 				try{
 					if(dllInput != null){

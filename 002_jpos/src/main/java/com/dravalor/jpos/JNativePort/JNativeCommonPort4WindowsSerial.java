@@ -7,7 +7,6 @@ import java.io.File;
  * library, which the constructor loads before it opens the port.
  */
 public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implements JNativeCommonPortServiceProvider {
-    private JNativeCommonPort jNativeCommonPort = null;
     private long openSuccess = 0;
 
     /**
@@ -18,7 +17,6 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
         super(portName, portSettings);
         java.io.InputStream input = null;
         java.io.OutputStream output = null;
-        int c = 0;
         String native_lib = "NativeWindowsSerial";
         try {
             // Searches java.library.path first. Only an UnsatisfiedLinkError falls through to
@@ -28,9 +26,7 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
             // library not on the path: extract the bundled copy and load it from there
             try {
                 String os_name = System.getProperty("os.name");
-                String java_home = System.getProperty("java.home");
                 String user_home = System.getProperty("user.home");
-                String system_home = System.getProperty("system.home");
 
                 String native_lib_path = null;
                 // The target directory depends on the exact os.name string; any other Windows name
@@ -62,7 +58,6 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                 // resource and the copy.
                 String mapLibName = System.mapLibraryName(native_lib);
                 String copy_to = native_lib_path+mapLibName;
-                File copy_to_file = new File(copy_to);
                 try {
                     if ( input != null ) input.close();
                     input = null;
@@ -75,7 +70,6 @@ public class JNativeCommonPort4WindowsSerial extends JNativeCommonPort implement
                 } catch (Exception ee) {
                 }
                 String resource_name = "/com/dravalor/jpos/JNativePort/"+mapLibName;
-                c = 0;
                 // If the resource is absent, getResource returns null. The resulting
                 // NullPointerException is rethrown by the outer catch as
                 // NATIVE_LIBRARY_LOAD_FAILURE.
