@@ -145,8 +145,8 @@ public class JNativeCommonPort4WindowsUSB extends JNativeCommonPort implements J
         return openSuccess;
     }
 
-    public long claim(long nPort, boolean bBlocking) throws JNativeSharedPortException {
-        return _claim(nPort, bBlocking);
+    public long claim(long nTimeOut, boolean bBlocking) throws JNativeSharedPortException {
+        return _claim(nTimeOut, bBlocking);
     }
 
     public void release() throws JNativeSharedPortException {
@@ -179,8 +179,8 @@ public class JNativeCommonPort4WindowsUSB extends JNativeCommonPort implements J
       return _getCashDrawerStatus(nTimeOut);
    }
 
-   public int OpenDrawer(long lLength_mSec, long lInterval_mSec, long lTimeout_mSec) throws JNativeSharedPortException {
-      return _OpenDrawer(lLength_mSec, lInterval_mSec, lTimeout_mSec);
+   public int OpenDrawer(long pinNo, long pulseOnTime, long pulseOffTime) throws JNativeSharedPortException {
+      return _OpenDrawer(pinNo, pulseOnTime, pulseOffTime);
    }
 
    public int WaitForUntilDrawerClose(boolean waitForDrawerClose) throws JNativeSharedPortException {
@@ -197,7 +197,7 @@ public class JNativeCommonPort4WindowsUSB extends JNativeCommonPort implements J
    public native long _openPort(String portName, String portSettings)
             throws JNativeSharedPortException;
 
-    public native long _claim(long nPort, boolean bBlocking)
+    public native long _claim(long nTimeOut, boolean bBlocking)
             throws JNativeSharedPortException;
 
     public native void _release()
@@ -216,7 +216,7 @@ public class JNativeCommonPort4WindowsUSB extends JNativeCommonPort implements J
 
    public native int _getCashDrawerStatus(long nTimeOut) throws JNativeSharedPortException;
 
-   public native int _OpenDrawer(long lLength_mSec, long lInterval_mSec, long lTimeout_mSec) throws JNativeSharedPortException;
+   public native int _OpenDrawer(long pinNo, long pulseOnTime, long pulseOffTime) throws JNativeSharedPortException;
 
    public native int _WaitForUntilDrawerClose(boolean waitForDrawerClose) throws JNativeSharedPortException;
 

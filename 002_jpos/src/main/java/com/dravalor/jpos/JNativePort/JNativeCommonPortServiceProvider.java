@@ -9,7 +9,7 @@ public interface JNativeCommonPortServiceProvider {
    long openResult()
             throws JNativeSharedPortException;
 
-   long claim(long nPort, boolean bBlocking)
+   long claim(long nTimeOut, boolean bBlocking)
             throws JNativeSharedPortException;
 
    void release()
@@ -28,7 +28,7 @@ public interface JNativeCommonPortServiceProvider {
 
    int getCashDrawerStatus(long nTimeOut) throws JNativeSharedPortException;
 
-   int OpenDrawer(long lLength_mSec, long lInterval_mSec, long lTimeout_mSec) throws JNativeSharedPortException;
+   int OpenDrawer(long pinNo, long pulseOnTime, long pulseOffTime) throws JNativeSharedPortException;
 
    int WaitForUntilDrawerClose(boolean waitForDrawerClose) throws JNativeSharedPortException;
 
