@@ -225,7 +225,7 @@ public class JNativeCommonPort4WindowsEthernet extends JNativeCommonPort impleme
 	public  native long _claim(long arg0,boolean arg1)throws JNativeSharedPortException;
 	public  native void _release()throws JNativeSharedPortException;
 	public  native void _closePort()throws JNativeSharedPortException;
-	public  native int _readData(byte[] b,int timeout,long arg2)throws JNativeSharedPortException;
+	public  native int _readData(byte[] b,int size,long arg2)throws JNativeSharedPortException;
 	public  native int _writeData(byte[] b,int i,long arg2)throws JNativeSharedPortException;
 	public  native int _getPrinterStatus(long arg0)throws JNativeSharedPortException;
 	public  native int _getCashDrawerStatus(long arg0)throws JNativeSharedPortException;
