@@ -127,9 +127,9 @@ public class BMP {
 
 			// Each palette entry is 4 bytes in blue, green, red, reserved order.
 			for (int i = 0; i < bmp.noOfPalBytes / 4; i++) {
-				bmp.RED = (short) bmp.palData[i * 4 + 2] & 0xFF;
-				bmp.GREEN = (short) bmp.palData[i * 4 + 1] & 0xFF;
-				bmp.BLUE = (short) bmp.palData[i * 4 + 0] & 0xFF;
+				bmp.RED = bmp.palData[i * 4 + 2] & 0xFF;
+				bmp.GREEN = bmp.palData[i * 4 + 1] & 0xFF;
+				bmp.BLUE = bmp.palData[i * 4 + 0] & 0xFF;
 
 				// The weights sum to 100, so 12800 means a weighted average below 128 maps to black.
 				// Pure white (255,255,255) gives 25500, which maps to white.
@@ -180,9 +180,7 @@ public class BMP {
 		 * convert 8 bits into an integer
 		 */
 		int[] thermalBits = new int[(bmp.byteRequiredInHeight * 8* bmp.byteRequiredInWidth * 8)];
-		int count = 0;
 		bmp.lastArray = new int[(bmp.byteRequiredInHeight * bmp.byteRequiredInWidth)];
-		int[] temp = new int[8];
 
 		bmp.ConvertBMPtoThermal(thermalBits);
 
@@ -206,19 +204,13 @@ public class BMP {
 	public void ConvertBMPtoThermal(int[] thermalBits) {
 
 		int i, j;
-		int[] eightBits;
-		int[] singleByteOfImageData;
 		int index = 0;
-		int boundry = 0;
-		int remainingBytes = 0;
-		short[] powers = { 1, 2, 4, 8, 16, 32, 64, 128 };
 		short[] powers2 = { 1, 3, 7, 15, 31, 63, 127, 255 };
 		int data;
 		int temp = 0;
 
 		int nBytesPerRow;
 		int nOldNoOfBytesPerRow;
-		int nIndex;
 		int nIncreementIndexBy;
 		int nNewRow;
 		short nScreenDepth;
@@ -306,7 +298,6 @@ public class BMP {
 	 public int [] BytesToBits(int data,int j, int index)
 	 {
 	 int i=0;
-	 int power=0;
 	 int [] eightBits = new int[8];
 	
 	 while(data!=0 || i!=8)
@@ -342,16 +333,12 @@ public class BMP {
 	 * convert into 7 dwords because 7 cause index out of bounds
 	 */
 	public int[] tarnslateBits(int height, int width, int[] data) {
-		int i, j, k, l, m;
+		int i, j, k;
 		int[] eightBits = new int[8];
 		int dec = 0, index = 0;
 		// Number of pixel entries per row in thermalBits, e.g. 16 bytes at 1 bpp gives 128.
 		int rowIndexBits = (byteRequiredInWidth * 8) / bitMapBitCount;
 		
-		int fd = byteRequiredInHeight % 8;
-
-		if (fd != 0)
-			fd += (8 - fd);
 		int newWidth = bitmapwidth / 8;
 		if (bitmapwidth % 8 != 0)
 			newWidth++;
@@ -380,15 +367,10 @@ public class BMP {
 	 * convert into 7 dwords because 7 cause index out of bounds
 	 */
 	public int[] tarnslateBits4Dot(int height, int width, int[] data) {
-		int i, j, k, l, m;
+		int i, j, k;
 		int[] eightBits = new int[8];
 		int dec = 0, index = 0;
 		int rowIndexBits = (byteRequiredInWidth * 8) / bitMapBitCount;
-		
-		int fd = byteRequiredInHeight % 8;
-
-		if (fd != 0)
-			fd += (8 - fd);
 		
 		int newWidth = bitmapwidth / 8;
 		if (bitmapwidth % 8 != 0)
@@ -426,9 +408,7 @@ public class BMP {
 	 */
 
 	public int convertToDecimal(int[] data) {
-		int i;
 		int result = 0;
-		int pow = 7;
 
 		// data[0] becomes the most significant bit. With 0/1 inputs the result is 0..255, e.g.
 		// {1,0,0,0,0,0,0,1} gives 129.
@@ -462,11 +442,10 @@ public class BMP {
 	 * order
 	 */
 	public static short  constructShort(byte[] array, int off) {
-		short i0 = (short) ((short)array[off + 0] & 0xFF);
-		short i1 = (short) ((short)array[off + 1] & 0xFF);
+		short i0 = (short) (array[off + 0] & 0xFF);
+		short i1 = (short) (array[off + 1] & 0xFF);
 		// Little-endian 16-bit value: bytes 18 00 give 24.
-		short sres = (short)((short)(i1 << 8) | i0);
-		return sres;
+		return (short)(i1 << 8 | i0);
 		
 	}
 }

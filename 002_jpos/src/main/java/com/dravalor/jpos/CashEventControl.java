@@ -207,10 +207,10 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 			if (cashDrawerServiceProvider == true) {
 				// In cash drawer mode, only codes 0, 1 and 2001 through 2004 are queued. Any other
 				// code is dropped.
-				if ((status[ii] != 1 && status[ii] != 0)
-						&& (status[ii] != 1 && status[ii] != 0
-								&& status[ii] != 2001 && status[ii] != 2002)
-						&& (status[ii] != 2003 && status[ii] != 2004)) {
+				if ((status[ii] != CASH_SUE_DRAWEROPEN && status[ii] != CASH_SUE_DRAWERCLOSED)
+						&& (status[ii] != CASH_SUE_DRAWEROPEN && status[ii] != CASH_SUE_DRAWERCLOSED
+								&& status[ii] != JPOS_SUE_POWER_ONLINE && status[ii] != JPOS_SUE_POWER_OFF)
+						&& (status[ii] != JPOS_SUE_POWER_OFFLINE && status[ii] != JPOS_SUE_POWER_OFF_OFFLINE)) {
 					// do nothing
 				} else {
 					statusUpdateEvent = new StatusUpdateEvent(eventSource,
@@ -219,7 +219,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 				}
 			} else {
 				// Printer mode is the reverse: 0 and 1 are dropped and every other code is queued.
-				if (status[ii] == 1 || status[ii] == 0) {
+				if (status[ii] == CASH_SUE_DRAWEROPEN || status[ii] == CASH_SUE_DRAWERCLOSED) {
 					// do nothing
 				}
 
@@ -297,9 +297,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 */
 	protected synchronized void setDirectIOEventQueue(int eventNumber,
 			int data, Object object) {
-		DirectIOEvent directIOEvent;
-		directIOEvent = new DirectIOEvent(eventSource, eventNumber, data, object);
-		setEvent((JposEvent)directIOEvent);
+		setEvent(new DirectIOEvent(eventSource, eventNumber, data, object));
 	}
 
 	/**
@@ -313,11 +311,8 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 */
 	protected synchronized void setErrorEventQueue(int errorCode,
 			int errorCodeExtended, int errorLocus, int errorResponse) {
-		ErrorEvent errorEvent;
-
-		errorEvent = new ErrorEvent(eventSource, errorCode, errorCodeExtended,
-				errorLocus, errorResponse);
-		setEvent((JposEvent)errorEvent);
+		setEvent(new ErrorEvent(eventSource, errorCode, errorCodeExtended,
+				errorLocus, errorResponse));
 		System.out.println("ENTER setErrorEventQueue");
 		System.out.println("errorCode=" + errorCode + "errorCodeExtended=" + errorCodeExtended + "errorLocus=" + errorLocus + "errorResponse=" + errorResponse);
 	}
@@ -329,11 +324,7 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 * @param outputID
 	 */
 	protected synchronized void setOutputCompleteEventQueue(int outputID) {
-		OutputCompleteEvent outputCompleteEvent = null;
-
-		outputCompleteEvent = new OutputCompleteEvent(eventSource, outputID);
-
-		setEvent((JposEvent)outputCompleteEvent);
+		setEvent(new OutputCompleteEvent(eventSource, outputID));
 
 		System.out.println("ENTER setOutputCompleteEventQueue");
 	}
@@ -345,10 +336,8 @@ public class CashEventControl implements JposConst, POSPrinterConst,
 	 * @param status
 	 */
 	protected synchronized void setStatusUpdateEventQueue(int status) {
-		StatusUpdateEvent statusUpdateEvent = null;
-		statusUpdateEvent = new StatusUpdateEvent(eventSource,
-				status);
-		setEvent((JposEvent)statusUpdateEvent);
+		setEvent(new StatusUpdateEvent(eventSource,
+				status));
 	}
 }
 //vim: expandtab sw=4 ts=4

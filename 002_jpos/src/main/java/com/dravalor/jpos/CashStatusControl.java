@@ -14,8 +14,6 @@ import jpos.JposException;
 public class CashStatusControl implements Runnable {
 
         private JposSettings jposSettings;
-        private boolean power;
-        private boolean offline;
         private boolean coverOpen;
         private boolean jrnEmpty;
         private boolean jrnNearEnd;
@@ -24,18 +22,13 @@ public class CashStatusControl implements Runnable {
         private boolean slpEmpty;
         private boolean slpNearEnd;
         private boolean drawerOpened;
-        private boolean useETB;
-        private int etbCounter;
-        private boolean useBufferEmpty;
-        private boolean bufferEmpty;
-        private int mystatus;
+        private int reportedDrawerStatus;
 
         private volatile boolean lifeTime;
         private Thread statusThread;
 
         private int powerNotify;
         protected int capPowerReporting;
-        private int powerState;
 
         private CashEventControl cashEventControl;
         private DeviceClass deviceClass;
@@ -47,17 +40,12 @@ public class CashStatusControl implements Runnable {
         private long statusTimeout;
         private boolean doWaitForFitStation;
         private int os;
-        private int portType;
 
         private static final int OS_WINDOWS_NT5 = 0;
         private static final int OS_WINDOWS_NT4 = 1;
         private static final int OS_WINDOWS_9X  = 2;
         private static final int OS_LINUX       = 3;
         private static final int OS_MACOS_X     = 4;
-        private static final int PORT_SERIAL    = 0;
-        private static final int PORT_PARALLEL  = 1;
-        private static final int PORT_USB       = 2;
-        private static final int PORT_ETHERNET  = 3;
 
         public CashStatusControl(JposSettings jposSettings, CashEventControl cashEventControl, DeviceClass deviceClass, JNativeCommonPortReferenceCounter jNativeCommonPortReferenceCounter, String portName, String portSettings,long statusTimeDelay, long statusTimeout, boolean doWaitForFitStation) {
     		String osName = null;
@@ -131,7 +119,7 @@ public class CashStatusControl implements Runnable {
     	private synchronized void sleepForStatusInterval(long interval) {
                 // Wakes waitForDrawerClose once the drawer reads closed with no pulse pending, so
                 // its pass count still counts 10 s waits.
-                if (!drawerOpened && mystatus != 1)
+                if (!drawerOpened && reportedDrawerStatus != 1)
                         notifyAll();
                 try {
                         wait(interval);
@@ -225,7 +213,7 @@ public class CashStatusControl implements Runnable {
                                         drawerStatus = jNativeCommonPort.getCashDrawerStatus(10);
                                         jposSettings.setDrawerStatus(drawerStatus);
                                 }
-                                mystatus = drawerStatus;
+                                reportedDrawerStatus = drawerStatus;
 				// A drawer open is pending: send the drawer pulse
 				if(drawerOpened && drawerStatus == 0){
 					try{
@@ -236,8 +224,8 @@ public class CashStatusControl implements Runnable {
 						// Cleared only after the pulse call returns, so a throwing OpenDrawer
 						// leaves the request pending for the next pass.
 						drawerOpened = false;
-						// Reports 1 until the next pass overwrites mystatus with the value read.
-						mystatus = 1;
+						// Reports 1 until the next pass overwrites reportedDrawerStatus with the value read.
+						reportedDrawerStatus = 1;
 						sleepForStatusInterval(500);
 					}catch(Exception e) { }
 				}
@@ -253,13 +241,6 @@ public class CashStatusControl implements Runnable {
 	
 	// Sends the drawer kick pulse
 	protected synchronized void openDrawer() throws JposException {
-
-                char[] c1 = new char[5];
-                c1[0] = 27;
-                c1[1] = 112;
-                c1[2] = 48;
-	    c1[3] = 100;
-	    c1[4] = 200;
 
         boolean failed = false;
 
@@ -333,7 +314,7 @@ public class CashStatusControl implements Runnable {
    	public synchronized int getDrawerStatus() {
                         // Returns the poller's last drawer value, or 1 right after a pulse was
                         // sent.
-                        return mystatus;
+                        return reportedDrawerStatus;
 	}
 
     /**
@@ -356,8 +337,8 @@ public class CashStatusControl implements Runnable {
 	 * Waits while a pulse is pending or the drawer reads open. The poller notifies on each pass.
 	 */
 	public synchronized void waitForDrawerClose() {
-                int i1 = 0;
-                while((getDrawerOpened() || getDrawerStatus() == 1) && i1++ != 20) {
+                int waitCount = 0;
+                while((getDrawerOpened() || getDrawerStatus() == 1) && waitCount++ != 20) {
                 	try {
                         	wait(10000);
                 	}catch(Exception e){ }

@@ -8,37 +8,17 @@ import java.awt.image.WritableRaster;
 import javax.media.jai.JAI;
 
 public class DRAVALORImage {
-	int bitmapfilesize;
-	int bitmapwidth;
-	int bitmapheight;
-	int bitmapimageSize;
-	int bitmapfileoffset;
-	int bitmapfilePaletSize;
-	int index;
-
-	int width = 0;
 	int byteRequiredInWidth = 0;
 	int byteRequiredInHeight = 0;  
-	int totalsize = 0;
-	int height = 0;
-	int noOfPalBytes = 0;
-	int WHITEPIX = 0;
-	int BLACKPIX = 1;
-
-	int RED;
-	int GREEN;
-	int BLUE;
 
 	int []lastArray;
 
 
 	int[][] GrayScaleArray,ErrorDiffusionTempArray;
 	byte[][] ErrorDiffusionArray;
-	BufferedImage image = null;
 	WritableRaster writableRaster;
 	SampleModel sampleModel;
 	DataBuffer dataBuffer;
-	int xsize;
 	
 	BufferedImage thumb = null;
 	int[] pixelValues;
@@ -104,11 +84,11 @@ public class DRAVALORImage {
 		
 		// Both sides are rounded up to whole bytes, so a width of 100 becomes 13 bytes, or 104
 		// pixels.
-		tsc.byteRequiredInWidth = (int) (cvtWidth/8);
+		tsc.byteRequiredInWidth = cvtWidth/8;
 		if((cvtWidth%8)!=0)
 			tsc.byteRequiredInWidth++;
 
-		tsc.byteRequiredInHeight = (int) (cvtHeight/8);
+		tsc.byteRequiredInHeight = cvtHeight/8;
 		if((cvtHeight%8)!=0)
 			tsc.byteRequiredInHeight++;
 
@@ -294,7 +274,7 @@ public class DRAVALORImage {
 		arrSize[0] = cvtWidth;
 		arrSize[1] = cvtHeight;
 		
-		tsc.byteRequiredInWidth = (int) (cvtWidth/8);
+		tsc.byteRequiredInWidth = cvtWidth/8;
 		if((cvtWidth%8)!=0)
 			tsc.byteRequiredInWidth++;
 

@@ -8,8 +8,8 @@ import jpos.JposException;
  * columns by default.
  */
 public class DeviceThermal extends DeviceClass {
-	public DeviceThermal(boolean removable, boolean te) {
-		super(removable, te);
+	public DeviceThermal(boolean roll, boolean slip) {
+		super(roll, slip);
 
 		// Specific Capablities
 		recDotHeight = 0.141;
@@ -32,7 +32,7 @@ public class DeviceThermal extends DeviceClass {
 		hdwrResetDelay = 2000;
 
 		capDrawerStatus = true;
-		capCharacterSet = 998;
+		capCharacterSet = PTR_CCS_ASCII;
 
 		capCoverSensor = true;
 

@@ -1,5 +1,6 @@
 package com.dravalor.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -80,10 +81,6 @@ public class ParseData {
 	public int parseprocessData(String strMessage, byte[] sendMessage,
 			int sendIndex) throws JposException {
 		int i = 0, index = 0;
-
-		int strlength = 0, strcheck = 0, bEdit = 0, strwidth = 0, strrot = 0, strrev = 0, strtab = 0, strdump = 0;
-
-		int width = 0, rot = 0;
 
 		int size = strMessage.length(); // Set String Message Total Size
 		// set by '!' and kept for all following escape sequences
@@ -170,7 +167,7 @@ public class ParseData {
 					if (validValue == 12)
 						i = i + valueEscKey;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				// Leaves the switch only; the loop continues from i.
 				break;
@@ -196,15 +193,15 @@ public class ParseData {
 	}
 
 	// Returns the JPOSEsc index matching the keys, or -1
-	public int validateEscSequence(byte a, byte b, byte c, int d) {
+	public int validateEscSequence(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey) {
 		int i, j, validValue = -1;
 		boolean success = false;
 
 		// The numeric flag separates entries with the same letters. ESC|B matches entry 3 while
 		// ESC|5B matches entry 32. The first match wins.
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
@@ -219,7 +216,7 @@ public class ParseData {
 
 	// Get Actual Esc Sequence
 	public int getActualEscSequence(int validValue, boolean undersign,
-			byte[] message, int index, int battEscKey, int valueEscKey,
+			byte[] message, int index, int dataEscKey, int valueEscKey,
 			String strMessage, int i) throws JposException {
 		int j;
 		// Empty rows copy nothing and leave index unchanged.
@@ -233,7 +230,7 @@ public class ParseData {
 		if (undersign == true && j > 0)
 			message[index - 1] = '0';
 
-		if (battEscKey == 1) {
+		if (dataEscKey == 1) {
 
 			// Entry 4 (ESC|nC) appends one byte chosen by the value, so ESC|2C gives 1B 21 60.
 			// Values other than 1 to 4 are rejected.
@@ -251,7 +248,7 @@ public class ParseData {
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
@@ -263,24 +260,24 @@ public class ParseData {
 				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
 				// The value is sent as a raw byte, so ESC|40F gives 1B 4A 28.
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
 				if (valueEscKey < 0 || valueEscKey > 255)
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
@@ -289,7 +286,7 @@ public class ParseData {
 			} else if (validValue == 12) {
 				// Entries 12, 15, 18, 19, 22, 23, 24 and 28 all require a value and have empty
 				// rows, so they are matched but always rejected.
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
 				// Only zero or nonzero matters; the value itself is not sent.
@@ -298,37 +295,37 @@ public class ParseData {
 				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
 				// Entries 16 and 17 only range-check the value, since their table bytes already
 				// carry the command.
 				if (valueEscKey < 0 || valueEscKey > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
 				if (valueEscKey < 0 || valueEscKey > 255) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}
@@ -338,14 +335,14 @@ public class ParseData {
 	/**
 	 * Same lookup as validateEscSequence.
 	 */
-	public int validatePrinterSequence(byte a, byte b, byte c, int d)
+	public int validatePrinterSequence(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey)
 			throws JposException {
 		int i, j, validValue = -1;
 		boolean success = false;
 
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
@@ -359,11 +356,10 @@ public class ParseData {
 	}
 
 	/**
-	 * Same output as getActualEscSequence, with flag in place of the digits flag and flag1 as the
-	 * value.
+	 * Same output as getActualEscSequence, with flag in place of the digits flag.
 	 */
 	public int getActualPrinterCommand(int validValue, boolean undersign,
-			byte[] message, int index, int flag, int flag1)
+			byte[] message, int index, int flag, int valueEscKey)
 			throws JposException {
 		int j;
 		for (j = 0; j < DeviceEsc[validValue].length; j++) {
@@ -377,90 +373,90 @@ public class ParseData {
 		if (flag == 1) {
 
 			if (validValue == 4) {
-				if (flag1 == 1)
+				if (valueEscKey == 1)
 				{
 					message[index++] = 0x40;
-				} else if (flag1 == 2)
+				} else if (valueEscKey == 2)
 				{
 					message[index++] = 0x60;
-				} else if (flag1 == 3)
+				} else if (valueEscKey == 3)
 				{
 					message[index++] = 0x50;
-				} else if (flag1 == 4)
+				} else if (valueEscKey == 4)
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
-				if (flag1 > 0 && flag1 <= 127)
+				if (valueEscKey > 0 && valueEscKey <= 127)
 					message[index++] = (byte) '1';
-				else if (flag1 >= 128 && flag1 <= 255)
+				else if (valueEscKey >= 128 && valueEscKey <= 255)
 					message[index++] = (byte) '2';
-				else if (flag1 == 0)
+				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
-					message[index++] = (byte) flag1;
+					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
 					message[index++] = '0';
 				}
 			} else if (validValue == 12) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
-				if (flag1 == 0)
+				if (valueEscKey == 0)
 					message[index++] = (byte) '0';
-				else if (flag1 > 0)
+				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
-				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255) {
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
-				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255) {
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}
@@ -470,21 +466,21 @@ public class ParseData {
 	/**
 	 * Combines the table lookup with the output step of getActualPrinterCommand.
 	 */
-	public int CheckCommandAndGetPrinterCommand(byte a, byte b, byte c, int d,
-			boolean undersign, byte[] message, int index, int flag, int flag1)
+	public int CheckCommandAndGetPrinterCommand(byte thirdEscKey, byte firstEscKey, byte secondEscKey, int dataEscKey,
+			boolean undersign, byte[] message, int index, int flag, int valueEscKey)
 			throws JposException {
 		int i, j, validValue = -1;
 		boolean success = false;
 		for (i = 0, j = JPOSEsc.length; i < j; i++) {
-			if (a == JPOSEsc[i][0] && b == JPOSEsc[i][1]
-					&& c == JPOSEsc[i][2] && d == JPOSEsc[i][3]) {
+			if (thirdEscKey == JPOSEsc[i][0] && firstEscKey == JPOSEsc[i][1]
+					&& secondEscKey == JPOSEsc[i][2] && dataEscKey == JPOSEsc[i][3]) {
 				validValue = i;
 				success = true;
 				break;
 			}
 		}
 		if (success == false)
-			throw new JposException(109,
+			throw new JposException(JposConst.JPOS_E_NOEXIST,
 					" Invalid Escape Sequence");
 
 		for (j = 0; j < DeviceEsc[validValue].length; j++) {
@@ -498,90 +494,90 @@ public class ParseData {
 		if (flag == 1) {
 
 			if (validValue == 4) {
-				if (flag1 == 1)
+				if (valueEscKey == 1)
 				{
 					message[index++] = 0x40;
-				} else if (flag1 == 2)
+				} else if (valueEscKey == 2)
 				{
 					message[index++] = 0x60;
-				} else if (flag1 == 3)
+				} else if (valueEscKey == 3)
 				{
 					message[index++] = 0x50;
-				} else if (flag1 == 4)
+				} else if (valueEscKey == 4)
 				{
 					message[index++] = 0x70;
 				} else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 
 			} else if (validValue == 6) {
-				if (flag1 > 0 && flag1 <= 127)
+				if (valueEscKey > 0 && valueEscKey <= 127)
 					message[index++] = (byte) '1';
-				else if (flag1 >= 128 && flag1 <= 255)
+				else if (valueEscKey >= 128 && valueEscKey <= 255)
 					message[index++] = (byte) '2';
-				else if (flag1 == 0)
+				else if (valueEscKey == 0)
 					message[index++] = (byte) '0';
 				else
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 			} else if (validValue == 8) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
-					message[index++] = (byte) flag1;
+					message[index++] = (byte) valueEscKey;
 			} else if (validValue == 10) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else
 					message[index++] = (byte) '1';
 			} else if (validValue == 11) {
-				if (flag1 < 0 || flag1 > 255)
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255)
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				else {
 					message[index++] = 'B';
 					message[index++] = '0';
 				}
 			} else if (validValue == 12) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 13) {
-				if (flag1 == 0)
+				if (valueEscKey == 0)
 					message[index++] = (byte) '0';
-				else if (flag1 > 0)
+				else if (valueEscKey > 0)
 					message[index++] = (byte) '1';
 			} else if (validValue == 15) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 16) {
-				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255) {
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 17) {
-				if (flag1 < 0 || flag1 > 255) {
-					throw new JposException(109,
+				if (valueEscKey < 0 || valueEscKey > 255) {
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							" Invalid Escape Sequence");
 				}
 			} else if (validValue == 18) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 19) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 22) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 23) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 24) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			} else if (validValue == 28) {
-				throw new JposException(109,
+				throw new JposException(JposConst.JPOS_E_NOEXIST,
 						" Invalid Escape Sequence");
 			}
 		}

@@ -6,6 +6,7 @@ import com.dravalor.jpos.JNativePort.JNativeSharedPortException;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /**
  * Polls the shared port on a background thread. It turns printer status changes into status update
@@ -17,7 +18,6 @@ public class StatusControl implements Runnable
 	//============================================================================
 	// status
 	//============================================================================
-	private boolean power;
 	private boolean coverOpen;
 	private boolean jrnEmpty;
 	private boolean jrnNearEnd;
@@ -25,13 +25,7 @@ public class StatusControl implements Runnable
 	private boolean recNearEnd;
 	private boolean slpEmpty;
 	private boolean slpNearEnd;
-	private boolean offline;
 	private boolean drawerOpened;
-	
-	private boolean useETB;
-	private int etbCounter;
-	private boolean useBufferEmpty;
-	private boolean bufferEmpty;
 
 	//============================================================================
 	// system
@@ -44,7 +38,6 @@ public class StatusControl implements Runnable
 	// property
 	//============================================================================
 	protected  int capPowerReporting;
-	private int powerState;
 
 	//============================================================================
 	// related class
@@ -61,16 +54,11 @@ public class StatusControl implements Runnable
 	private long statusTimeout;
 	private boolean doWaitForFitStation;
 	private int os;
-	private int portType;
 	private static final int OS_WINDOWS_NT5				= 0;
 	private static final int OS_WINDOWS_NT4				= 1;
 	private static final int OS_WINDOWS_9X				= 2;
 	private static final int OS_LINUX						= 3;
 	private static final int OS_MACOS_X					= 4;
-	private static final int PORT_SERIAL				= 0;
-	private static final int PORT_PARALLEL				= 1;
-	private static final int PORT_USB					= 2;
-	private static final int PORT_ETHERNET				= 3;
 
 	//============================================================================
 	// setup
@@ -225,8 +213,8 @@ public class StatusControl implements Runnable
 							recEmpty = false;
 							jposSettings.PrinterStatus = 0;
 							// Queued after the flags, so a listener reads the new state.
-		    			eventControl.setStatusUpdateEventQueue(12);
-							eventControl.setStatusUpdateEventQueue(26);
+		    			eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OK);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						}
 						break;
 					case 1:
@@ -238,7 +226,7 @@ public class StatusControl implements Runnable
 		
 							coverOpen = true;
 							jposSettings.PrinterStatus = 1;
-							eventControl.setStatusUpdateEventQueue(11);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OPEN);
 						}
 						break;
 						
@@ -250,7 +238,7 @@ public class StatusControl implements Runnable
 						
 						recEmpty = true;
 						jposSettings.PrinterStatus = 2;
-						eventControl.setStatusUpdateEventQueue(24);
+						eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_EMPTY);
 						}
 						break;
 					case 4:
@@ -274,7 +262,7 @@ public class StatusControl implements Runnable
 					case 16:	
 						if(changed != 0)
 						{
-						eventControl.setStatusUpdateEventQueue(25);
+						eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 						
 						jposSettings.PrinterStatus = 16;
 						}
@@ -314,18 +302,6 @@ public class StatusControl implements Runnable
 	 */
 	protected synchronized void openDrawer() throws JposException
 	{
-		// set escape command to open cash drawer.
-		char[] cmdBuf;
-
-		// Change escape command with parameter.
-		cmdBuf = new char[5];
-										
-		cmdBuf[0] = 0x1B;
-		cmdBuf[1] = 'p';
-		cmdBuf[2] = (char)'0';
-		cmdBuf[3] = (char)'d';
-		cmdBuf[4] = (char)200;
-
 		int tmpPrinterStatus = 0;		
 		
 		try {

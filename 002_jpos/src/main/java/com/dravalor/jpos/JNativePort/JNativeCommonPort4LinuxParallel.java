@@ -11,7 +11,6 @@ import java.io.OutputStream;
  */
 
 public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implements JNativeCommonPortServiceProvider {
-	private JNativeCommonPort jNativeCommonPort;
 	private long openSuccess = 0x00;
 	private String dllPath;
 	
@@ -21,17 +20,11 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 	 */
 	public JNativeCommonPort4LinuxParallel(String portName,String portSettings) throws JNativeSharedPortException{
 		super(portName, portSettings);
-		long size = 0x00;
 		InputStream dllInput = null;
 		OutputStream dllOutput = null;
 				
 		try{
 			//Get the property of the linux OS
-			String OSName = System.getProperty("os.name");
-			String JavaHomePath = System.getProperty("java.home");
-			String OScurrentPath = System.getProperty("user.home");
-			String OScurrentPath1 = System.getProperty("system.home");
-			String OSbit = System.getProperty("os.arch");
 			String OSMachineBit = System.getProperty("sun.arch.data.model");
 			String libraryName;
 			
@@ -117,13 +110,11 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 	}
 	
 	public void close()throws JNativeSharedPortException{
-		DeleteInstalledDll dll = null;
 		File dllFile = new File(dllPath);
 		// The native port is closed before the loaded library's file is deleted. The boolean
 		// result of delete is ignored, and deleteOnExit remains as a fallback.
 		_closePort();		  
 		System.gc(); // GC
-		long length = dllFile.length(); // File Length Check
 		dllFile.delete(); //File Delete
 	}
 	
@@ -164,7 +155,7 @@ public class JNativeCommonPort4LinuxParallel extends JNativeCommonPort implement
 	public  native long _claim(long arg0,boolean arg1)throws JNativeSharedPortException;
 	public  native void _release()throws JNativeSharedPortException;
 	public  native void _closePort()throws JNativeSharedPortException;
-	public  native int _readData(byte[] b, int timeout, long arg2)throws JNativeSharedPortException; 
+	public  native int _readData(byte[] b, int size, long arg2)throws JNativeSharedPortException; 
 	public  native int _writeData(byte[] b,int i,long arg2)throws JNativeSharedPortException;
 	public  native int _getPrinterStatus(long arg0)throws JNativeSharedPortException;
 	public  native int _getCashDrawerStatus(long arg0) throws JNativeSharedPortException;
