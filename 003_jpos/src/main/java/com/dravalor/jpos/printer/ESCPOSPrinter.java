@@ -30,15 +30,15 @@ public class ESCPOSPrinter {
 	
 	private DeviceConnection connection;
 	private boolean bMulti;
-	private MultiConnector hdlCon;
+	private MultiConnector multiHandler;
 	
 	/**
 	 * Rebuilds olepos so it enqueues into the handler's queue, the same one this class now uses.
 	 */
-	public void setMultiHandler(MultiConnector _multiHandler) throws IOException {
-		requestQueue = _multiHandler.getQueue();
+	public void setMultiHandler(MultiConnector multiHandler) throws IOException {
+		requestQueue = multiHandler.getQueue();
 		olepos = new OLEPOSCommand(charSet, requestQueue);
-		hdlCon = _multiHandler;
+		this.multiHandler = multiHandler;
 		bMulti = true;
 	}
 	
@@ -49,7 +49,7 @@ public class ESCPOSPrinter {
 	private int readByteData(byte[] buffer) throws IOException {
 		if (connection == null) {
 			InputStream is = null;
-			if (bMulti) is = hdlCon.getInputStream();
+			if (bMulti) is = multiHandler.getInputStream();
 			else is = PortMediator.getInstance().getIs();
 			return is.read(buffer);
 		}
