@@ -401,9 +401,9 @@ public class ESCPOSPrinter {
 		requestQueue.addRequest(escpos.DLE_EOT(4), false);		
 		readByteData(status2);
 		
-		if ((status1[0] & 0x04) > 0) sts |= 0x10;
-		if ((status2[0] & 0x0C) > 0) sts |= 0x04;
-		if ((status2[0] & 0x60) > 0) sts |= 0x20;
+		if ((status1[0] & sts_cover_open) > 0) sts |= 0x10;
+		if ((status2[0] & sts_paper_near) > 0) sts |= 0x04;
+		if ((status2[0] & sts_paper_end) > 0) sts |= 0x20;
 		return sts;
 	}
 	
@@ -417,7 +417,7 @@ public class ESCPOSPrinter {
 		readByteData(status);
 		
 		// Returns 1 only when bit 0x04 of the drawer status is set.
-		if ((status[0] & 0x04) > 0) return 1;
+		if ((status[0] & sts_drawer_close) > 0) return 1;
 		return 0;
 	}
 	
