@@ -55,8 +55,7 @@ public class ESCPOSPrinter {
 		}
 		else {
 			if (connection instanceof WiFiPortConnection) {
-				InputStream is = connection.getInputStream();
-				return is.read(buffer);
+				return connection.getInputStream().read(buffer);
 			} 
 			else if (connection instanceof USBPortConnection) return ((USBPortConnection) connection).readUSB(buffer);
 			else return -1;
@@ -446,8 +445,7 @@ public class ESCPOSPrinter {
 	 */ 
 	public void printPageModeData()
 	{
-		byte[] b = {0x0c};
-		requestQueue.addRequest(b);
+		requestQueue.addRequest(new byte[] {0x0c});
 	}
 	
 	/**
@@ -455,8 +453,7 @@ public class ESCPOSPrinter {
 	 */
 	public void clearPageModeData()
 	{
-		byte[] b = {0x18};
-		requestQueue.addRequest(b);
+		requestQueue.addRequest(new byte[] {0x18});
 	}
 	
 	/**
@@ -546,8 +543,7 @@ public class ESCPOSPrinter {
 	 */
 	@Deprecated
 	protected int readBlock(byte[] buf) throws IOException, InterruptedException {
-		int rin = -1;
-		return rin;
+		return -1;
 	}
 	
 	/**
