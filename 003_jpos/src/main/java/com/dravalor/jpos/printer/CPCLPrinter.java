@@ -13,7 +13,6 @@ import com.dravalor.port.android.USBPortConnection;
 import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -65,12 +64,10 @@ public class CPCLPrinter extends CPCL {
 	 */
 	private int readByteData(byte[] buffer) throws IOException {
 		if(this.connection == null) {
-			InputStream is = PortMediator.getInstance().getIs();
-			return is.read(buffer);
+			return PortMediator.getInstance().getIs().read(buffer);
 		}		
 		if(connection instanceof WiFiPortConnection) {
-			InputStream is = this.connection.getInputStream();
-			return is.read(buffer);
+			return this.connection.getInputStream().read(buffer);
 		} else if(connection instanceof USBPortConnection) {
 			return ((USBPortConnection)this.connection).readUSB(buffer);
 		}
