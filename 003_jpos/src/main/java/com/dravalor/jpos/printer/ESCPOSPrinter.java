@@ -661,13 +661,12 @@ public class ESCPOSPrinter {
 	 * input length because packing never makes a token longer. The result is trimmed to the bytes
 	 * actually written.
 	 */
-	private byte[] parseCode128(String temp) {
+	private byte[] parseCode128(String strToken) {
 	// Input example: {C12345678{B12345678{C12345678
 		isCodeC = true;
 		String token0;
 		int i = 0, j = 0, k = 0, l;
 		String div = "{C";
-		String strToken = temp;
 		byte data[] = new byte [strToken.length()];
 		byte t1[], t2[];
 		l 	 	= strToken.length();
