@@ -602,16 +602,16 @@ public class ESCPOSPrinter {
 		byte conv[] = null;
 		
     	int p = 0, l = 0;
-    	boolean odev = false;
+    	boolean odd = false;
     	l = temp.length() - 2;
     	conv = new byte[l / 2 + l % 2 + 2];
-    	if (temp.length() % 2 > 0) odev = true;
+    	if (temp.length() % 2 > 0) odd = true;
     	l = conv.length;
     	conv[p++] = 0x7b;
     	conv[p++] = 0x43;
     	int j = 2;
     	while (p < l) {
-    		if (p == l - 1 && odev) conv[p] = Byte.parseByte(temp.substring(j, j + 1));
+    		if (p == l - 1 && odd) conv[p] = Byte.parseByte(temp.substring(j, j + 1));
     		else conv[p] = Byte.parseByte(temp.substring(j, j + 2));
     		j += 2;
     		p++;
