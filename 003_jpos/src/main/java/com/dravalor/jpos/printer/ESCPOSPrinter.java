@@ -627,25 +627,25 @@ public class ESCPOSPrinter {
 	 */
 	private byte[] InnerParsingToken(String temp) {
 		int k = 0;
-		byte[] tep = null;
+		byte[] tokenBytes = null;
 		
     	String token0 = temp.substring(0, 2);
-    	if (!token0.equals("{C")) tep = temp.getBytes(); 
+    	if (!token0.equals("{C")) tokenBytes = temp.getBytes(); 
     	else {
     		k = temp.indexOf("{", 2);
     		if (isCodeC) {
     			if (k > 0) {
 	    			byte t2[] = convertCodeC(temp.substring(0, k));
 	    			byte t1[] = temp.substring(k, temp.length()).getBytes();
-	    			tep = new byte[t2.length + t1.length];
-	    			System.arraycopy(t2, 0, tep, 0, t2.length);
-	    			System.arraycopy(t1, 0, tep, t2.length, t1.length);
+	    			tokenBytes = new byte[t2.length + t1.length];
+	    			System.arraycopy(t2, 0, tokenBytes, 0, t2.length);
+	    			System.arraycopy(t1, 0, tokenBytes, t2.length, t1.length);
     			}
     			else {
-    				tep = convertCodeC(temp);
+    				tokenBytes = convertCodeC(temp);
     			} 
     		}
-    		else tep = temp.getBytes(); 
+    		else tokenBytes = temp.getBytes(); 
     	}
     	
     	// A token ending in '{' clears isCodeC, so the next "{C" token is passed through as plain
@@ -653,7 +653,7 @@ public class ESCPOSPrinter {
     	if (temp.charAt(temp.length() - 1) == '{') isCodeC = false;
     	else isCodeC = true;
     	
-    	return tep;
+    	return tokenBytes;
 	}
 	
 	/**
