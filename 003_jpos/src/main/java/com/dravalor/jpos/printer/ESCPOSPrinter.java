@@ -280,23 +280,23 @@ public class ESCPOSPrinter {
 				  0x00, 0x30, 0x50, 0x30};
 		byte SetPrintCommand[] = { 0x1D, 0x28, 0x6B, 0x03,
 				  0x00, 0x30, 0x51, 0x30};
-        int sl2, sh2;
+        int sl, sh;
         
         // The length field counts the data plus the three bytes after pL pH in the store command.
         // A 10-character string gives pL=13, pH=0; 300 characters give pL=47, pH=1. A non-zero
         // size replaces the character count, which matters when charSet encodes a character as
         // more than one byte.
         if (size == 0) {
-        	sl2 = (data.length() + 3) % 256;
-        	sh2 = (data.length() + 3) / 256;
+        	sl = (data.length() + 3) % 256;
+        	sh = (data.length() + 3) / 256;
         }
         else {
-        	sl2 = (size + 3) % 256;
-        	sh2 = (size + 3) / 256;        	
+        	sl = (size + 3) % 256;
+        	sh = (size + 3) / 256;        	
         }
         
-        SetSaveCommand[3] = (byte)sl2;
-        SetSaveCommand[4] = (byte)sh2;
+        SetSaveCommand[3] = (byte)sl;
+        SetSaveCommand[4] = (byte)sh;
 		
 		requestQueue.addRequest(escpos.ESC_a(alignment));
 		requestQueue.addRequest(SetColumnCommand);
