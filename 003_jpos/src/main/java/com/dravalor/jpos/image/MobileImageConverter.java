@@ -19,7 +19,7 @@ public class MobileImageConverter {
 		byte[] data = new byte[byteWidth * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				if (img[x][y] < thresHold) data[y * byteWidth + x / 8] |= (byte) (0x80 >> (x % 8));
+				if (img[x][y] < thresHold) data[y * byteWidth + x / 8] |= 0x80 >> (x % 8);
 			}
 		}
 		xL = byteWidth % 256;
