@@ -30,15 +30,15 @@ public class ESCPOSPrinter {
 	
 	private DeviceConnection connection;
 	private boolean bMulti;
-	private MultiConnector hdlCon;
+	private MultiConnector multiHandler;
 	
 	/**
 	 * Rebuilds olepos so it enqueues into the handler's queue, the same one this class now uses.
 	 */
-	public void setMultiHandler(MultiConnector _multiHandler) throws IOException {
-		requestQueue = _multiHandler.getQueue();
+	public void setMultiHandler(MultiConnector multiHandler) throws IOException {
+		requestQueue = multiHandler.getQueue();
 		olepos = new OLEPOSCommand(charSet, requestQueue);
-		hdlCon = _multiHandler;
+		this.multiHandler = multiHandler;
 		bMulti = true;
 	}
 	
@@ -49,14 +49,13 @@ public class ESCPOSPrinter {
 	private int readByteData(byte[] buffer) throws IOException {
 		if (connection == null) {
 			InputStream is = null;
-			if (bMulti) is = hdlCon.getInputStream();
+			if (bMulti) is = multiHandler.getInputStream();
 			else is = PortMediator.getInstance().getIs();
 			return is.read(buffer);
 		}
 		else {
 			if (connection instanceof WiFiPortConnection) {
-				InputStream is = connection.getInputStream();
-				return is.read(buffer);
+				return connection.getInputStream().read(buffer);
 			} 
 			else if (connection instanceof USBPortConnection) return ((USBPortConnection) connection).readUSB(buffer);
 			else return -1;
@@ -281,23 +280,23 @@ public class ESCPOSPrinter {
 				  0x00, 0x30, 0x50, 0x30};
 		byte SetPrintCommand[] = { 0x1D, 0x28, 0x6B, 0x03,
 				  0x00, 0x30, 0x51, 0x30};
-        int sl2, sh2;
+        int sl, sh;
         
         // The length field counts the data plus the three bytes after pL pH in the store command.
         // A 10-character string gives pL=13, pH=0; 300 characters give pL=47, pH=1. A non-zero
         // size replaces the character count, which matters when charSet encodes a character as
         // more than one byte.
         if (size == 0) {
-        	sl2 = (data.length() + 3) % 256;
-        	sh2 = (data.length() + 3) / 256;
+        	sl = (data.length() + 3) % 256;
+        	sh = (data.length() + 3) / 256;
         }
         else {
-        	sl2 = (size + 3) % 256;
-        	sh2 = (size + 3) / 256;        	
+        	sl = (size + 3) % 256;
+        	sh = (size + 3) / 256;        	
         }
         
-        SetSaveCommand[3] = (byte)sl2;
-        SetSaveCommand[4] = (byte)sh2;
+        SetSaveCommand[3] = (byte)sl;
+        SetSaveCommand[4] = (byte)sh;
 		
 		requestQueue.addRequest(escpos.ESC_a(alignment));
 		requestQueue.addRequest(SetColumnCommand);
@@ -401,9 +400,9 @@ public class ESCPOSPrinter {
 		requestQueue.addRequest(escpos.DLE_EOT(4), false);		
 		readByteData(status2);
 		
-		if ((status1[0] & 0x04) > 0) sts |= 0x10;
-		if ((status2[0] & 0x0C) > 0) sts |= 0x04;
-		if ((status2[0] & 0x60) > 0) sts |= 0x20;
+		if ((status1[0] & sts_cover_open) > 0) sts |= 0x10;
+		if ((status2[0] & sts_paper_near) > 0) sts |= 0x04;
+		if ((status2[0] & sts_paper_end) > 0) sts |= 0x20;
 		return sts;
 	}
 	
@@ -417,7 +416,7 @@ public class ESCPOSPrinter {
 		readByteData(status);
 		
 		// Returns 1 only when bit 0x04 of the drawer status is set.
-		if ((status[0] & 0x04) > 0) return 1;
+		if ((status[0] & sts_drawer_close) > 0) return 1;
 		return 0;
 	}
 	
@@ -446,8 +445,7 @@ public class ESCPOSPrinter {
 	 */ 
 	public void printPageModeData()
 	{
-		byte[] b = {0x0c};
-		requestQueue.addRequest(b);
+		requestQueue.addRequest(new byte[] {0x0c});
 	}
 	
 	/**
@@ -455,8 +453,7 @@ public class ESCPOSPrinter {
 	 */
 	public void clearPageModeData()
 	{
-		byte[] b = {0x18};
-		requestQueue.addRequest(b);
+		requestQueue.addRequest(new byte[] {0x18});
 	}
 	
 	/**
@@ -546,8 +543,7 @@ public class ESCPOSPrinter {
 	 */
 	@Deprecated
 	protected int readBlock(byte[] buf) throws IOException, InterruptedException {
-		int rin = -1;
-		return rin;
+		return -1;
 	}
 	
 	/**
@@ -606,16 +602,16 @@ public class ESCPOSPrinter {
 		byte conv[] = null;
 		
     	int p = 0, l = 0;
-    	boolean odev = false;
+    	boolean odd = false;
     	l = temp.length() - 2;
     	conv = new byte[l / 2 + l % 2 + 2];
-    	if (temp.length() % 2 > 0) odev = true;
+    	if (temp.length() % 2 > 0) odd = true;
     	l = conv.length;
     	conv[p++] = 0x7b;
     	conv[p++] = 0x43;
     	int j = 2;
     	while (p < l) {
-    		if (p == l - 1 && odev) conv[p] = Byte.parseByte(temp.substring(j, j + 1));
+    		if (p == l - 1 && odd) conv[p] = Byte.parseByte(temp.substring(j, j + 1));
     		else conv[p] = Byte.parseByte(temp.substring(j, j + 2));
     		j += 2;
     		p++;
@@ -631,25 +627,25 @@ public class ESCPOSPrinter {
 	 */
 	private byte[] InnerParsingToken(String temp) {
 		int k = 0;
-		byte[] tep = null;
+		byte[] tokenBytes = null;
 		
     	String token0 = temp.substring(0, 2);
-    	if (!token0.equals("{C")) tep = temp.getBytes(); 
+    	if (!token0.equals("{C")) tokenBytes = temp.getBytes(); 
     	else {
     		k = temp.indexOf("{", 2);
     		if (isCodeC) {
     			if (k > 0) {
 	    			byte t2[] = convertCodeC(temp.substring(0, k));
 	    			byte t1[] = temp.substring(k, temp.length()).getBytes();
-	    			tep = new byte[t2.length + t1.length];
-	    			System.arraycopy(t2, 0, tep, 0, t2.length);
-	    			System.arraycopy(t1, 0, tep, t2.length, t1.length);
+	    			tokenBytes = new byte[t2.length + t1.length];
+	    			System.arraycopy(t2, 0, tokenBytes, 0, t2.length);
+	    			System.arraycopy(t1, 0, tokenBytes, t2.length, t1.length);
     			}
     			else {
-    				tep = convertCodeC(temp);
+    				tokenBytes = convertCodeC(temp);
     			} 
     		}
-    		else tep = temp.getBytes(); 
+    		else tokenBytes = temp.getBytes(); 
     	}
     	
     	// A token ending in '{' clears isCodeC, so the next "{C" token is passed through as plain
@@ -657,7 +653,7 @@ public class ESCPOSPrinter {
     	if (temp.charAt(temp.length() - 1) == '{') isCodeC = false;
     	else isCodeC = true;
     	
-    	return tep;
+    	return tokenBytes;
 	}
 	
 	/**
@@ -665,13 +661,12 @@ public class ESCPOSPrinter {
 	 * input length because packing never makes a token longer. The result is trimmed to the bytes
 	 * actually written.
 	 */
-	private byte[] parseCode128(String temp) {
+	private byte[] parseCode128(String strToken) {
 	// Input example: {C12345678{B12345678{C12345678
 		isCodeC = true;
 		String token0;
 		int i = 0, j = 0, k = 0, l;
 		String div = "{C";
-		String strToken = temp;
 		byte data[] = new byte [strToken.length()];
 		byte t1[], t2[];
 		l 	 	= strToken.length();
