@@ -428,7 +428,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 // Gives the current JavaPOS State
 	public synchronized int  getState() throws JposException
 	{
-		return  2;
+		return  JPOS_S_IDLE;
 	}
  	public synchronized void checkHealth(int level) throws JposException
 	{
@@ -793,7 +793,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				jNativeCommonPort.release();
 			} catch (JNativeSharedPortException jnativesharedportexception) {
 				jposSettings.setPRTClaimed(true);
-				throw new JposException(104, "Can not open the communications port.",
+				throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.",
 						jnativesharedportexception);
 			}
 		}
@@ -966,9 +966,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 		// The checks run in this order, so an unclaimed device reports JPOS_E_NOTCLAIMED even when
 		// it is also disabled. The other setters follow the same order.
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		deviceClass.setCharacterSet(characterSet);
 	}
 
@@ -1016,13 +1016,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setJrnLetterQuality(boolean quality)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// With no journal station, the value is refused with JPOS_E_ILLEGAL after the claim and
 		// enable checks pass.
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.jrnLetterQuality = quality;
 	}
 
@@ -1034,11 +1034,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Number of characters per line on the journal. */
 	public synchronized void setJrnLineChars(int chars) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.setJrnLineChars(chars);
 	}
 
@@ -1056,11 +1056,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Validates the state only; the line height is not changed. */
 	public synchronized void setJrnLineHeight(int height) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	/** Spacing between lines on the journal, in map mode units. */
@@ -1073,11 +1073,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setJrnLineSpacing(int spacing)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		// The spacing is stored in dots, and the getter converts it back through jrnDotHeight, so
 		// a read may differ from the value set by rounding.
 		deviceClass.setJrnLineSpacing(mapModeToDots(spacing,
@@ -1108,7 +1108,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				&& mode != POSPrinterConst.PTR_MM_TWIPS
 				&& mode != POSPrinterConst.PTR_MM_ENGLISH
 				&& mode != POSPrinterConst.PTR_MM_METRIC)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		// Convert the receipt line spacing to dots (0.141 mm dot pitch)
 		if (mode == POSPrinterConst.PTR_MM_DOTS)
 			lineSpacingDots = deviceClass.recLineSpacing;
@@ -1174,11 +1174,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setRecLetterQuality(boolean quality)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.recLetterQuality = quality;
 	}
 
@@ -1190,9 +1190,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Number of characters per line on the receipt. */
 	public synchronized void setRecLineChars(int chars) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// Unlike the other receipt setters, there is no capRecPresent check here; validation is
 		// left to deviceClass.
 		deviceClass.setRecLineChars(chars);
@@ -1212,11 +1212,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Validates the state only; the line height is not changed. */
 	public synchronized void setRecLineHeight(int height) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	/** Spacing between lines on the receipt, in map mode units. */
@@ -1229,11 +1229,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setRecLineSpacing(int spacing)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.setRecLineSpacing(mapModeToDots(spacing,
 				deviceClass.recDotHeight));
 	}
@@ -1282,7 +1282,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	/** Changing RotateSpecial is not supported. */
 	public void setRotateSpecial(int station) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public synchronized void beginInsertion(int i) throws JposException {
@@ -1305,9 +1305,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int j = 0;
 
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// During a transaction the cut command is only queued, so no output ID is assigned and no
 		// event is queued here. The two bytes are ASCII, so the String form keeps them unchanged.
 		if (nTransactionStatus == PTR_TP_TRANSACTION) {
@@ -1321,13 +1321,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 					// is written to the port.
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
 						ErrorString = 1;
-						throw new JposException(106);
+						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
 						// A return of 0 from writeData counts as a failed write; 10L is passed as
 						// the write timeout argument.
 						if (jNativeCommonPort.writeData(cut, cut.length, 10L) == 0)
-							throw new JposException(106);
+							throw new JposException(JPOS_E_ILLEGAL);
 						else {
 							// The output ID advances only after a successful write, and that new
 							// ID is queued for the output complete event.
@@ -1338,7 +1338,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				} catch (JposException exception) {
 					throw exception;
 				} catch (Exception exception) {
-					throw new JposException(104,
+					throw new JposException(JPOS_E_NOSERVICE,
 
 							"Can not instantiate device class.", exception);
 				}
@@ -1349,11 +1349,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
 						ErrorString = 1;
 
-						throw new JposException(106);
+						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
 						if (jNativeCommonPort.writeData(cut, cut.length, 10L) == 0)
-							throw new JposException(106);
+							throw new JposException(JPOS_E_ILLEGAL);
 						else {
 							jposSettings.incrementOutputID();
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
@@ -1362,7 +1362,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				} catch (JposException exception) {
 					throw exception;
 				} catch (Exception exception) {
-					throw new JposException(104,
+					throw new JposException(JPOS_E_NOSERVICE,
 
 							"Can not instantiate device class.", exception);
 				}
