@@ -2960,7 +2960,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 		try {
 			logicalDev = this.getMapMode();
 		} catch (JposException e) {
-			logicalDev = 1;
+			logicalDev = POSPrinterConst.PTR_MM_DOTS;
 		}
 
 		switch (logicalDev) {
@@ -3476,14 +3476,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 
 		// Set LineSpacing
-		if (getMapMode() == 1) {
+		if (getMapMode() == PTR_MM_DOTS) {
 			recLineSpacingData = deviceClass.recLineSpacing;
-		} else if (getMapMode() == 2) {
+		} else if (getMapMode() == PTR_MM_TWIPS) {
 			// For example, 1440 twips = 1 inch = 25.4 mm, which is about 180.1 units of 0.141 mm.
 			recLineSpacingData = deviceClass.recLineSpacing / 1440.0 * 25.4 / 0.141;
-		} else if (getMapMode() == 3) {
+		} else if (getMapMode() == PTR_MM_ENGLISH) {
 			recLineSpacingData = deviceClass.recLineSpacing * 0.0254 / 0.141;
-		} else if (getMapMode() == 4) {
+		} else if (getMapMode() == PTR_MM_METRIC) {
 			recLineSpacingData = deviceClass.recLineSpacing * 0.01 / 0.141;
 		}
 
@@ -3522,7 +3522,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 		try {
 			// Character set 998 always encodes as Cp1252. Any other value uses the device code
 			// page. An unsupported code page ends the call with JPOS_E_NOSERVICE.
-			if (deviceClass.getCharacterSet() == 998)
+			if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 				buffer_en = data.getBytes("Cp1252");
 			else
 				buffer_en = data.getBytes(deviceClass.getCP());
@@ -3548,14 +3548,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// 11 is the JavaPOS PTR_TP_TRANSACTION value. Output is only appended to
 				// vTransactionVector, nothing is written to the port, and the output ID is not
 				// changed.
-				if (nTransactionStatus == 11) {
+				if (nTransactionStatus == PTR_TP_TRANSACTION) {
 					byte[] recLineBytes;
 					try {
 						// The setup bytes are queued once before any text and again after every
 						// line feed, so each new line starts with the same width and spacing.
 						buffer1 = new String(recLineHex);
 
-						if (deviceClass.getCharacterSet() == 998)
+						if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 							recLineBytes = buffer1.getBytes("Cp1252");
 						else
 							recLineBytes = buffer1.getBytes(deviceClass
@@ -3593,7 +3593,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 									temp1 = temp.substring(nPos, i + 1);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -3614,7 +3614,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							if (nPos != nTemp) {
 								temp1 = temp.substring(nPos, i);
 
-								if (deviceClass.getCharacterSet() == 998)
+								if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 									buffer_byte = temp1.getBytes("Cp1252");
 								else
 									buffer_byte = temp1.getBytes(deviceClass
@@ -3714,7 +3714,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize2Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3734,7 +3734,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize3Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3754,7 +3754,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize4Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3809,7 +3809,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3872,7 +3872,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 									buffer1 = new String(commandStr);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = buffer1.getBytes("Cp1252");
 									else
 										buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3909,7 +3909,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3928,7 +3928,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3969,7 +3969,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3987,7 +3987,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4023,7 +4023,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					try {
 						buffer1 = new String(recLineHex);
 
-						if (deviceClass.getCharacterSet() == 998)
+						if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 							recLineBytes = buffer1.getBytes("Cp1252");
 						else
 							recLineBytes = buffer1.getBytes(deviceClass.getCP());
@@ -4077,7 +4077,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4096,7 +4096,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4171,7 +4171,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize2Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4191,7 +4191,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize3Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4211,7 +4211,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize4Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4264,7 +4264,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											buffer1 = new String(commandStr);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = buffer1.getBytes("Cp1252");
 											else
 												buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4326,7 +4326,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4360,7 +4360,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 												temp1 = temp.substring(nPos, i + 1);
 
-												if (deviceClass.getCharacterSet() == 998)
+												if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 													buffer_byte = temp1.getBytes("Cp1252");
 												else
 													buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4379,7 +4379,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 										if (nPos != nTemp) {
 											temp1 = temp.substring(nPos, i);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4420,7 +4420,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4439,7 +4439,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4522,7 +4522,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4541,7 +4541,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4616,7 +4616,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize2Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4636,7 +4636,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize3Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4656,7 +4656,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize4Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4709,7 +4709,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											buffer1 = new String(commandStr);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = buffer1.getBytes("Cp1252");
 											else
 												buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4772,7 +4772,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4806,7 +4806,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 												temp1 = temp.substring(nPos, i + 1);
 
-												if (deviceClass.getCharacterSet() == 998)
+												if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 													buffer_byte = temp1.getBytes("Cp1252");
 												else
 													buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4825,7 +4825,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 										if (nPos != nTemp) {
 											temp1 = temp.substring(nPos, i);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4866,7 +4866,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4885,7 +4885,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4927,14 +4927,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			}
 
-			else if (nTransactionStatus == 11) {
+			else if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
 				// Without escapes a transaction gets two entries, the setup bytes and then the
 				// whole encoded text.
 				try {
 					buffer1 = new String(recLineHex);
 
-					if (deviceClass.getCharacterSet() == 998)
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 						buffer_byte = buffer1.getBytes("Cp1252");
 					else
 						buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -5001,12 +5001,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			// In a transaction the raw text is queued with its tag still in it. The tag is only
 			// replaced when printing directly.
-			if (nTransactionStatus == 11) {
+			if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
 				try {
 					buffer1 = new String(recLineHex);
 
-					if (deviceClass.getCharacterSet() == 998)
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 						buffer_byte = buffer1.getBytes("Cp1252");
 					else
 						buffer_byte = buffer1.getBytes(deviceClass.getCP());
