@@ -1461,20 +1461,20 @@ public class POSPrinterService implements POSPrinterService12 ,
 			break;
 
 		// accepted without a printer barcode type; bctype stays 0
-		case 105:
-		case 111:
-		case 112:
-		case 113:
-		case 114:
-		case 115:
-		case 116:
-		case 117:
-		case 118:
-		case 119:
-		case 120:
-		case 121:
-		case 122:
-		case 501:
+		case POSPrinterConst.PTR_BCS_TF:
+		case POSPrinterConst.PTR_BCS_UPCA_S:
+		case POSPrinterConst.PTR_BCS_UPCE_S:
+		case POSPrinterConst.PTR_BCS_UPCD1:
+		case POSPrinterConst.PTR_BCS_UPCD2:
+		case POSPrinterConst.PTR_BCS_UPCD3:
+		case POSPrinterConst.PTR_BCS_UPCD4:
+		case POSPrinterConst.PTR_BCS_UPCD5:
+		case POSPrinterConst.PTR_BCS_EAN8_S:
+		case POSPrinterConst.PTR_BCS_EAN13_S:
+		case POSPrinterConst.PTR_BCS_EAN128:
+		case POSPrinterConst.PTR_BCS_OCRA:
+		case POSPrinterConst.PTR_BCS_OCRB:
+		case POSPrinterConst.PTR_BCS_OTHER:
 			break;
 
 		case POSPrinterConst.PTR_BCS_ITF:
@@ -1500,7 +1500,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		// With none of the three Code128 set markers in the data, the data is treated as pure
 		// digits for code set C packing (bctype 74). Otherwise it is sent like plain Code128.
-		case 123:
+		case POSPrinterConst.PTR_BCS_Code128_Parsed:
 			if ((data.indexOf(jposSettings.Code128A, 0) == -1) && (data.indexOf(jposSettings.Code128B, 0) == -1) && (data.indexOf(jposSettings.Code128C, 0) == -1))
 			{
 				bctype = 74;
@@ -1513,11 +1513,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			break;
 
-		case 131:
+		case POSPrinterConst.PTR_BCS_RSS14:
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
-		case 132:
+		case POSPrinterConst.PTR_BCS_RSS_EXPANDED:
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
@@ -2995,41 +2995,41 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		int len = data.length();
 		switch (symbology) {
-		case 101:
+		case POSPrinterConst.PTR_BCS_UPCA:
 			if (len >= 11 && len <= 12) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 102:
+		case POSPrinterConst.PTR_BCS_UPCE:
 			if (len >= 11 && len <= 12) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 103:
+		case POSPrinterConst.PTR_BCS_JAN8:
 			if (len >= 7 && len <= 8) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
 		// The length must be even, up to 254 digits.
-		case 104:
+		case POSPrinterConst.PTR_BCS_EAN13:
 			if (len >= 12 && len <= 13) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 105:
+		case POSPrinterConst.PTR_BCS_TF:
 			break;
-		case 106:
+		case POSPrinterConst.PTR_BCS_ITF:
 			if (len < 1 || len > 255)
 				return false;
 			if (len % 2 != 0)
 				return false;
 			return isNumeric(data);
 		// At least 2 characters, all 7-bit ASCII.
-		case 110:
+		case POSPrinterConst.PTR_BCS_Code128:
 			if (len < 2 || len > 0xFF)
 				return false;
 
@@ -3040,7 +3040,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 
 			return true;
-		case 107:
+		case POSPrinterConst.PTR_BCS_Codabar:
 			if (len < 1 || len > 255)
 				return false;
 
@@ -3053,7 +3053,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					return false;
 			}
 			return true;
-		case 108:
+		case POSPrinterConst.PTR_BCS_Code39:
 			if (len < 1 || len > 0xff)
 				return false;
 
@@ -3083,7 +3083,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 			}
 			return true;
-		case 109:
+		case POSPrinterConst.PTR_BCS_Code93:
 			if (len < 1 || len > 255)
 				return false;
 
@@ -3095,7 +3095,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			return true;
 		// There is no length limit here. Each character only has to fit in one byte.
-		case 201:
+		case POSPrinterConst.PTR_BCS_PDF417:
 
 			for (int i = 0; i < len; i++) {
 				char ascii = data.charAt(i);
@@ -5076,13 +5076,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 								// PTR_BM_RIGHT values. Any other value leaves the 3 alignment
 								// bytes at zero.
 								switch (jposSettings.m_BitmapAlignment[nSlot]) {
-								case -3:
+								case PTR_BM_RIGHT:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -2:
+								case PTR_BM_CENTER:
 									System.arraycopy(jposSettings.CenterAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -1:
+								case PTR_BM_LEFT:
 									System.arraycopy(jposSettings.LeftAlign, 0, logoData, nBitmapPos, 3);
 									break;
 								default:
@@ -5190,13 +5190,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
 
 								switch (jposSettings.m_BitmapAlignment[nSlot]) {
-								case -3:
+								case PTR_BM_RIGHT:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -2:
+								case PTR_BM_CENTER:
 									System.arraycopy(jposSettings.CenterAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -1:
+								case PTR_BM_LEFT:
 									System.arraycopy(jposSettings.LeftAlign, 0, logoData, nBitmapPos, 3);
 									break;
 								default:
