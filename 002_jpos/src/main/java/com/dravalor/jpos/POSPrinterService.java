@@ -138,10 +138,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	private boolean doWaitForFitStation;
 
-	private static final String COMPANY_NAME = "Sample Company";
-	private static final String DEVICE_NAME_PRINTER = "JavaPOS POSPrinter";
-	private static final String DEVICE_NAME_CASHDRAWER = "JavaPOS CashDrawer";
-	private static final String SOBJECT_NAME = "Service Object";
 	/**
 	 * This follows the JavaPOS version format major*1000000 + minor*1000 + build, so 1004013 reads
 	 * as 1.4.13.
@@ -1300,8 +1296,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		Object tmp = null;
 
-		int ErrorString = 0;
-
 		int j = 0;
 
 		if (!claimed)
@@ -1320,7 +1314,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 					// A nonzero value in the low four status bits blocks the cut before anything
 					// is written to the port.
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
-						ErrorString = 1;
 						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
@@ -1347,8 +1340,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// queuing an output complete event.
 				try {
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
-						ErrorString = 1;
-
 						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
@@ -1392,18 +1383,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int hri_position = 0;
 		int bctype = 0;
 		int data_unit = 0;
-		int export_ptr = 0;
 		int x = 0;
 		int errflag = 0;
-		long nWidth = 0;
 		long nHeight = 0;
-		int startpos = 2;
 		int retflag = 0;
 		int cbadProcessed = 0;
-		Object ret = null;
-		Object ret2 = null;
 		long fw = 0;
-		long fh = -1;
 
 		if (!claimed)
 		{
@@ -1598,7 +1583,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// its header. For example, 20 bytes give 23, written as low byte 23 and high byte
 				// 0. 300 bytes give 303, written as 47 and 1.
 				long cmd1Len = encodedLength(data) + 3;
-				long cmd2Len = 27;
 				FM_POSITION_ESC[0] = 0x1b;
 				FM_POSITION_ESC[1] = 0x61;
 				FM_POSITION_ESC[2] = (byte) align;
@@ -1867,7 +1851,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// Here the length header is cmd2, and cmd3 is the closing command sent after the
 				// data.
 				long cmd1Len = encodedLength(data) + 3;
-				long cmd2Len = 27;
 				byteBuffer = new ByteBuffer(27);
 				FM_POSITION_ESC[0] = 0x1b;
 				FM_POSITION_ESC[1] = 0x61;
@@ -2587,14 +2570,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else if (bctype == 74)
 			{
-				int tmp = 0;
-				int in = 0;
 				// "{C" is put in front when the Code128C marker is absent.
 				if (data.indexOf(jposSettings.Code128C, 0) == -1)
 				{
 					data = "{C" + data;
-					tmp++;
-					in++;
 				}
 				// Counts packed symbols. For example, "123456" becomes "{C123456", so 8 / 2 - 1 =
 				// 3.
@@ -2751,8 +2730,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				byteBuffer.addData(sel5);
 			}
 
-			byte trans[] = new byte[16];
-
 			byte[] fb = byteBuffer.getData();
 			String temp = "";
 			// The header bytes are carried as characters, one per byte, ahead of the data; they go
@@ -2767,13 +2744,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			if ((bctype == 74) && (cbadProcessed == 1))
 			{
-				int t2 = 0;
-				byte obType = (byte) (bctype - 1);
 				byte[] tmpByteData = null;
 				try
 				{
-					byte[] data2 = new byte[data.length()];
-
 					if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 					{
 						tmpByteData = data.getBytes("Cp1252");
@@ -3136,12 +3109,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int img_heightHigh = 0, img_heightLow = 0;
 		int splitCount;
 		boolean mode = true;
-		int actualWidth;
 		int growAlignment = 0;
 		int emptyCount = 0;
 		int errorCode = 0;
 		int widthHIgh;
-		int bitmapPrinted = 0;
 		String lineFeed = "\n"; 
 	
 		byte[] DRAVALORWidth;
@@ -3179,8 +3150,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 					ptrResources.getString("BadParameter"));
 		}
 		
-		actualWidth = width;
-
 		if (jposSettings.getDeviceClassName().equals("Thermal")) {
 			
 		    try {
@@ -3362,7 +3331,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	public synchronized void printImmediate(int station, String data)	throws JposException {
 		int errorCode = 0;
-		int parseCount = 0;
 		
 		
 		if (!claimed)
@@ -6479,7 +6447,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 	 * synchronize on the service, so an open and a close cannot interleave.
 	 */
 	protected synchronized void openDrawer() throws JposException {
-		char[] c = { 0x1b, 'p', '0', 'd', 0xC8 };
 		int status = 0;
 
 		switch (jposSettings.SequenceIndex) {
