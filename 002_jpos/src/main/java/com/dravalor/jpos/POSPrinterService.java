@@ -3205,7 +3205,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								
 				    	jNativeCommonPort.writeData(printalign, printalign.length, 10);
 				    	jNativeCommonPort.writeData(bitmap_head, bitmap_head.length, 10);
-				    	jNativeCommonPort.writeData(baab, (int)(baab.length), 10);
+				    	jNativeCommonPort.writeData(baab, baab.length, 10);
 							}
 					}
 						} catch (Exception e) {
@@ -6368,7 +6368,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			break;
 		// In dot map mode, or any mode not listed, y is already in dots and shrink is not applied.
 		default:
-			iRet = (int) (y);
+			iRet = y;
 			break;
 		}
 		return iRet;
@@ -6399,7 +6399,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			iRet = (int) (dblRet);
 			break;
 		default:
-			iRet = (int) (y);
+			iRet = y;
 			break;
 		}
 		return iRet;
