@@ -1294,8 +1294,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void cutPaper(int i) throws JposException {
 		byte cut[] = { 0x1b, 0x6d };
 
-		Object tmp = null;
-
 		int j = 0;
 
 		if (!claimed)
@@ -1306,8 +1304,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 		// event is queued here. The two bytes are ASCII, so the String form keeps them unchanged.
 		if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
-			tmp = new String(cut);
-			vTransactionVector.add(tmp);
+			vTransactionVector.add(new String(cut));
 		} else {
 			if (asyncMode) {
 				try {
@@ -1661,11 +1658,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd3;
-							int data_size = 8;
 
 							// A zero return from writeData counts as a failed write.
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd3, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1692,9 +1687,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd3;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd3, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1912,9 +1905,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(FM_POSITION_ESC, 3, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd2;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1940,9 +1931,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(FM_POSITION_ESC, 3, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd2;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -2770,8 +2759,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				{
 					if (tmpByteData[sp] == 0x7b)
 					{
-						String tt = temp + (char) tmpByteData[sp];
-						temp = tt + (char) tmpByteData[sp + 1];
+						temp = temp + (char) tmpByteData[sp] + (char) tmpByteData[sp + 1];
 					}
 					else
 					{
@@ -3116,7 +3104,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 		String lineFeed = "\n"; 
 	
 		byte[] DRAVALORWidth;
-		byte[] DRAVALORPaperCut;
 		int[] widthHeight=new int[2];
 		int[] onebuffer = null;
 
@@ -3314,8 +3301,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							tempCount2 += img_width;
 							tempCount++;
 					    }
-						DRAVALORPaperCut = DRAVALORWidth24;
-						jNativeCommonPort.writeData(DRAVALORPaperCut, DRAVALORPaperCut.length, 10);
+						jNativeCommonPort.writeData(DRAVALORWidth24, DRAVALORWidth24.length, 10);
 						}
 				}	
 
