@@ -1380,12 +1380,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int hri_position = 0;
 		int bctype = 0;
 		int data_unit = 0;
-		int x = 0;
+		int bestWidth = 0;
 		int errflag = 0;
 		long nHeight = 0;
-		int retflag = 0;
+		int fitFound = 0;
 		int cbadProcessed = 0;
-		long fw = 0;
+		long widthDots = 0;
 
 		if (!claimed)
 		{
@@ -1523,24 +1523,24 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 
 		// Converts barWidth to dots, taking one dot as 0.141 mm. For example, 1440 twips or 1000
-		// English units become 180, and 1000 metric units become 71. fw drives only the module
-		// width choice on the header path.
+		// English units become 180, and 1000 metric units become 71. widthDots drives only the
+		// module width choice on the header path.
 		if (getMapMode() == POSPrinterConst.PTR_MM_DOTS)
 		{
-			fw = barWidth;
+			widthDots = barWidth;
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_TWIPS)
 		{
-			fw = (long) ((barWidth / 1440.0 * 25.4) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth / 1440.0 * 25.4) / 0.141 + 0.5);
 
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_ENGLISH)
 		{
-			fw = (long) ((barWidth * 0.0254) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth * 0.0254) / 0.141 + 0.5);
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_METRIC)
 		{
-			fw = (long) ((barWidth * 0.01) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth * 0.01) / 0.141 + 0.5);
 		}
 
 		// Multi-part path: positioning, settings, then a header whose length covers the data that
@@ -1601,7 +1601,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				GS1DATA_BAR_cmd1[4] = (byte) 0x00;
 				GS1DATA_BAR_cmd1[5] = (byte) 0x30;
 				GS1DATA_BAR_cmd1[6] = (byte) 0x43;
-				// barWidth is sent unconverted here, not fw.
+				// barWidth is sent unconverted here, not widthDots.
 				GS1DATA_BAR_cmd1[7] = (byte) barWidth;
 
 				GS1DATA_BAR_cmd2[0] = (byte) 0x1d;
@@ -2085,24 +2085,24 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 		else
 		{
-			// Header path: choose a module width from fw, then send the width, height, text
+			// Header path: choose a module width from widthDots, then send the width, height, text
 			// position, alignment and print commands followed by the data.
 			if (bctype == 65)
 			{
 				// UPC-A data must be 11 or 12 characters.
 				if ((data.length() > 12) || (data.length() < 11))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
-				// Fixed fw bands pick the module width. For example, fw 180 gives 2, fw 300 gives
-				// 3 and fw 500 gives 5.
-				if (fw < 285)
+				// Fixed bands of widthDots pick the module width. For example, 180 gives 2, 300
+				// gives 3 and 500 gives 5.
+				if (widthDots < 285)
 				{
 					width = 2;
 				}
-				else if (fw < 380)
+				else if (widthDots < 380)
 				{
 					width = 3;
 				}
-				else if (fw < 475)
+				else if (widthDots < 475)
 				{
 					width = 4;
 				}
@@ -2121,19 +2121,19 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 12) || (data.length() < 11))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw <= 66)
+				if (widthDots <= 66)
 				{
 					width = 2;
 				}
-				else if (fw <= 154)
+				else if (widthDots <= 154)
 				{
 					width = 3;
 				}
-				else if (fw <= 205)
+				else if (widthDots <= 205)
 				{
 					width = 4;
 				}
-				else if (fw <= 256)
+				else if (widthDots <= 256)
 				{
 					width = 5;
 				}
@@ -2149,15 +2149,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 13) || (data.length() < 12))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw < 285)
+				if (widthDots < 285)
 				{
 					width = 2;
 				}
-				else if (fw < 380)
+				else if (widthDots < 380)
 				{
 					width = 3;
 				}
-				else if (fw < 475)
+				else if (widthDots < 475)
 				{
 					width = 4;
 				}
@@ -2173,19 +2173,19 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 8) || (data.length() < 7))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw < 201)
+				if (widthDots < 201)
 				{
 					width = 2;
 				}
-				else if (fw < 268)
+				else if (widthDots < 268)
 				{
 					width = 3;
 				}
-				else if (fw < 335)
+				else if (widthDots < 335)
 				{
 					width = 4;
 				}
-				else if (fw < 402)
+				else if (widthDots < 402)
 				{
 					width = 5;
 				}
@@ -2200,63 +2200,63 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 15)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				// Tries module widths 2 to 6 and keeps the one whose estimated size, nic times a
-				// per-width factor, fits in fw with the least space left over; 2 is used when none
-				// fits. For example, with "12345" nic is 7 and at fw 500 the sizes are 211, 326,
-				// 448 and 597, so width 4 is chosen.
-				int nic = data.length() + 2;
-				long npw = 9999;
+				// Tries module widths 2 to 6 and keeps the one whose estimated size, charCount
+				// times a per-width factor, fits in widthDots with the least space left over; 2 is
+				// used when none fits. For example, with "12345" charCount is 7 and at widthDots
+				// 500 the sizes are 211, 326, 448 and 597, so width 4 is chosen.
+				int charCount = data.length() + 2;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 102.4) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 102.4) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 102.4)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 102.4)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 102.4) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 102.4) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 30.118) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 30.118) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 30.118)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 30.118)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 30.118) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 30.118) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2270,59 +2270,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 28) || ((data.length() % 2) != 0))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 64) <= fw))
+					if ((i == 6) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 51.2) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 51.2) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 51.2)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 51.2)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 51.2) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 51.2) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 36.571) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 36.571) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 36.571)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 36.571)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 36.571) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 36.571) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 28.444) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 28.444) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 28.444)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 28.444)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 28.444) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 28.444) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 18.286) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 18.286) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 18.286)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 18.286)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 18.286) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 18.286) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2335,59 +2335,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 22)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 73.143) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 73.143) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 73.143)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 73.143)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 73.143) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 73.143) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 56.889) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 56.889) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 56.889)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 56.889)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 56.889) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 56.889) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 36.571) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 36.571) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 36.571)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 36.571)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 36.571) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 36.571) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 23.273) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 23.273) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 23.273)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 23.273)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 23.273) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 23.273) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2402,59 +2402,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 22)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length() + 2;
-				long npw = 9999;
+				int charCount = data.length() + 2;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((nic * 64) <= fw))
+					if ((i == 5) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 34.133) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 34.133) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 34.133)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 34.133)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 34.133) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 34.133) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 21.333) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 21.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 21.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 21.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 21.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 21.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2464,15 +2464,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else if (bctype == 73)
 			{
-				// "{A" is put in front when the Code128A marker is absent. in counts that prefix
-				// once, plus each Code128A or Code128B occurrence, and the search skips two
+				// "{A" is put in front when the Code128A marker is absent. markerCount counts that
+				// prefix once, plus each Code128A or Code128B occurrence, and the search skips two
 				// characters past each hit.
-				int in = 0;
+				int markerCount = 0;
 				int pos = 0;
 				if (data.indexOf(jposSettings.Code128A, 0) == -1)
 				{
 					data = "{A" + data;
-					in++;
+					markerCount++;
 				}
 				pos = 0;
 				while (pos < data.length())
@@ -2481,7 +2481,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					if (pos == -1)
 						break;
 					pos += 2;
-					in++;
+					markerCount++;
 				}
 				pos = 0;
 				while (pos < data.length())
@@ -2490,66 +2490,66 @@ public class POSPrinterService implements POSPrinterService12 ,
 					if (pos == -1)
 						break;
 					pos += 2;
-					in++;
+					markerCount++;
 				}
 
 				// The data length minus the marker count may be at most 19.
-				if ((data.length() - in) > 19)
+				if ((data.length() - markerCount) > 19)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 128) <= fw))
+					if ((i == 6) && ((charCount * 128) <= widthDots))
 					{
-						if (npw > (fw - (nic * 128)))
+						if (leastSpare > (widthDots - (charCount * 128)))
 						{
-							npw = fw - (nic * 128);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 128);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 42.667) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 42.667) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 42.667)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 42.667)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 42.667) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 42.667) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 25.6) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 25.6) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 25.6)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 25.6)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 25.6) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 25.6) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2566,60 +2566,60 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 				// Counts packed symbols. For example, "123456" becomes "{C123456", so 8 / 2 - 1 =
 				// 3.
-				int nic = (data.length() / 2) - 1;
+				int charCount = (data.length() / 2) - 1;
 
-				long npw = 9999;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 128) <= fw))
+					if ((i == 6) && ((charCount * 128) <= widthDots))
 					{
-						if (npw > (fw - (nic * 128)))
+						if (leastSpare > (widthDots - (charCount * 128)))
 						{
-							npw = fw - (nic * 128);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 128);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 42.667) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 42.667) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 42.667)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 42.667)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 42.667) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 42.667) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 25.6) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 25.6) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 25.6)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 25.6)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 25.6) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 25.6) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
