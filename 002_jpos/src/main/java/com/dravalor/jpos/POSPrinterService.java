@@ -2719,17 +2719,17 @@ public class POSPrinterService implements POSPrinterService12 ,
 				byteBuffer.addData(sel5);
 			}
 
-			byte[] fb = byteBuffer.getData();
+			byte[] headerBytes = byteBuffer.getData();
 			String temp = "";
 			// The header bytes are carried as characters, one per byte, ahead of the data; they go
 			// out as ISO-8859-1 and only the data after them is encoded with the code page. A zero
 			// byte becomes the character '0'.
-			for (int i = 0; i < fb.length; i++)
+			for (int i = 0; i < headerBytes.length; i++)
 			{
-				if ((char) (fb[i]) == 0x00)
+				if ((char) (headerBytes[i]) == 0x00)
 					temp += '0';
 				else
-					temp += (char) (fb[i] & 0xff);
+					temp += (char) (headerBytes[i] & 0xff);
 			}
 			if ((bctype == 74) && (cbadProcessed == 1))
 			{
@@ -2799,13 +2799,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
+							tmpByteData = data.substring(headerBytes.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						byte[] data1 = (data.substring(0, headerBytes.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
 						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
@@ -2839,13 +2839,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
+							tmpByteData = data.substring(headerBytes.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						byte[] data1 = (data.substring(0, headerBytes.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
 						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
@@ -2873,13 +2873,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 					byte[] data1 = new byte[data.length()];
 					if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 					{
-						data1 = data.substring(fb.length).getBytes("Cp1252");
+						data1 = data.substring(headerBytes.length).getBytes("Cp1252");
 					}
 					else
 					{
-						data1 = data.substring(fb.length).getBytes(deviceClass.getCP());
+						data1 = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 					}
-					data1 = (data.substring(0, fb.length) + new String(data1, "ISO-8859-1")).getBytes("ISO-8859-1");
+					data1 = (data.substring(0, headerBytes.length) + new String(data1, "ISO-8859-1")).getBytes("ISO-8859-1");
 					vTransactionVector.add(data1);
 				}
 				catch (Exception e)
@@ -2915,16 +2915,16 @@ public class POSPrinterService implements POSPrinterService12 ,
 	 */
 	private int convertByMapMode(int aDistance, double unit)
 			throws POSPrinterException {
-		int logicalDev;
+		int mapMode;
 		int distance;
 		
 		try {
-			logicalDev = this.getMapMode();
+			mapMode = this.getMapMode();
 		} catch (JposException e) {
-			logicalDev = POSPrinterConst.PTR_MM_DOTS;
+			mapMode = POSPrinterConst.PTR_MM_DOTS;
 		}
 
-		switch (logicalDev) {
+		switch (mapMode) {
 		case POSPrinterConst.PTR_MM_DOTS:
 			distance = aDistance;
 			break;
@@ -3173,10 +3173,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 		    // onebuffer must hold at least that many entries.
 		    int datasize = widthHeight[0] * (img_heightHigh*256 + img_heightLow);
 	    	
-		    byte[] baab = new byte[datasize];
+		    byte[] imageBytes = new byte[datasize];
 
 		    for (int i = 0; i < datasize; i++) {
-					baab[i] = (byte)onebuffer[i];
+					imageBytes[i] = (byte)onebuffer[i];
 		    }
 		   
 
@@ -3192,7 +3192,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								
 				    	jNativeCommonPort.writeData(printalign, printalign.length, 10);
 				    	jNativeCommonPort.writeData(bitmap_head, bitmap_head.length, 10);
-				    	jNativeCommonPort.writeData(baab, baab.length, 10);
+				    	jNativeCommonPort.writeData(imageBytes, imageBytes.length, 10);
 							}
 					}
 						} catch (Exception e) {
@@ -5433,7 +5433,7 @@ public class POSPrinterService implements POSPrinterService12 ,
         byte[] temp = new byte[1];
         temp[0] = 0;
         byte[] MarkForSetBmpData;
-        byte[] Memory2;
+        byte[] withoutMarker;
         byte[] StrSetBitmap;
         byte[] data = new byte[16];
         int SetbmpDataWidth = 0;
@@ -5605,17 +5605,17 @@ public class POSPrinterService implements POSPrinterService12 ,
                             // With no image cached in the slot, the 4-byte marker is cut out and the
                             // remaining text is sent. The output is 4 bytes shorter than the
                             // entry.
-                            Memory2 = new byte[transactionString.length() - 4];
+                            withoutMarker = new byte[transactionString.length() - 4];
                             bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
                             StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
-                            System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
-                            System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
+                            System.arraycopy(StrSetBitmap,0,withoutMarker,0,bitmapIndex);
+                            System.arraycopy(StrSetBitmap,nRemoveDataLength,withoutMarker,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
                             
-                            transactionString = new String(Memory2);
+                            transactionString = new String(withoutMarker);
                             
-                            if(jNativeCommonPort.writeData(Memory2, Memory2.length, 10L) == 0)
+                            if(jNativeCommonPort.writeData(withoutMarker, withoutMarker.length, 10L) == 0)
                                 throw new JposException(JPOS_E_ILLEGAL);
                             
                         }
@@ -5689,7 +5689,7 @@ public class POSPrinterService implements POSPrinterService12 ,
     public synchronized void printTransactionData() throws POSPrinterException {
         
         byte[] bytRet;
-        byte[] Memory2;
+        byte[] withoutMarker;
         byte[] MarkForSetBmpData;
         byte[] StrSetBitmap;
         int bitmapIndex;
@@ -5759,16 +5759,16 @@ public class POSPrinterService implements POSPrinterService12 ,
                             
                             
                         }else{
-                            Memory2 = new byte[transactionString.length() - 4];
+                            withoutMarker = new byte[transactionString.length() - 4];
                             bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
                             StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
-                            System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
-                            System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
+                            System.arraycopy(StrSetBitmap,0,withoutMarker,0,bitmapIndex);
+                            System.arraycopy(StrSetBitmap,nRemoveDataLength,withoutMarker,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
                             
-                            transactionString = new String(Memory2);
-                            jNativeCommonPort.writeData(Memory2, Memory2.length, 10L);
+                            transactionString = new String(withoutMarker);
+                            jNativeCommonPort.writeData(withoutMarker, withoutMarker.length, 10L);
                         }
                     }else{
                         bytRet = transactionString.getBytes(StandardCharsets.ISO_8859_1);
@@ -6361,27 +6361,27 @@ public class POSPrinterService implements POSPrinterService12 ,
 	}
 
 	/**
-	 * Reverse of mapModeToDots. The factors below treat y times inch as millimetres and scale that
+	 * Reverse of mapModeToDots. The factors below treat y * dotSize as millimetres and scale that
 	 * to map units. Example: 8 times 0.125 is 1 mm, which gives 56 twips (from 56.69), 39
 	 * thousandths of an inch or 100 hundredths of a millimetre. Results truncate toward zero.
 	 */
-	private int dotsToMapMode(int y, double inch) {
+	private int dotsToMapMode(int y, double dotSize) {
 		double dblRet = 0;
 		int iRet = 0;
 		switch (deviceClass.mapMode) {
 		// 56.69... is 1440 / 25.4, the number of twips in a millimetre.
 		case PTR_MM_TWIPS:
-			dblRet = y * inch * 56.69291338582678;
-			iRet = (int) (y * inch * 56.69291338582678);
+			dblRet = y * dotSize * 56.69291338582678;
+			iRet = (int) (y * dotSize * 56.69291338582678);
 			break;
 		// 39.37... is 1000 / 25.4, the number of thousandths of an inch in a millimetre.
 		case PTR_MM_ENGLISH:
-			dblRet = y * inch * 39.37007874015748;
+			dblRet = y * dotSize * 39.37007874015748;
 			iRet = (int) (dblRet);
 			break;
 		// There are 100 hundredths of a millimetre in a millimetre.
 		case PTR_MM_METRIC:
-			dblRet = y * inch * 100;
+			dblRet = y * dotSize * 100;
 			iRet = (int) (dblRet);
 			break;
 		default:
