@@ -3324,11 +3324,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 		else if (!deviceEnabled)
 			throw new JposException(JposConst.JPOS_E_DISABLED);
 
-		byte[] checkBuff = new byte[10];
-		checkBuff[0] = 'a';
-		checkBuff[1] = 'b';
-		checkBuff[2] = 'c';
-		
 		// A null data value throws before anything is parsed or sent.
 		inputDatasize = data.length();
 		parseOutput = new byte[data.length()];
