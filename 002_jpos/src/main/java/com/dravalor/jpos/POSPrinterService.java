@@ -1281,17 +1281,17 @@ public class POSPrinterService implements POSPrinterService12 ,
 		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
-	public synchronized void beginInsertion(int i) throws JposException {
+	public synchronized void beginInsertion(int timeout) throws JposException {
 	}
 
-	public synchronized void beginRemoval(int i) throws JposException {
+	public synchronized void beginRemoval(int timeout) throws JposException {
 	}
 
 	/**
 	 * Sends the paper cut command (ESC m), or queues it while a transaction is
 	 * in progress. The percentage argument is ignored.
 	 */
-	public synchronized void cutPaper(int i) throws JposException {
+	public synchronized void cutPaper(int percentage) throws JposException {
 		byte cut[] = { 0x1b, 0x6d };
 
 		int j = 0;
