@@ -138,10 +138,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	private boolean doWaitForFitStation;
 
-	private static final String COMPANY_NAME = "Sample Company";
-	private static final String DEVICE_NAME_PRINTER = "JavaPOS POSPrinter";
-	private static final String DEVICE_NAME_CASHDRAWER = "JavaPOS CashDrawer";
-	private static final String SOBJECT_NAME = "Service Object";
 	/**
 	 * This follows the JavaPOS version format major*1000000 + minor*1000 + build, so 1004013 reads
 	 * as 1.4.13.
@@ -428,7 +424,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 // Gives the current JavaPOS State
 	public synchronized int  getState() throws JposException
 	{
-		return  2;
+		return  JPOS_S_IDLE;
 	}
  	public synchronized void checkHealth(int level) throws JposException
 	{
@@ -793,7 +789,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				jNativeCommonPort.release();
 			} catch (JNativeSharedPortException jnativesharedportexception) {
 				jposSettings.setPRTClaimed(true);
-				throw new JposException(104, "Can not open the communications port.",
+				throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.",
 						jnativesharedportexception);
 			}
 		}
@@ -966,9 +962,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 		// The checks run in this order, so an unclaimed device reports JPOS_E_NOTCLAIMED even when
 		// it is also disabled. The other setters follow the same order.
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		deviceClass.setCharacterSet(characterSet);
 	}
 
@@ -1016,13 +1012,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setJrnLetterQuality(boolean quality)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// With no journal station, the value is refused with JPOS_E_ILLEGAL after the claim and
 		// enable checks pass.
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.jrnLetterQuality = quality;
 	}
 
@@ -1034,11 +1030,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Number of characters per line on the journal. */
 	public synchronized void setJrnLineChars(int chars) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.setJrnLineChars(chars);
 	}
 
@@ -1056,11 +1052,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Validates the state only; the line height is not changed. */
 	public synchronized void setJrnLineHeight(int height) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	/** Spacing between lines on the journal, in map mode units. */
@@ -1073,11 +1069,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setJrnLineSpacing(int spacing)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capJrnPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		// The spacing is stored in dots, and the getter converts it back through jrnDotHeight, so
 		// a read may differ from the value set by rounding.
 		deviceClass.setJrnLineSpacing(mapModeToDots(spacing,
@@ -1108,7 +1104,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				&& mode != POSPrinterConst.PTR_MM_TWIPS
 				&& mode != POSPrinterConst.PTR_MM_ENGLISH
 				&& mode != POSPrinterConst.PTR_MM_METRIC)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		// Convert the receipt line spacing to dots (0.141 mm dot pitch)
 		if (mode == POSPrinterConst.PTR_MM_DOTS)
 			lineSpacingDots = deviceClass.recLineSpacing;
@@ -1174,11 +1170,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setRecLetterQuality(boolean quality)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.recLetterQuality = quality;
 	}
 
@@ -1190,9 +1186,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Number of characters per line on the receipt. */
 	public synchronized void setRecLineChars(int chars) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// Unlike the other receipt setters, there is no capRecPresent check here; validation is
 		// left to deviceClass.
 		deviceClass.setRecLineChars(chars);
@@ -1212,11 +1208,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	/** Validates the state only; the line height is not changed. */
 	public synchronized void setRecLineHeight(int height) throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	/** Spacing between lines on the receipt, in map mode units. */
@@ -1229,11 +1225,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 	public synchronized void setRecLineSpacing(int spacing)
 			throws JposException {
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		if (!deviceClass.capRecPresent)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		deviceClass.setRecLineSpacing(mapModeToDots(spacing,
 				deviceClass.recDotHeight));
 	}
@@ -1282,52 +1278,46 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	/** Changing RotateSpecial is not supported. */
 	public void setRotateSpecial(int station) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
-	public synchronized void beginInsertion(int i) throws JposException {
+	public synchronized void beginInsertion(int timeout) throws JposException {
 	}
 
-	public synchronized void beginRemoval(int i) throws JposException {
+	public synchronized void beginRemoval(int timeout) throws JposException {
 	}
 
 	/**
 	 * Sends the paper cut command (ESC m), or queues it while a transaction is
 	 * in progress. The percentage argument is ignored.
 	 */
-	public synchronized void cutPaper(int i) throws JposException {
+	public synchronized void cutPaper(int percentage) throws JposException {
 		byte cut[] = { 0x1b, 0x6d };
-
-		Object tmp = null;
-
-		int ErrorString = 0;
 
 		int j = 0;
 
 		if (!claimed)
-			throw new JposException(103);
+			throw new JposException(JPOS_E_NOTCLAIMED);
 		if (!deviceEnabled)
-			throw new JposException(105);
+			throw new JposException(JPOS_E_DISABLED);
 		// During a transaction the cut command is only queued, so no output ID is assigned and no
 		// event is queued here. The two bytes are ASCII, so the String form keeps them unchanged.
 		if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
-			tmp = new String(cut);
-			vTransactionVector.add(tmp);
+			vTransactionVector.add(new String(cut));
 		} else {
 			if (asyncMode) {
 				try {
 					// A nonzero value in the low four status bits blocks the cut before anything
 					// is written to the port.
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
-						ErrorString = 1;
-						throw new JposException(106);
+						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
 						// A return of 0 from writeData counts as a failed write; 10L is passed as
 						// the write timeout argument.
 						if (jNativeCommonPort.writeData(cut, cut.length, 10L) == 0)
-							throw new JposException(106);
+							throw new JposException(JPOS_E_ILLEGAL);
 						else {
 							// The output ID advances only after a successful write, and that new
 							// ID is queued for the output complete event.
@@ -1338,7 +1328,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				} catch (JposException exception) {
 					throw exception;
 				} catch (Exception exception) {
-					throw new JposException(104,
+					throw new JposException(JPOS_E_NOSERVICE,
 
 							"Can not instantiate device class.", exception);
 				}
@@ -1347,13 +1337,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// queuing an output complete event.
 				try {
 					if ((jposSettings.PrinterStatus & 0xf) > 0) {
-						ErrorString = 1;
-
-						throw new JposException(106);
+						throw new JposException(JPOS_E_ILLEGAL);
 					}
 					if (j == 0) {
 						if (jNativeCommonPort.writeData(cut, cut.length, 10L) == 0)
-							throw new JposException(106);
+							throw new JposException(JPOS_E_ILLEGAL);
 						else {
 							jposSettings.incrementOutputID();
 							eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
@@ -1362,7 +1350,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				} catch (JposException exception) {
 					throw exception;
 				} catch (Exception exception) {
-					throw new JposException(104,
+					throw new JposException(JPOS_E_NOSERVICE,
 
 							"Can not instantiate device class.", exception);
 				}
@@ -1392,18 +1380,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int hri_position = 0;
 		int bctype = 0;
 		int data_unit = 0;
-		int export_ptr = 0;
-		int x = 0;
+		int bestWidth = 0;
 		int errflag = 0;
-		long nWidth = 0;
 		long nHeight = 0;
-		int startpos = 2;
-		int retflag = 0;
+		int fitFound = 0;
 		int cbadProcessed = 0;
-		Object ret = null;
-		Object ret2 = null;
-		long fw = 0;
-		long fh = -1;
+		long widthDots = 0;
 
 		if (!claimed)
 		{
@@ -1461,20 +1443,20 @@ public class POSPrinterService implements POSPrinterService12 ,
 			break;
 
 		// accepted without a printer barcode type; bctype stays 0
-		case 105:
-		case 111:
-		case 112:
-		case 113:
-		case 114:
-		case 115:
-		case 116:
-		case 117:
-		case 118:
-		case 119:
-		case 120:
-		case 121:
-		case 122:
-		case 501:
+		case POSPrinterConst.PTR_BCS_TF:
+		case POSPrinterConst.PTR_BCS_UPCA_S:
+		case POSPrinterConst.PTR_BCS_UPCE_S:
+		case POSPrinterConst.PTR_BCS_UPCD1:
+		case POSPrinterConst.PTR_BCS_UPCD2:
+		case POSPrinterConst.PTR_BCS_UPCD3:
+		case POSPrinterConst.PTR_BCS_UPCD4:
+		case POSPrinterConst.PTR_BCS_UPCD5:
+		case POSPrinterConst.PTR_BCS_EAN8_S:
+		case POSPrinterConst.PTR_BCS_EAN13_S:
+		case POSPrinterConst.PTR_BCS_EAN128:
+		case POSPrinterConst.PTR_BCS_OCRA:
+		case POSPrinterConst.PTR_BCS_OCRB:
+		case POSPrinterConst.PTR_BCS_OTHER:
 			break;
 
 		case POSPrinterConst.PTR_BCS_ITF:
@@ -1500,7 +1482,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		// With none of the three Code128 set markers in the data, the data is treated as pure
 		// digits for code set C packing (bctype 74). Otherwise it is sent like plain Code128.
-		case 123:
+		case POSPrinterConst.PTR_BCS_Code128_Parsed:
 			if ((data.indexOf(jposSettings.Code128A, 0) == -1) && (data.indexOf(jposSettings.Code128B, 0) == -1) && (data.indexOf(jposSettings.Code128C, 0) == -1))
 			{
 				bctype = 74;
@@ -1513,11 +1495,11 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			break;
 
-		case 131:
+		case POSPrinterConst.PTR_BCS_RSS14:
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
-		case 132:
+		case POSPrinterConst.PTR_BCS_RSS_EXPANDED:
 		{
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, strResources.getString("NotSupported"));
 		}
@@ -1541,24 +1523,24 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 
 		// Converts barWidth to dots, taking one dot as 0.141 mm. For example, 1440 twips or 1000
-		// English units become 180, and 1000 metric units become 71. fw drives only the module
-		// width choice on the header path.
+		// English units become 180, and 1000 metric units become 71. widthDots drives only the
+		// module width choice on the header path.
 		if (getMapMode() == POSPrinterConst.PTR_MM_DOTS)
 		{
-			fw = barWidth;
+			widthDots = barWidth;
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_TWIPS)
 		{
-			fw = (long) ((barWidth / 1440.0 * 25.4) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth / 1440.0 * 25.4) / 0.141 + 0.5);
 
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_ENGLISH)
 		{
-			fw = (long) ((barWidth * 0.0254) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth * 0.0254) / 0.141 + 0.5);
 		}
 		else if (getMapMode() == POSPrinterConst.PTR_MM_METRIC)
 		{
-			fw = (long) ((barWidth * 0.01) / 0.141 + 0.5);
+			widthDots = (long) ((barWidth * 0.01) / 0.141 + 0.5);
 		}
 
 		// Multi-part path: positioning, settings, then a header whose length covers the data that
@@ -1598,7 +1580,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// its header. For example, 20 bytes give 23, written as low byte 23 and high byte
 				// 0. 300 bytes give 303, written as 47 and 1.
 				long cmd1Len = encodedLength(data) + 3;
-				long cmd2Len = 27;
 				FM_POSITION_ESC[0] = 0x1b;
 				FM_POSITION_ESC[1] = 0x61;
 				FM_POSITION_ESC[2] = (byte) align;
@@ -1620,7 +1601,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				GS1DATA_BAR_cmd1[4] = (byte) 0x00;
 				GS1DATA_BAR_cmd1[5] = (byte) 0x30;
 				GS1DATA_BAR_cmd1[6] = (byte) 0x43;
-				// barWidth is sent unconverted here, not fw.
+				// barWidth is sent unconverted here, not widthDots.
 				GS1DATA_BAR_cmd1[7] = (byte) barWidth;
 
 				GS1DATA_BAR_cmd2[0] = (byte) 0x1d;
@@ -1677,11 +1658,9 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd3;
-							int data_size = 8;
 
 							// A zero return from writeData counts as a failed write.
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd3, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1708,9 +1687,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd3;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd3, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1867,7 +1844,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// Here the length header is cmd2, and cmd3 is the closing command sent after the
 				// data.
 				long cmd1Len = encodedLength(data) + 3;
-				long cmd2Len = 27;
 				byteBuffer = new ByteBuffer(27);
 				FM_POSITION_ESC[0] = 0x1b;
 				FM_POSITION_ESC[1] = 0x61;
@@ -1929,9 +1905,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(FM_POSITION_ESC, 3, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd2;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -1957,9 +1931,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							jNativeCommonPort.writeData(FM_POSITION_ESC, 3, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd0, 8, 10);
 							jNativeCommonPort.writeData(GS1DATA_BAR_cmd1, 8, 10);
-							byte[] data1 = GS1DATA_BAR_cmd2;
-							int data_size = 8;
-							int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
+							int ret_val = jNativeCommonPort.writeData(GS1DATA_BAR_cmd2, 8, 10);
 							if (ret_val == 0)
 							{
 								throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -2113,24 +2085,24 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 		else
 		{
-			// Header path: choose a module width from fw, then send the width, height, text
+			// Header path: choose a module width from widthDots, then send the width, height, text
 			// position, alignment and print commands followed by the data.
 			if (bctype == 65)
 			{
 				// UPC-A data must be 11 or 12 characters.
 				if ((data.length() > 12) || (data.length() < 11))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
-				// Fixed fw bands pick the module width. For example, fw 180 gives 2, fw 300 gives
-				// 3 and fw 500 gives 5.
-				if (fw < 285)
+				// Fixed bands of widthDots pick the module width. For example, 180 gives 2, 300
+				// gives 3 and 500 gives 5.
+				if (widthDots < 285)
 				{
 					width = 2;
 				}
-				else if (fw < 380)
+				else if (widthDots < 380)
 				{
 					width = 3;
 				}
-				else if (fw < 475)
+				else if (widthDots < 475)
 				{
 					width = 4;
 				}
@@ -2149,19 +2121,19 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 12) || (data.length() < 11))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw <= 66)
+				if (widthDots <= 66)
 				{
 					width = 2;
 				}
-				else if (fw <= 154)
+				else if (widthDots <= 154)
 				{
 					width = 3;
 				}
-				else if (fw <= 205)
+				else if (widthDots <= 205)
 				{
 					width = 4;
 				}
-				else if (fw <= 256)
+				else if (widthDots <= 256)
 				{
 					width = 5;
 				}
@@ -2177,15 +2149,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 13) || (data.length() < 12))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw < 285)
+				if (widthDots < 285)
 				{
 					width = 2;
 				}
-				else if (fw < 380)
+				else if (widthDots < 380)
 				{
 					width = 3;
 				}
-				else if (fw < 475)
+				else if (widthDots < 475)
 				{
 					width = 4;
 				}
@@ -2201,19 +2173,19 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 8) || (data.length() < 7))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				if (fw < 201)
+				if (widthDots < 201)
 				{
 					width = 2;
 				}
-				else if (fw < 268)
+				else if (widthDots < 268)
 				{
 					width = 3;
 				}
-				else if (fw < 335)
+				else if (widthDots < 335)
 				{
 					width = 4;
 				}
-				else if (fw < 402)
+				else if (widthDots < 402)
 				{
 					width = 5;
 				}
@@ -2228,63 +2200,63 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 15)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				// Tries module widths 2 to 6 and keeps the one whose estimated size, nic times a
-				// per-width factor, fits in fw with the least space left over; 2 is used when none
-				// fits. For example, with "12345" nic is 7 and at fw 500 the sizes are 211, 326,
-				// 448 and 597, so width 4 is chosen.
-				int nic = data.length() + 2;
-				long npw = 9999;
+				// Tries module widths 2 to 6 and keeps the one whose estimated size, charCount
+				// times a per-width factor, fits in widthDots with the least space left over; 2 is
+				// used when none fits. For example, with "12345" charCount is 7 and at widthDots
+				// 500 the sizes are 211, 326, 448 and 597, so width 4 is chosen.
+				int charCount = data.length() + 2;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 102.4) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 102.4) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 102.4)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 102.4)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 102.4) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 102.4) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 30.118) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 30.118) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 30.118)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 30.118)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 30.118) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 30.118) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2298,59 +2270,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if ((data.length() > 28) || ((data.length() % 2) != 0))
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 64) <= fw))
+					if ((i == 6) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 51.2) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 51.2) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 51.2)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 51.2)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 51.2) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 51.2) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 36.571) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 36.571) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 36.571)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 36.571)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 36.571) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 36.571) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 28.444) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 28.444) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 28.444)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 28.444)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 28.444) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 28.444) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 18.286) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 18.286) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 18.286)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 18.286)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 18.286) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 18.286) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2363,59 +2335,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 22)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 73.143) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 73.143) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 73.143)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 73.143)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 73.143) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 73.143) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 56.889) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 56.889) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 56.889)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 56.889)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 56.889) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 56.889) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 36.571) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 36.571) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 36.571)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 36.571)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 36.571) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 36.571) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 23.273) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 23.273) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 23.273)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 23.273)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 23.273) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 23.273) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2430,59 +2402,59 @@ public class POSPrinterService implements POSPrinterService12 ,
 				if (data.length() > 22)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length() + 2;
-				long npw = 9999;
+				int charCount = data.length() + 2;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 6) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((nic * 64) <= fw))
+					if ((i == 5) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((int) ((nic * 46.545) + 0.5) <= fw))
+					if ((i == 4) && ((int) ((charCount * 46.545) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 46.545)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 46.545)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 46.545) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 46.545) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 34.133) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 34.133) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 34.133)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 34.133)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 34.133) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 34.133) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 21.333) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 21.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 21.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 21.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 21.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 21.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2492,15 +2464,15 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else if (bctype == 73)
 			{
-				// "{A" is put in front when the Code128A marker is absent. in counts that prefix
-				// once, plus each Code128A or Code128B occurrence, and the search skips two
+				// "{A" is put in front when the Code128A marker is absent. markerCount counts that
+				// prefix once, plus each Code128A or Code128B occurrence, and the search skips two
 				// characters past each hit.
-				int in = 0;
+				int markerCount = 0;
 				int pos = 0;
 				if (data.indexOf(jposSettings.Code128A, 0) == -1)
 				{
 					data = "{A" + data;
-					in++;
+					markerCount++;
 				}
 				pos = 0;
 				while (pos < data.length())
@@ -2509,7 +2481,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					if (pos == -1)
 						break;
 					pos += 2;
-					in++;
+					markerCount++;
 				}
 				pos = 0;
 				while (pos < data.length())
@@ -2518,66 +2490,66 @@ public class POSPrinterService implements POSPrinterService12 ,
 					if (pos == -1)
 						break;
 					pos += 2;
-					in++;
+					markerCount++;
 				}
 
 				// The data length minus the marker count may be at most 19.
-				if ((data.length() - in) > 19)
+				if ((data.length() - markerCount) > 19)
 					throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
-				int nic = data.length();
-				long npw = 9999;
+				int charCount = data.length();
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 128) <= fw))
+					if ((i == 6) && ((charCount * 128) <= widthDots))
 					{
-						if (npw > (fw - (nic * 128)))
+						if (leastSpare > (widthDots - (charCount * 128)))
 						{
-							npw = fw - (nic * 128);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 128);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 42.667) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 42.667) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 42.667)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 42.667)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 42.667) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 42.667) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 25.6) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 25.6) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 25.6)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 25.6)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 25.6) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 25.6) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2587,71 +2559,67 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 			else if (bctype == 74)
 			{
-				int tmp = 0;
-				int in = 0;
 				// "{C" is put in front when the Code128C marker is absent.
 				if (data.indexOf(jposSettings.Code128C, 0) == -1)
 				{
 					data = "{C" + data;
-					tmp++;
-					in++;
 				}
 				// Counts packed symbols. For example, "123456" becomes "{C123456", so 8 / 2 - 1 =
 				// 3.
-				int nic = (data.length() / 2) - 1;
+				int charCount = (data.length() / 2) - 1;
 
-				long npw = 9999;
+				long leastSpare = 9999;
 				for (int i = 2; i <= 6; i++)
 				{
-					if ((i == 6) && ((nic * 128) <= fw))
+					if ((i == 6) && ((charCount * 128) <= widthDots))
 					{
-						if (npw > (fw - (nic * 128)))
+						if (leastSpare > (widthDots - (charCount * 128)))
 						{
-							npw = fw - (nic * 128);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 128);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 5) && ((int) ((nic * 85.333) + 0.5) <= fw))
+					if ((i == 5) && ((int) ((charCount * 85.333) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 85.333)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 85.333)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 85.333) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 85.333) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 4) && ((nic * 64) <= fw))
+					if ((i == 4) && ((charCount * 64) <= widthDots))
 					{
-						if (npw > (fw - (nic * 64)))
+						if (leastSpare > (widthDots - (charCount * 64)))
 						{
-							npw = fw - (nic * 64);
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - (charCount * 64);
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 3) && ((int) ((nic * 42.667) + 0.5) <= fw))
+					if ((i == 3) && ((int) ((charCount * 42.667) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 42.667)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 42.667)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 42.667) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 42.667) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
-					if ((i == 2) && ((int) ((nic * 25.6) + 0.5) <= fw))
+					if ((i == 2) && ((int) ((charCount * 25.6) + 0.5) <= widthDots))
 					{
-						if (npw > (int) ((fw - (nic * 25.6)) + 0.5))
+						if (leastSpare > (int) ((widthDots - (charCount * 25.6)) + 0.5))
 						{
-							npw = fw - ((int) ((nic * 25.6) + 0.5));
-							x = i;
-							retflag = 1;
+							leastSpare = widthDots - ((int) ((charCount * 25.6) + 0.5));
+							bestWidth = i;
+							fitFound = 1;
 						}
 					}
 				}
-				if (retflag == 1)
+				if (fitFound == 1)
 				{
-					width = x;
+					width = bestWidth;
 				}
 				else
 				{
@@ -2751,29 +2719,23 @@ public class POSPrinterService implements POSPrinterService12 ,
 				byteBuffer.addData(sel5);
 			}
 
-			byte trans[] = new byte[16];
-
-			byte[] fb = byteBuffer.getData();
+			byte[] headerBytes = byteBuffer.getData();
 			String temp = "";
 			// The header bytes are carried as characters, one per byte, ahead of the data; they go
 			// out as ISO-8859-1 and only the data after them is encoded with the code page. A zero
 			// byte becomes the character '0'.
-			for (int i = 0; i < fb.length; i++)
+			for (int i = 0; i < headerBytes.length; i++)
 			{
-				if ((char) (fb[i]) == 0x00)
+				if ((char) (headerBytes[i]) == 0x00)
 					temp += '0';
 				else
-					temp += (char) (fb[i] & 0xff);
+					temp += (char) (headerBytes[i] & 0xff);
 			}
 			if ((bctype == 74) && (cbadProcessed == 1))
 			{
-				int t2 = 0;
-				byte obType = (byte) (bctype - 1);
 				byte[] tmpByteData = null;
 				try
 				{
-					byte[] data2 = new byte[data.length()];
-
 					if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 					{
 						tmpByteData = data.getBytes("Cp1252");
@@ -2797,8 +2759,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				{
 					if (tmpByteData[sp] == 0x7b)
 					{
-						String tt = temp + (char) tmpByteData[sp];
-						temp = tt + (char) tmpByteData[sp + 1];
+						temp = temp + (char) tmpByteData[sp] + (char) tmpByteData[sp + 1];
 					}
 					else
 					{
@@ -2838,13 +2799,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
+							tmpByteData = data.substring(headerBytes.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						byte[] data1 = (data.substring(0, headerBytes.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
 						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
@@ -2878,13 +2839,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 						if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 						{
-							tmpByteData = data.substring(fb.length).getBytes("Cp1252");
+							tmpByteData = data.substring(headerBytes.length).getBytes("Cp1252");
 						}
 						else
 						{
-							tmpByteData = data.substring(fb.length).getBytes(deviceClass.getCP());
+							tmpByteData = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 						}
-						byte[] data1 = (data.substring(0, fb.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
+						byte[] data1 = (data.substring(0, headerBytes.length) + new String(tmpByteData, "ISO-8859-1")).getBytes("ISO-8859-1");
 						int data_size = data1.length;
 						int ret_val = jNativeCommonPort.writeData(data1, data_size, 10);
 						if (ret_val == 0)
@@ -2912,13 +2873,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 					byte[] data1 = new byte[data.length()];
 					if (deviceClass.getCharacterSet() == POSPrinterService.PTR_CS_ASCII)
 					{
-						data1 = data.substring(fb.length).getBytes("Cp1252");
+						data1 = data.substring(headerBytes.length).getBytes("Cp1252");
 					}
 					else
 					{
-						data1 = data.substring(fb.length).getBytes(deviceClass.getCP());
+						data1 = data.substring(headerBytes.length).getBytes(deviceClass.getCP());
 					}
-					data1 = (data.substring(0, fb.length) + new String(data1, "ISO-8859-1")).getBytes("ISO-8859-1");
+					data1 = (data.substring(0, headerBytes.length) + new String(data1, "ISO-8859-1")).getBytes("ISO-8859-1");
 					vTransactionVector.add(data1);
 				}
 				catch (Exception e)
@@ -2954,16 +2915,16 @@ public class POSPrinterService implements POSPrinterService12 ,
 	 */
 	private int convertByMapMode(int aDistance, double unit)
 			throws POSPrinterException {
-		int logicalDev;
+		int mapMode;
 		int distance;
 		
 		try {
-			logicalDev = this.getMapMode();
+			mapMode = this.getMapMode();
 		} catch (JposException e) {
-			logicalDev = 1;
+			mapMode = POSPrinterConst.PTR_MM_DOTS;
 		}
 
-		switch (logicalDev) {
+		switch (mapMode) {
 		case POSPrinterConst.PTR_MM_DOTS:
 			distance = aDistance;
 			break;
@@ -2995,41 +2956,41 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 		int len = data.length();
 		switch (symbology) {
-		case 101:
+		case POSPrinterConst.PTR_BCS_UPCA:
 			if (len >= 11 && len <= 12) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 102:
+		case POSPrinterConst.PTR_BCS_UPCE:
 			if (len >= 11 && len <= 12) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 103:
+		case POSPrinterConst.PTR_BCS_JAN8:
 			if (len >= 7 && len <= 8) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
 		// The length must be even, up to 254 digits.
-		case 104:
+		case POSPrinterConst.PTR_BCS_EAN13:
 			if (len >= 12 && len <= 13) {
 				return isNumeric(data);
 			} else {
 				return false;
 			}
-		case 105:
+		case POSPrinterConst.PTR_BCS_TF:
 			break;
-		case 106:
+		case POSPrinterConst.PTR_BCS_ITF:
 			if (len < 1 || len > 255)
 				return false;
 			if (len % 2 != 0)
 				return false;
 			return isNumeric(data);
 		// At least 2 characters, all 7-bit ASCII.
-		case 110:
+		case POSPrinterConst.PTR_BCS_Code128:
 			if (len < 2 || len > 0xFF)
 				return false;
 
@@ -3040,7 +3001,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			}
 
 			return true;
-		case 107:
+		case POSPrinterConst.PTR_BCS_Codabar:
 			if (len < 1 || len > 255)
 				return false;
 
@@ -3053,7 +3014,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					return false;
 			}
 			return true;
-		case 108:
+		case POSPrinterConst.PTR_BCS_Code39:
 			if (len < 1 || len > 0xff)
 				return false;
 
@@ -3083,7 +3044,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 				}
 			}
 			return true;
-		case 109:
+		case POSPrinterConst.PTR_BCS_Code93:
 			if (len < 1 || len > 255)
 				return false;
 
@@ -3095,7 +3056,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			return true;
 		// There is no length limit here. Each character only has to fit in one byte.
-		case 201:
+		case POSPrinterConst.PTR_BCS_PDF417:
 
 			for (int i = 0; i < len; i++) {
 				char ascii = data.charAt(i);
@@ -3136,16 +3097,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 		int img_heightHigh = 0, img_heightLow = 0;
 		int splitCount;
 		boolean mode = true;
-		int actualWidth;
 		int growAlignment = 0;
 		int emptyCount = 0;
 		int errorCode = 0;
 		int widthHIgh;
-		int bitmapPrinted = 0;
 		String lineFeed = "\n"; 
 	
 		byte[] DRAVALORWidth;
-		byte[] DRAVALORPaperCut;
 		int[] widthHeight=new int[2];
 		int[] onebuffer = null;
 
@@ -3179,8 +3137,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 					ptrResources.getString("BadParameter"));
 		}
 		
-		actualWidth = width;
-
 		if (jposSettings.getDeviceClassName().equals("Thermal")) {
 			
 		    try {
@@ -3217,10 +3173,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 		    // onebuffer must hold at least that many entries.
 		    int datasize = widthHeight[0] * (img_heightHigh*256 + img_heightLow);
 	    	
-		    byte[] baab = new byte[datasize];
+		    byte[] imageBytes = new byte[datasize];
 
 		    for (int i = 0; i < datasize; i++) {
-					baab[i] = (byte)onebuffer[i];
+					imageBytes[i] = (byte)onebuffer[i];
 		    }
 		   
 
@@ -3236,7 +3192,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								
 				    	jNativeCommonPort.writeData(printalign, printalign.length, 10);
 				    	jNativeCommonPort.writeData(bitmap_head, bitmap_head.length, 10);
-				    	jNativeCommonPort.writeData(baab, (int)(baab.length), 10);
+				    	jNativeCommonPort.writeData(imageBytes, imageBytes.length, 10);
 							}
 					}
 						} catch (Exception e) {
@@ -3345,8 +3301,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							tempCount2 += img_width;
 							tempCount++;
 					    }
-						DRAVALORPaperCut = DRAVALORWidth24;
-						jNativeCommonPort.writeData(DRAVALORPaperCut, DRAVALORPaperCut.length, 10);
+						jNativeCommonPort.writeData(DRAVALORWidth24, DRAVALORWidth24.length, 10);
 						}
 				}	
 
@@ -3362,7 +3317,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 	public synchronized void printImmediate(int station, String data)	throws JposException {
 		int errorCode = 0;
-		int parseCount = 0;
 		
 		
 		if (!claimed)
@@ -3370,11 +3324,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 		else if (!deviceEnabled)
 			throw new JposException(JposConst.JPOS_E_DISABLED);
 
-		byte[] checkBuff = new byte[10];
-		checkBuff[0] = 'a';
-		checkBuff[1] = 'b';
-		checkBuff[2] = 'c';
-		
 		// A null data value throws before anything is parsed or sent.
 		inputDatasize = data.length();
 		parseOutput = new byte[data.length()];
@@ -3476,14 +3425,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 		}
 
 		// Set LineSpacing
-		if (getMapMode() == 1) {
+		if (getMapMode() == PTR_MM_DOTS) {
 			recLineSpacingData = deviceClass.recLineSpacing;
-		} else if (getMapMode() == 2) {
+		} else if (getMapMode() == PTR_MM_TWIPS) {
 			// For example, 1440 twips = 1 inch = 25.4 mm, which is about 180.1 units of 0.141 mm.
 			recLineSpacingData = deviceClass.recLineSpacing / 1440.0 * 25.4 / 0.141;
-		} else if (getMapMode() == 3) {
+		} else if (getMapMode() == PTR_MM_ENGLISH) {
 			recLineSpacingData = deviceClass.recLineSpacing * 0.0254 / 0.141;
-		} else if (getMapMode() == 4) {
+		} else if (getMapMode() == PTR_MM_METRIC) {
 			recLineSpacingData = deviceClass.recLineSpacing * 0.01 / 0.141;
 		}
 
@@ -3522,7 +3471,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 		try {
 			// Character set 998 always encodes as Cp1252. Any other value uses the device code
 			// page. An unsupported code page ends the call with JPOS_E_NOSERVICE.
-			if (deviceClass.getCharacterSet() == 998)
+			if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 				buffer_en = data.getBytes("Cp1252");
 			else
 				buffer_en = data.getBytes(deviceClass.getCP());
@@ -3548,14 +3497,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 				// 11 is the JavaPOS PTR_TP_TRANSACTION value. Output is only appended to
 				// vTransactionVector, nothing is written to the port, and the output ID is not
 				// changed.
-				if (nTransactionStatus == 11) {
+				if (nTransactionStatus == PTR_TP_TRANSACTION) {
 					byte[] recLineBytes;
 					try {
 						// The setup bytes are queued once before any text and again after every
 						// line feed, so each new line starts with the same width and spacing.
 						buffer1 = new String(recLineHex);
 
-						if (deviceClass.getCharacterSet() == 998)
+						if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 							recLineBytes = buffer1.getBytes("Cp1252");
 						else
 							recLineBytes = buffer1.getBytes(deviceClass
@@ -3593,7 +3542,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 									temp1 = temp.substring(nPos, i + 1);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -3614,7 +3563,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 							if (nPos != nTemp) {
 								temp1 = temp.substring(nPos, i);
 
-								if (deviceClass.getCharacterSet() == 998)
+								if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 									buffer_byte = temp1.getBytes("Cp1252");
 								else
 									buffer_byte = temp1.getBytes(deviceClass
@@ -3714,7 +3663,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize2Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3734,7 +3683,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize3Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3754,7 +3703,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 													buffer1 = new String(bitmapSize4Cmd);
 
-													if (deviceClass.getCharacterSet() == 998)
+													if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 														buffer_byte = buffer1.getBytes("Cp1252");
 													else
 														buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3809,7 +3758,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3872,7 +3821,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 									buffer1 = new String(commandStr);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = buffer1.getBytes("Cp1252");
 									else
 										buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -3909,7 +3858,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3928,7 +3877,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3969,7 +3918,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -3987,7 +3936,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4023,7 +3972,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 					try {
 						buffer1 = new String(recLineHex);
 
-						if (deviceClass.getCharacterSet() == 998)
+						if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 							recLineBytes = buffer1.getBytes("Cp1252");
 						else
 							recLineBytes = buffer1.getBytes(deviceClass.getCP());
@@ -4077,7 +4026,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4096,7 +4045,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4171,7 +4120,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize2Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4191,7 +4140,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize3Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4211,7 +4160,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize4Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4264,7 +4213,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											buffer1 = new String(commandStr);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = buffer1.getBytes("Cp1252");
 											else
 												buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4326,7 +4275,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4360,7 +4309,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 												temp1 = temp.substring(nPos, i + 1);
 
-												if (deviceClass.getCharacterSet() == 998)
+												if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 													buffer_byte = temp1.getBytes("Cp1252");
 												else
 													buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4379,7 +4328,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 										if (nPos != nTemp) {
 											temp1 = temp.substring(nPos, i);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4420,7 +4369,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4439,7 +4388,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4522,7 +4471,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										temp1 = temp.substring(nPos, i + 1);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4541,7 +4490,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 								if (nPos != nTemp) {
 									temp1 = temp.substring(nPos, i);
 
-									if (deviceClass.getCharacterSet() == 998)
+									if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 										buffer_byte = temp1.getBytes("Cp1252");
 									else
 										buffer_byte = temp1.getBytes(deviceClass
@@ -4616,7 +4565,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize2Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4636,7 +4585,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize3Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4656,7 +4605,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 														buffer1 = new String(bitmapSize4Cmd);
 
-														if (deviceClass.getCharacterSet() == 998)
+														if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 															buffer_byte = buffer1.getBytes("Cp1252");
 														else
 															buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4709,7 +4658,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											buffer1 = new String(commandStr);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = buffer1.getBytes("Cp1252");
 											else
 												buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4772,7 +4721,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 										buffer1 = new String(commandStr);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = buffer1.getBytes("Cp1252");
 										else
 											buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -4806,7 +4755,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 												temp1 = temp.substring(nPos, i + 1);
 
-												if (deviceClass.getCharacterSet() == 998)
+												if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 													buffer_byte = temp1.getBytes("Cp1252");
 												else
 													buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4825,7 +4774,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 										if (nPos != nTemp) {
 											temp1 = temp.substring(nPos, i);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4866,7 +4815,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 											temp1 = temp.substring(nPos, i + 1);
 
-											if (deviceClass.getCharacterSet() == 998)
+											if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 												buffer_byte = temp1.getBytes("Cp1252");
 											else
 												buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4885,7 +4834,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 									if (nPos != nTemp) {
 										temp1 = temp.substring(nPos, i);
 
-										if (deviceClass.getCharacterSet() == 998)
+										if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 											buffer_byte = temp1.getBytes("Cp1252");
 										else
 											buffer_byte = temp1.getBytes(deviceClass.getCP());
@@ -4927,14 +4876,14 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			}
 
-			else if (nTransactionStatus == 11) {
+			else if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
 				// Without escapes a transaction gets two entries, the setup bytes and then the
 				// whole encoded text.
 				try {
 					buffer1 = new String(recLineHex);
 
-					if (deviceClass.getCharacterSet() == 998)
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 						buffer_byte = buffer1.getBytes("Cp1252");
 					else
 						buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -5001,12 +4950,12 @@ public class POSPrinterService implements POSPrinterService12 ,
 
 			// In a transaction the raw text is queued with its tag still in it. The tag is only
 			// replaced when printing directly.
-			if (nTransactionStatus == 11) {
+			if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
 				try {
 					buffer1 = new String(recLineHex);
 
-					if (deviceClass.getCharacterSet() == 998)
+					if (deviceClass.getCharacterSet() == PTR_CS_ASCII)
 						buffer_byte = buffer1.getBytes("Cp1252");
 					else
 						buffer_byte = buffer1.getBytes(deviceClass.getCP());
@@ -5076,13 +5025,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 								// PTR_BM_RIGHT values. Any other value leaves the 3 alignment
 								// bytes at zero.
 								switch (jposSettings.m_BitmapAlignment[nSlot]) {
-								case -3:
+								case PTR_BM_RIGHT:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -2:
+								case PTR_BM_CENTER:
 									System.arraycopy(jposSettings.CenterAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -1:
+								case PTR_BM_LEFT:
 									System.arraycopy(jposSettings.LeftAlign, 0, logoData, nBitmapPos, 3);
 									break;
 								default:
@@ -5190,13 +5139,13 @@ public class POSPrinterService implements POSPrinterService12 ,
 								System.arraycopy(dataBytes, 0, logoData, 0, nBitmapPos);
 
 								switch (jposSettings.m_BitmapAlignment[nSlot]) {
-								case -3:
+								case PTR_BM_RIGHT:
 									System.arraycopy(jposSettings.RightAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -2:
+								case PTR_BM_CENTER:
 									System.arraycopy(jposSettings.CenterAlign, 0, logoData, nBitmapPos, 3);
 									break;
-								case -1:
+								case PTR_BM_LEFT:
 									System.arraycopy(jposSettings.LeftAlign, 0, logoData, nBitmapPos, 3);
 									break;
 								default:
@@ -5479,7 +5428,7 @@ public class POSPrinterService implements POSPrinterService12 ,
         byte[] temp = new byte[1];
         temp[0] = 0;
         byte[] MarkForSetBmpData;
-        byte[] Memory2;
+        byte[] withoutMarker;
         byte[] StrSetBitmap;
         byte[] data = new byte[16];
         int SetbmpDataWidth = 0;
@@ -5651,17 +5600,17 @@ public class POSPrinterService implements POSPrinterService12 ,
                             // With no image cached in the slot, the 4-byte marker is cut out and the
                             // remaining text is sent. The output is 4 bytes shorter than the
                             // entry.
-                            Memory2 = new byte[transactionString.length() - 4];
+                            withoutMarker = new byte[transactionString.length() - 4];
                             bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
                             StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
-                            System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
-                            System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
+                            System.arraycopy(StrSetBitmap,0,withoutMarker,0,bitmapIndex);
+                            System.arraycopy(StrSetBitmap,nRemoveDataLength,withoutMarker,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
                             
-                            transactionString = new String(Memory2);
+                            transactionString = new String(withoutMarker);
                             
-                            if(jNativeCommonPort.writeData(Memory2, Memory2.length, 10L) == 0)
+                            if(jNativeCommonPort.writeData(withoutMarker, withoutMarker.length, 10L) == 0)
                                 throw new JposException(JPOS_E_ILLEGAL);
                             
                         }
@@ -5735,7 +5684,7 @@ public class POSPrinterService implements POSPrinterService12 ,
     public synchronized void printTransactionData() throws POSPrinterException {
         
         byte[] bytRet;
-        byte[] Memory2;
+        byte[] withoutMarker;
         byte[] MarkForSetBmpData;
         byte[] StrSetBitmap;
         int bitmapIndex;
@@ -5805,16 +5754,16 @@ public class POSPrinterService implements POSPrinterService12 ,
                             
                             
                         }else{
-                            Memory2 = new byte[transactionString.length() - 4];
+                            withoutMarker = new byte[transactionString.length() - 4];
                             bitmapIndex = transactionString.indexOf(bitmapTag);
                             nRemoveDataLength = bitmapIndex + 4;
                             StrSetBitmap = transactionString.getBytes(StandardCharsets.ISO_8859_1);
                             SetbmpDataWidth = StrSetBitmap.length;
-                            System.arraycopy(StrSetBitmap,0,Memory2,0,bitmapIndex);
-                            System.arraycopy(StrSetBitmap,nRemoveDataLength,Memory2,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
+                            System.arraycopy(StrSetBitmap,0,withoutMarker,0,bitmapIndex);
+                            System.arraycopy(StrSetBitmap,nRemoveDataLength,withoutMarker,bitmapIndex,SetbmpDataWidth - nRemoveDataLength);
                             
-                            transactionString = new String(Memory2);
-                            jNativeCommonPort.writeData(Memory2, Memory2.length, 10L);
+                            transactionString = new String(withoutMarker);
+                            jNativeCommonPort.writeData(withoutMarker, withoutMarker.length, 10L);
                         }
                     }else{
                         bytRet = transactionString.getBytes(StandardCharsets.ISO_8859_1);
@@ -6400,38 +6349,38 @@ public class POSPrinterService implements POSPrinterService12 ,
 			break;
 		// In dot map mode, or any mode not listed, y is already in dots and shrink is not applied.
 		default:
-			iRet = (int) (y);
+			iRet = y;
 			break;
 		}
 		return iRet;
 	}
 
 	/**
-	 * Reverse of mapModeToDots. The factors below treat y times inch as millimetres and scale that
+	 * Reverse of mapModeToDots. The factors below treat y * dotSize as millimetres and scale that
 	 * to map units. Example: 8 times 0.125 is 1 mm, which gives 56 twips (from 56.69), 39
 	 * thousandths of an inch or 100 hundredths of a millimetre. Results truncate toward zero.
 	 */
-	private int dotsToMapMode(int y, double inch) {
+	private int dotsToMapMode(int y, double dotSize) {
 		double dblRet = 0;
 		int iRet = 0;
 		switch (deviceClass.mapMode) {
 		// 56.69... is 1440 / 25.4, the number of twips in a millimetre.
 		case PTR_MM_TWIPS:
-			dblRet = y * inch * 56.69291338582678;
-			iRet = (int) (y * inch * 56.69291338582678);
+			dblRet = y * dotSize * 56.69291338582678;
+			iRet = (int) (y * dotSize * 56.69291338582678);
 			break;
 		// 39.37... is 1000 / 25.4, the number of thousandths of an inch in a millimetre.
 		case PTR_MM_ENGLISH:
-			dblRet = y * inch * 39.37007874015748;
+			dblRet = y * dotSize * 39.37007874015748;
 			iRet = (int) (dblRet);
 			break;
 		// There are 100 hundredths of a millimetre in a millimetre.
 		case PTR_MM_METRIC:
-			dblRet = y * inch * 100;
+			dblRet = y * dotSize * 100;
 			iRet = (int) (dblRet);
 			break;
 		default:
-			iRet = (int) (y);
+			iRet = y;
 			break;
 		}
 		return iRet;
@@ -6479,7 +6428,6 @@ public class POSPrinterService implements POSPrinterService12 ,
 	 * synchronize on the service, so an open and a close cannot interleave.
 	 */
 	protected synchronized void openDrawer() throws JposException {
-		char[] c = { 0x1b, 'p', '0', 'd', 0xC8 };
 		int status = 0;
 
 		switch (jposSettings.SequenceIndex) {
