@@ -1434,7 +1434,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			bctype = 66;
 			break;
 
-		case POSPrinterConst.PTR_BCS_JAN8:
+		case POSPrinterConst.PTR_BCS_EAN8:
 			bctype = 68;
 			break;
 
@@ -2968,7 +2968,7 @@ public class POSPrinterService implements POSPrinterService12 ,
 			} else {
 				return false;
 			}
-		case POSPrinterConst.PTR_BCS_JAN8:
+		case POSPrinterConst.PTR_BCS_EAN8:
 			if (len >= 7 && len <= 8) {
 				return isNumeric(data);
 			} else {
