@@ -1301,10 +1301,10 @@ public class POSPrinterService implements POSPrinterService12 ,
 		if (!deviceEnabled)
 			throw new JposException(JPOS_E_DISABLED);
 		// During a transaction the cut command is only queued, so no output ID is assigned and no
-		// event is queued here. The two bytes are ASCII, so the String form keeps them unchanged.
+		// event is queued here. The command bytes are queued as they are, like every other entry.
 		if (nTransactionStatus == PTR_TP_TRANSACTION) {
 
-			vTransactionVector.add(new String(cut));
+			vTransactionVector.add(cut);
 		} else {
 			if (asyncMode) {
 				try {

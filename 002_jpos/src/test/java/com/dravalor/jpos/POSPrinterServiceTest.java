@@ -340,10 +340,11 @@ public class POSPrinterServiceTest {
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "dropped\n");
 		printer.clearOutput();
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "held\n");
+		printer.cutPaper(100);
 		Thread.sleep(300);
 		assertFalse(PrinterFixture.receivedSince(from).contains("held"));
 		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
-		assertFalse(awaitReceived(from, "held\n").contains("dropped"));
+		assertFalse(awaitReceived(from, "held\n", ESC + "m").contains("dropped"));
 		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "flushed\n");
 		from = PrinterFixture.receivedCount();
