@@ -2,7 +2,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -36,8 +35,7 @@ final class Samples {
 		String got = "";
 		for (int i = 0; i < 200 && !got.contains(until); i++) {
 			Thread.sleep(50);
-			byte[] all = printer.getReceived();
-			got = new String(all, from, all.length - from, StandardCharsets.ISO_8859_1);
+			got = printer.receivedSince(from);
 		}
 		return got;
 	}

@@ -68,6 +68,12 @@ public class StandInPrinter implements AutoCloseable {
 		}
 	}
 
+	/** The bytes received since the first from of them, as ISO-8859-1 text. */
+	public String receivedSince(int from) {
+		byte[] all = getReceived();
+		return new String(all, from, all.length - from, StandardCharsets.ISO_8859_1);
+	}
+
 	public void setCoverOpen(boolean open) {
 		control("cover=" + (open ? 1 : 0));
 	}

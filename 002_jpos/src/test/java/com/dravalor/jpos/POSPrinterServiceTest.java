@@ -68,7 +68,7 @@ public class POSPrinterServiceTest {
 	static String awaitReceived(int from, String... parts) throws InterruptedException {
 		String got = "";
 		for (int i = 0; i < 100; i++) {
-			got = PrinterFixture.receivedSince(from);
+			got = PrinterFixture.PRINTER.receivedSince(from);
 			int at = 0;
 			for (String part : parts)
 				at = at < 0 ? -1 : got.indexOf(part, at);
@@ -342,7 +342,7 @@ public class POSPrinterServiceTest {
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "held\n");
 		printer.cutPaper(100);
 		Thread.sleep(300);
-		assertFalse(PrinterFixture.receivedSince(from).contains("held"));
+		assertFalse(PrinterFixture.PRINTER.receivedSince(from).contains("held"));
 		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
 		assertFalse(awaitReceived(from, "held\n", ESC + "m").contains("dropped"));
 		printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
@@ -418,7 +418,7 @@ public class POSPrinterServiceTest {
 		drawer.waitForDrawerClose(1000, 0, 0, 0);
 		assertFalse(drawer.getDrawerOpened());
 		// PinNo 2, PulseOnTime and PulseOffTime 100 ms: ESC p 0 with 50 units of 2 ms each.
-		assertTrue(PrinterFixture.receivedSince(from).contains(ESC + "p\u0000" + "22"));
+		assertTrue(PrinterFixture.PRINTER.receivedSince(from).contains(ESC + "p\u0000" + "22"));
 	}
 
 	@Test

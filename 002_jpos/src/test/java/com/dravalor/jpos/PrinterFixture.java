@@ -47,12 +47,6 @@ final class PrinterFixture {
 				+ "<prop name=\"statusTimeDelay\" type=\"Long\" value=\"100\"/>" + more + "</JposEntry>\n";
 	}
 
-	/** The bytes the printer received since the given count, as ISO-8859-1 text. */
-	static String receivedSince(int from) {
-		byte[] all = PRINTER.getReceived();
-		return new String(all, from, all.length - from, java.nio.charset.StandardCharsets.ISO_8859_1);
-	}
-
 	static int receivedCount() {
 		return PRINTER.getReceived().length;
 	}
